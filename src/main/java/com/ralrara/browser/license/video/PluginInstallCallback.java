@@ -1,0 +1,6 @@
+package com.ralrara.browser.license.video;
+
+public interface PluginInstallCallback {
+
+	public void onInstall();
+}
