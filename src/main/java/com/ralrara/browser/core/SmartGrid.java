@@ -5,7 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.text.TextUtils;
-import android.text.util.Base64;
+import android.util.Base64;
+import android.provider.Browser;
 
 import com.ralrara.browser.R;
 
@@ -123,7 +124,7 @@ public class SmartGrid {
 		}
 		String jpegString = "";
 		if (blob != null)
-			jpegString = Base64.encode(blob);
+			jpegString = Base64.encodeToString(blob, Base64.NO_WRAP);
 
 		return "'data:image/png;base64," + jpegString + "'";
 	}

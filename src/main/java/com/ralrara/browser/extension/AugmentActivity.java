@@ -27,7 +27,7 @@ import android.widget.TextView;
 import com.google.ads.AdSenseSpec;
 import com.google.ads.GoogleAdView;
 import com.ralrara.browser.R;
-import com.ralrara.browser.core.BookmarkTabActivity;
+import com.ralrara.browser.core.historybookmark.BookmarkTabActivity;
 import com.ralrara.browser.core.BrowserApp;
 import com.ralrara.browser.core.Main;
 import com.ralrara.browser.core.PreferencesSettings;

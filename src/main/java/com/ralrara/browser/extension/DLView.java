@@ -219,7 +219,7 @@ public class DLView extends ScrollView
 			super (context);
 			lPaint = new Paint();
 			lPaint .setAntiAlias (true);
-			lPaint .setColor (Color.DARK_GRAY);
+			lPaint .setColor (Color.DKGRAY);
 			lPaint .setStrokeWidth (1);
 		}
 

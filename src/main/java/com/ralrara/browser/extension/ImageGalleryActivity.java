@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.ralrara.browser.R;
-import com.ralrara.browser.core.BookmarkTabActivity;
+import com.ralrara.browser.core.historybookmark.BookmarkTabActivity;
 import com.ralrara.browser.core.Main;
 import com.ralrara.browser.core.PreferencesSettings;
 import com.ralrara.browser.utils.DO;

@@ -1,4 +1,4 @@
-package com.ralrara.browser.core.toolbar;
+package com.ralrara.browser.toolbar;
 
 /**
  * Facebook login-state callbacks. onLogin receives a page URL, which implementations may ignore.
