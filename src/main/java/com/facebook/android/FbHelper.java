@@ -301,7 +301,32 @@ public class FbHelper implements SessionEvents.AuthListener, SessionEvents.Logou
         this.loginListener = loginListener;
     }
 
+    /**
+     * Asks the service for the user's notifications and hands the unseen count to the listener,
+     * on the thread init ran on. Without a session or a listener nothing is asked.
+     */
     public void fetchNotification() {
+        if (notificationListener == null || !isLoggedIn()) {
+            return;
+        }
+        mAsyncRunner.request("me/notifications", new SampleRequestListener() {
+            @Override
+            public void onRequestComplete(String response) {
+                try {
+                    final int count = Util.parseJson(response).getJSONObject("summary").getInt("unseen_count");
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            notificationListener.notify(count);
+                        }
+                    });
+                } catch (JSONException e) {
+                    MLog.e(TAG, "JSON Error in notifications");
+                } catch (FacebookError e) {
+                    MLog.e(TAG, "Facebook Error: " + e.getMessage());
+                }
+            }
+        });
     }
 
     /**
@@ -330,7 +355,13 @@ public class FbHelper implements SessionEvents.AuthListener, SessionEvents.Logou
                 JSONObject json = Util.parseJson(response);
                 String id = json.getString("id");
                 SessionStore.saveId(context, id);
-                context.onFBLogin();
+                // The answer comes on the runner's thread; the extensions reload their WebViews.
+                context.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        context.onFBLogin();
+                    }
+                });
                 if (loginListener != null)
                     loginListener.onLoginSuccess();
             } catch (JSONException e) {

@@ -237,6 +237,10 @@ public class CommsManager implements INetworkPacketProcessor, UIHandler {
 	 */
 	@Override
 	public void processPacket(ResponsePacket packet) {
+		// A null packet carries nothing to act on.
+		if (packet == null) {
+			return;
+		}
 		int packettype = packet.getMultiplexHeader().getPacketType();
 
 		// The first packet of any type other than 4096 marks the first connection as established;
@@ -368,7 +372,7 @@ public class CommsManager implements INetworkPacketProcessor, UIHandler {
 			totalNumOfVideoFrames += videoFramesInMsg;
 
 			byte[] data = streamingMediaMessage.getMediaData().getBinaryData();
-			if (data != null && data.length > 0 && data[0] < 0xFE) {
+			if (data != null && data.length > 0 && (data[0] & 0xFF) < 0xFE) {
 
 				// Write the data into the RTSP data channel
 				try {

@@ -20,7 +20,8 @@ public class CommsService extends Service {
 	private static Logger logger = Logger.getLogger(CommsService.class.getName());
 	private CommsServiceImpl commsRemoteServiceStub;
 	/**
-	 * Holds one client at a time; a later registerCallback replaces the earlier one.
+	 * Holds one client at a time; a later registerCallback replaces the earlier one. Null until an
+	 * activity registers, so each relay below skips the call (and returns its fallback) without one.
 	 */
 	private ICommsServiceCallback callback;
 
@@ -74,14 +75,14 @@ public class CommsService extends Service {
 	
 	public void startMediaPlayer() {
 		try {
-			callback.startMediaPlayer();
+			if (callback != null) callback.startMediaPlayer();
 		} catch (RemoteException e) {
 			logger.log(Level.SEVERE, "Exception in starting media player from service:", e);
 		}
 	}
 	public void stopMediaPlayer() {
 		try {
-			callback.stopMediaPlayer();
+			if (callback != null) callback.stopMediaPlayer();
 		} catch (RemoteException e) {
 			logger.log(Level.SEVERE, "Exception in stopping media player from service:", e);
 		}
@@ -89,7 +90,7 @@ public class CommsService extends Service {
 	
 	public void pauseMediaPlayer() {
 		try {
-			callback.pauseMediaPlayer();
+			if (callback != null) callback.pauseMediaPlayer();
 		} catch (RemoteException e) {
 			logger.log(Level.SEVERE, "Exception in pausing media player from service:", e);
 		}
@@ -97,7 +98,7 @@ public class CommsService extends Service {
 	
 	public void resumeMediaPlayer() {
 		try {
-			callback.resumeMediaPlayer();
+			if (callback != null) callback.resumeMediaPlayer();
 		} catch (RemoteException e) {
 			logger.log(Level.SEVERE, "Exception in resuming media player from service:", e);
 		}
@@ -107,7 +108,7 @@ public class CommsService extends Service {
 		// Falls back to false when the client call throws RemoteException.
 		boolean returnVal = false;
 		try {
-			returnVal = callback.isPlayerStarted();
+			if (callback != null) returnVal = callback.isPlayerStarted();
 		} catch (RemoteException e) {
 			logger.log(Level.SEVERE, "Exception in stopping media player from service:", e);
 		}	
@@ -116,7 +117,7 @@ public class CommsService extends Service {
 	
 	public void showErrorMessage(String message) {
 		try {
-			callback.showErrorMessage(message);
+			if (callback != null) callback.showErrorMessage(message);
 		} catch (RemoteException e) {
 			logger.log(Level.SEVERE, "Exception in showing error message on screen:", e);
 		}
@@ -124,7 +125,7 @@ public class CommsService extends Service {
 	
 	public void setMediaDebugMessage(String message) {
 		try {
-			callback.setMediaDebugMessage(message);
+			if (callback != null) callback.setMediaDebugMessage(message);
 		} catch (RemoteException e) {
 			logger.log(Level.SEVERE, "Exception in setting media debug message:", e);
 		}
@@ -132,7 +133,7 @@ public class CommsService extends Service {
 	
 	public void notifyBufferingCompleted(int preBuffPercentage) {
 		try {
-			callback.notifyBufferingCompleted(preBuffPercentage);
+			if (callback != null) callback.notifyBufferingCompleted(preBuffPercentage);
 		} catch (RemoteException e) {
 			logger.log(Level.SEVERE, "Exception in notifying buffering status:", e);
 		}
@@ -140,7 +141,7 @@ public class CommsService extends Service {
 	
 	public void notifyPlaybackCompleted() {
 		try {
-			callback.notifyPlaybackCompleted();
+			if (callback != null) callback.notifyPlaybackCompleted();
 		} catch (RemoteException e) {
 			logger.log(Level.SEVERE, "Exception in notifying playback completed:", e);
 		}
@@ -174,7 +175,7 @@ public class CommsService extends Service {
 		// Falls back to 0 when the client call throws RemoteException.
 		int returnVal = 0;
 		try {
-			returnVal = callback.updateMediaDuration(totalDuration, bufferedDuration);
+			if (callback != null) returnVal = callback.updateMediaDuration(totalDuration, bufferedDuration);
 		} catch (RemoteException e) {
 			logger.log(Level.SEVERE, "Exception in notifying media duration:", e);
 		}
@@ -185,7 +186,7 @@ public class CommsService extends Service {
 	
 	public void setPauseEnable(boolean flag) {
 		try {
-			callback.setPauseEnable(flag);
+			if (callback != null) callback.setPauseEnable(flag);
 		} catch (RemoteException e) {
 			logger.log(Level.SEVERE, "Exception in setting pause enable:", e);
 		}
@@ -193,7 +194,7 @@ public class CommsService extends Service {
 	
 	public void notifyBufferingTimeOut() {
 		try {
-			callback.notifyBufferingTimeOut();
+			if (callback != null) callback.notifyBufferingTimeOut();
 		} catch (RemoteException e) {
 			logger.log(Level.SEVERE, "Exception in notifying buffering timeout:", e);
 		}
@@ -201,7 +202,7 @@ public class CommsService extends Service {
 	
 	public void notifyStreamingErrorFromServer(int errorCode) {
 		try {
-			callback.notifyStreamingErrorFromServer(errorCode);
+			if (callback != null) callback.notifyStreamingErrorFromServer(errorCode);
 		} catch (RemoteException e) {
 			logger.log(Level.SEVERE, "Exception in notifying buffering timeout:", e);
 		}
@@ -209,7 +210,7 @@ public class CommsService extends Service {
 	
 	public void setBufferingProgressText(String progressText) {
 		try {
-			callback.setBufferingProgressText(progressText);
+			if (callback != null) callback.setBufferingProgressText(progressText);
 		} catch (RemoteException e) {
 			logger.log(Level.SEVERE, "Exception in setting buffering text:", e);
 		}
@@ -219,7 +220,7 @@ public class CommsService extends Service {
 		// Falls back to false when the client call throws RemoteException.
 		boolean buffering = false;
 		try {
-			buffering = callback.isBuffering();
+			if (callback != null) buffering = callback.isBuffering();
 		} catch (RemoteException e) {
 			logger.log(Level.SEVERE, "Exception in isbuffering:", e);
 		}

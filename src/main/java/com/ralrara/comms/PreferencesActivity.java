@@ -248,7 +248,8 @@ public class PreferencesActivity extends BaseActivity {
 				}
 			}
 
-			if (augSetting != -1) {
+			// The fields stay editable only for the custom (last) entry.
+			if (augSetting != servers.length - 1) {
 				catalogUrl.setEnabled(false);
 				augStoreUrl.setEnabled(false);
 				entitiesUrl.setEnabled(false);
@@ -594,7 +595,7 @@ public class PreferencesActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 
-			String port = properties.getProperty("CONTROLSOCKET_PORT", "");
+			String port = properties.getProperty("CONTROLSOCKET_PORT", "4243");
 			serverip += ":" + port;
 			System.out.println("Server IP set to:" + serverip);
 			CommsServiceAdaptor.setServerIP(serverip);

@@ -210,7 +210,7 @@ public class RTSPHandler {
 		} else {
 
 			// The rest of the commands only make sense if you have created a data source for handling the request
-			if (rtpSource == null) {
+			if (rtpSource == null && !command.startsWith("TEARDOWN")) {
 				throw new Exception("RTPSource must be created for the reamiander of the commands");
 			}
 
@@ -228,7 +228,10 @@ public class RTSPHandler {
 	}
 
 	private void parsePause() throws IOException {
-		rtpSender.pause(); // This will stop the rtp sender for the given track.
+		// Before PLAY there is no sender yet, so there is nothing to pause; the reply is still sent.
+		if (rtpSender != null) {
+			rtpSender.pause(); // This will stop the rtp sender for the given track.
+		}
 
 		appendOkHeader(temp);
 		temp.append("\r\n");
@@ -238,6 +241,7 @@ public class RTSPHandler {
 
 	private void parseTeardown() throws IOException {
 		appendOkHeader(temp);
+		temp.append(NEW_LINE);
 		sendResponse("Teardown", temp);
 		shutdown();
 	}

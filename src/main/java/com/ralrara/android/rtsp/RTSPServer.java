@@ -1,6 +1,8 @@
 package com.ralrara.android.rtsp;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.logging.Level;
@@ -41,13 +43,14 @@ public class RTSPServer implements Runnable {
 		boolean flag = true;
 		while (flag) {
 			try {
-				// -1 means any free port; bind(null) lets the system choose one.
+				// -1 means any free port; port 0 lets the system choose one. Only the local player
+				// connects (rtsp://127.0.0.1), so the server listens on the loopback address only.
 				if (runningPort == -1) {
 
 					rtspSocket = new ServerSocket();
-					rtspSocket.bind(null);
+					rtspSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
 				} else {
-					rtspSocket = new ServerSocket(runningPort);
+					rtspSocket = new ServerSocket(runningPort, 50, InetAddress.getLoopbackAddress());
 					
 
 				}
@@ -100,10 +103,10 @@ public class RTSPServer implements Runnable {
 			} catch (Exception e) {
 				logger.log(Level.WARNING, "Could not accept client socket.", e);
 
-			}finally {
-				runningPort = -1;
 			}
 		}
+		// Cleared only once the accept loop ends; between sessions the server is still listening.
+		runningPort = -1;
 
 	}
 

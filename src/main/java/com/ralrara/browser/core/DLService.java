@@ -1,6 +1,7 @@
 package com.ralrara.browser.core;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.view.View;
@@ -57,6 +57,7 @@ public class DLService extends Service {
 
 	static final String TAG = DLService.class.getName();
 	static final int BUFFER_SIZE = 8192;
+	static final String CHANNEL = "downloads";
 
 	static class DownloadInfo implements Serializable {
 		public String url;
@@ -104,7 +105,7 @@ public class DLService extends Service {
 		long dlId;
 		URI _uri;
 
-		public DownloadHandler(Uri dburi, DownloadInfo info) {
+		public DownloadHandler(Uri dburi, DownloadInfo info, final int startId) {
 			_dburi = dburi;
 			_info = info;
 			_info.downloadHandler = this;
@@ -153,7 +154,7 @@ public class DLService extends Service {
 			intent.setClassName("com.ralrara.browser", 
 				DownloadActivity.class.getName());
 			intent.putExtra("fs", PreferencesSettings.getInstance().isShowStatusBar());
-			contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+			contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
 			progressNotificationView = new RemoteViews(
 			getPackageName(), R.layout.progress_notification);
@@ -179,6 +180,9 @@ public class DLService extends Service {
 						HttpGet client_get = new HttpGet(_uri.toString());
 						if (cookies != null) {
 							client_get.setHeader("Cookie", cookies);
+						}
+						if (_info.userAgent != null) {
+							client_get.setHeader("User-Agent", _info.userAgent);
 						}
 						if(_info.username != null || _info.password != null){
 							// These credentials apply only to the URL's host on port 80.
@@ -305,7 +309,7 @@ public class DLService extends Service {
 					if (_cancelled) {
 						_outFile.delete();
 					}
-					stopSelf();
+					stopSelf(startId);
 				}
 			});
 			_downloader.start();
@@ -373,12 +377,14 @@ public class DLService extends Service {
 					progressNotificationView.setProgressBar(R.id.dl_progressBar, 100, percent, false);
 					progressNotificationView.setTextViewText(R.id.progress, percent + "%");
 				}
-				notification = new Notification(R.drawable.notify_icon, tickerText, System.currentTimeMillis());
+				mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL,
+						"Downloads", NotificationManager.IMPORTANCE_LOW));
 				// Auto-cancel dismisses the notification when it is tapped, which opens
 				// DownloadActivity.
-				notification.flags |= Notification.FLAG_AUTO_CANCEL;
-				notification.contentView = progressNotificationView;
-				notification.contentIntent = contentIntent;
+				notification = new Notification.Builder(_self, CHANNEL)
+						.setSmallIcon(R.drawable.notify_icon).setTicker(tickerText)
+						.setAutoCancel(true).setCustomContentView(progressNotificationView)
+						.setContentIntent(contentIntent).build();
 				mNotificationManager.notify((int)dlId, notification);
 			}
 		}
@@ -392,22 +398,7 @@ public class DLService extends Service {
 		_self = this;
 		_downloads = new ArrayList<DownloadInfo>();
 		_files = new FileManager(this, "ralrara");
-		// Downloads go to a "downloads" folder on external storage, created here only when that
-		// storage is mounted.
-		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			File card = Environment.getExternalStorageDirectory();
-			try {
-				_dir = card.getCanonicalPath() + File.separatorChar
-						+ "downloads";
-				final File df = new File(_dir);
-				if (!df.exists()) {
-					df.mkdirs();
-				}
-			} catch (IOException e) {
-				MLog.e(TAG, "BrowserActivity could not create downloads directory");
-				e.printStackTrace();
-			}
-		}
+		_dir = DataProvider.getDownloadDir(this);
 	}
 
 	@Override
@@ -424,7 +415,7 @@ public class DLService extends Service {
 			// The intent's data is the Uri of the download's database row, which is read for all
 			// download parameters.
 			DownloadInfo info = getDownloadInfo(uri);
-			new DownloadHandler(uri, info);
+			new DownloadHandler(uri, info, startid);
 			_downloads.add(info);
 		}
 	}

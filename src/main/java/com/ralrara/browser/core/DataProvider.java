@@ -4,13 +4,16 @@ import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.BaseColumns;
 import android.text.TextUtils;
 
@@ -18,6 +21,8 @@ import com.ralrara.browser.utils.MLog;
 import com.ralrara.browser.utils.SQLiteHelper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class DataProvider extends ContentProvider
 {
@@ -54,8 +59,8 @@ public class DataProvider extends ContentProvider
 
 		}
 		public final static Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/history");
-		static final int TYPE_HISTORY = 1;
-		static final int TYPE_BOOKMARK = 2;
+		public static final int TYPE_HISTORY = 1;
+		public static final int TYPE_BOOKMARK = 2;
 		public static final String TITLE = "title";
 		public static final String URL = "url";
 		public static final String TYPE = "type";
@@ -63,6 +68,10 @@ public class DataProvider extends ContentProvider
 		public static final String CREATED = "created";
 		public static final String VISITED = "visited";
 		public static final String COUNT = "count";
+		// Not columns: PNG bytes given under these keys to an update of one row are kept in
+		// files beside the database (see imageFile).
+		public static final String FAVICON = "favicon";
+		public static final String THUMBNAIL = "thumbnail";
 		public static final String DEFAULT_SORT_ORDER = TITLE + " ASC";
 		public static final String CONTENT_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE
 				+ "/vnd.ralrara.history";
@@ -307,8 +316,11 @@ public class DataProvider extends ContentProvider
 
 		case HISTORY_ID:
 			String noteId = uri.getPathSegments().get(1);
-			count = db.update(HISTORY_TABLE, values, HistoryData._ID + "=" + noteId
-					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
+			values = new ContentValues(values);
+			count = saveImages(db, Long.parseLong(noteId), values);
+			if (values.size() > 0)
+				count = db.update(HISTORY_TABLE, values, HistoryData._ID + "=" + noteId
+						+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 			break;
 
 		case SETTINGS:
@@ -343,13 +355,25 @@ public class DataProvider extends ContentProvider
 		switch (_uriMatcher.match(uri))
 		{
 		case HISTORY:
-			count = db.delete(HISTORY_TABLE, where, whereArgs);
+			count = deleteHistory(db, where, whereArgs);
+			break;
+		case HISTORY_ID:
+			count = deleteHistory(db, DatabaseUtils.concatenateWhere(HistoryData._ID + " = ?", where),
+					idArgs(uri, whereArgs));
 			break;
 		case SETTINGS:
 			count = db.delete(SETTINGS_TABLE, where, whereArgs);
 			break;
+		case SETTINGS_ID:
+			count = db.delete(SETTINGS_TABLE, DatabaseUtils.concatenateWhere(SettingsData._ID + " = ?", where),
+					idArgs(uri, whereArgs));
+			break;
 		case DLOADS:
 			count = db.delete(DLOADS_TABLE, where, whereArgs);
+			break;
+		case DLOADS_ID:
+			count = db.delete(DLOADS_TABLE, DatabaseUtils.concatenateWhere(DloadData._ID + " = ?", where),
+					idArgs(uri, whereArgs));
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -357,6 +381,118 @@ public class DataProvider extends ContentProvider
 
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
+	}
+
+	/**
+	 * The downloads folder, the one place that computes it: "downloads" in the app's external
+	 * files dir (shared storage is refused under scoped storage), created when missing. Null when
+	 * that storage is not mounted or the path cannot be resolved.
+	 */
+	static String getDownloadDir(Context ctx)
+	{
+		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
+		{
+			return null;
+		}
+		File df = ctx.getExternalFilesDir("downloads");
+		if (df == null)
+		{
+			return null;
+		}
+		try
+		{
+			if (!df.exists())
+			{
+				df.mkdirs();
+			}
+			return df.getCanonicalPath();
+		}
+		catch (IOException e)
+		{
+			MLog.e(TAG, "could not create downloads directory", e);
+			return null;
+		}
+	}
+
+	/**
+	 * Serves a download row's file (downloads/#), read only, so a viewer app is handed the row's
+	 * content Uri instead of a file Uri.
+	 */
+	public android.os.ParcelFileDescriptor openFile(Uri uri, String mode)
+			throws java.io.FileNotFoundException
+	{
+		if (_uriMatcher.match(uri) != DLOADS_ID)
+		{
+			throw new java.io.FileNotFoundException("no file for " + uri);
+		}
+		String dir = getDownloadDir(getContext());
+		Cursor c = query(uri, new String[] { DloadData.FILE }, null, null, null);
+		String name = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		File f = new File(dir, String.valueOf(name));
+		if (dir == null || name == null || !f.getAbsoluteFile().getParent().equals(dir))
+		{
+			throw new java.io.FileNotFoundException("no file for " + uri);
+		}
+		return android.os.ParcelFileDescriptor.open(f, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+	}
+
+	/* The row id of the Uri, then the caller's arguments. */
+	private static String[] idArgs(Uri uri, String[] whereArgs)
+	{
+		String[] id = { uri.getPathSegments().get(1) };
+		return whereArgs == null ? id : DatabaseUtils.appendSelectionArgs(id, whereArgs);
+	}
+
+	/**
+	 * The favicon or thumbnail (HistoryData.FAVICON / THUMBNAIL, a PNG) of one history row.
+	 */
+	public static File imageFile(Context context, long id, String kind)
+	{
+		File dir = new File(context.getDatabasePath("ralrara.db").getParentFile(), "history_images");
+		return new File(dir, id + "." + kind + ".png");
+	}
+
+	/* Moves the favicon and thumbnail out of values into their files, when the row exists;
+	 * returns the number of rows found. */
+	private int saveImages(SQLiteDatabase db, long id, ContentValues values)
+	{
+		int found = (int) DatabaseUtils.queryNumEntries(db, HISTORY_TABLE, HistoryData._ID + " = ?",
+				new String[] { Long.toString(id) });
+		for (String kind : new String[] { HistoryData.FAVICON, HistoryData.THUMBNAIL })
+		{
+			byte[] png = values.getAsByteArray(kind);
+			values.remove(kind);
+			if (png == null || found == 0)
+				continue;
+			File file = imageFile(getContext(), id, kind);
+			file.getParentFile().mkdirs();
+			try
+			{
+				FileOutputStream out = new FileOutputStream(file);
+				out.write(png);
+				out.close();
+			}
+			catch (IOException e)
+			{
+				MLog.e(TAG, "saving " + file, e);
+			}
+		}
+		return found;
+	}
+
+	/* Deletes history rows together with their favicon and thumbnail files. */
+	private int deleteHistory(SQLiteDatabase db, String where, String[] whereArgs)
+	{
+		Cursor c = db.query(HISTORY_TABLE, new String[] { HistoryData._ID }, where, whereArgs, null,
+				null, null);
+		while (c.moveToNext())
+		{
+			imageFile(getContext(), c.getLong(0), HistoryData.FAVICON).delete();
+			imageFile(getContext(), c.getLong(0), HistoryData.THUMBNAIL).delete();
+		}
+		c.close();
+		return db.delete(HISTORY_TABLE, where, whereArgs);
 	}
 
 	public String getType(Uri uri)

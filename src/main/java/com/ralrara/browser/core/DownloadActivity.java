@@ -1,12 +1,12 @@
 package com.ralrara.browser.core;
 
 import android.content.ActivityNotFoundException;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -26,8 +26,6 @@ import com.ralrara.browser.utils.MLog;
 import com.ralrara.browser.utils.MimeMapper;
 import com.ralrara.browser.widget.Progress;
 
-import java.io.File;
-import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -70,15 +68,7 @@ public class DownloadActivity extends BaseActivity
 		_clear.setOnClickListener(clearAction);
 		setContentView(_mainView);
 
-		File card = Environment.getExternalStorageDirectory();
-
-		try
-		{
-			_dir = card.getCanonicalPath() + File.separatorChar + "downloads";
-		}
-		catch (IOException e)
-		{
-		}
+		_dir = DataProvider.getDownloadDir(this);
 
 		_handler = new Handler()
 		{
@@ -263,9 +253,12 @@ public class DownloadActivity extends BaseActivity
 					mime = MimeMapper.getMimeType(ext);
 				}
 
-				Uri furi = Uri.fromFile(new File(_dir + File.separator + item.file));
+				// A file Uri is refused across apps (FileUriExposedException); the row's own
+				// content Uri is served by DataProvider.openFile, readable by the viewer.
+				Uri furi = ContentUris.withAppendedId(DloadData.CONTENT_URI, item.id);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(furi, mime);
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 				try
 				{

@@ -23,7 +23,6 @@ import com.ralrara.browser.utils.FlurryHelper;
 import com.ralrara.browser.utils.MLog;
 
 import java.io.File;
-import java.io.IOException;
 import java.text.MessageFormat;
 
 /**
@@ -50,23 +49,7 @@ public class Downloads implements DownloadListener{
         Thread t = new Thread(new Runnable(){
             @Override
             public void run() {
-                if (Environment.getExternalStorageState().equals(
-                        Environment.MEDIA_MOUNTED)) {
-                    File card = Environment
-                            .getExternalStorageDirectory();
-                    try {
-                        // For example, a card whose canonical path is /mnt/sdcard gives
-                        // /mnt/sdcard/downloads.
-                        dir = card.getCanonicalPath()
-                                + File.separatorChar + "downloads";
-                        File df = new File(dir);
-                        if (!df.exists()) {
-                            df.mkdirs();
-                        }
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                dir = DataProvider.getDownloadDir(_ctx);
             }});
         t.setDaemon(true);
         t.start();
@@ -301,7 +284,7 @@ public class Downloads implements DownloadListener{
                 // readme-1.
                 String appender = "-" + (i - 1);
                 if (name.endsWith(appender)) {
-                    name = name.substring(0, name.indexOf(appender));
+                    name = name.substring(0, name.length() - appender.length());
                 }
                 fname = name + "-" + i + ext;
                 out = new File(dir + File.separatorChar + fname);

@@ -8,7 +8,17 @@ import android.os.AsyncTask;
 import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 
+import com.ralrara.browser.utils.MLog;
+
+import java.io.File;
+
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpHead;
+import org.apache.http.impl.client.DefaultHttpClient;
+
 class FetchUrlMimeType extends AsyncTask<ContentValues, String, String> {
+    static final String TAG = FetchUrlMimeType.class.getName();
     ContentValues mValues;
     Context _context;
     public FetchUrlMimeType(Context content) {
@@ -18,6 +28,33 @@ class FetchUrlMimeType extends AsyncTask<ContentValues, String, String> {
     public String doInBackground(ContentValues... values) {
         mValues = values[0];
         String urlString = mValues.getAsString("url");
+        // A HEAD request learns the type, and a Content-Disposition naming the file.
+        try {
+            HttpHead request = new HttpHead(urlString);
+            String cookie = mValues.getAsString("cookie");
+            if (cookie != null) {
+                request.setHeader("Cookie", cookie);
+            }
+            String uagent = mValues.getAsString("uagent");
+            if (uagent != null) {
+                request.setHeader("User-Agent", uagent);
+            }
+            HttpResponse response = new DefaultHttpClient().execute(request);
+            int rcode = response.getStatusLine().getStatusCode();
+            Header type = response.getFirstHeader("Content-Type");
+            if (rcode >= 200 && rcode < 300 && type != null) {
+                Header cdisp = response.getFirstHeader("Content-Disposition");
+                if (cdisp != null) {
+                    mValues.put("cdisp", cdisp.getValue());
+                }
+                // "text/plain; charset=utf-8" gives "text/plain".
+                String mimeType = type.getValue();
+                int semi = mimeType.indexOf(';');
+                return (semi != -1 ? mimeType.substring(0, semi) : mimeType).trim();
+            }
+        } catch (Exception e) {
+            MLog.e(TAG, "could not fetch the type of ", urlString, e);
+        }
         return null;
     }
 
@@ -25,6 +62,7 @@ class FetchUrlMimeType extends AsyncTask<ContentValues, String, String> {
     public void onPostExecute(String mimeType) {
         if (mimeType != null) {
             String url = mValues.getAsString("url");
+            mValues.put("mtype", mimeType);
             if (mimeType.equalsIgnoreCase("text/plain") || mimeType.equalsIgnoreCase("application/octet-stream")){
                 String newMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
                 if (newMimeType != null){
@@ -32,8 +70,16 @@ class FetchUrlMimeType extends AsyncTask<ContentValues, String, String> {
                 }
             }
 
-            String filename = URLUtil.guessFileName(url, null, mimeType);
-            filename = Downloads.guessFileName(filename);
+            String filename = URLUtil.guessFileName(url, mValues.getAsString("cdisp"), mimeType);
+            // Downloads already reserved the name guessed without a type; a different name is
+            // reserved in its place.
+            String reserved = mValues.getAsString("fname");
+            if (!filename.equals(reserved)) {
+                filename = Downloads.guessFileName(filename);
+                if (reserved != null && Downloads.dir != null) {
+                    new File(Downloads.dir, reserved).delete();
+                }
+            }
             mValues.put("fname", filename);
         }
         Uri uri = _context.getContentResolver().insert(DataProvider.DloadData.CONTENT_URI, mValues);

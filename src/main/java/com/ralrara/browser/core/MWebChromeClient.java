@@ -2,6 +2,7 @@ package com.ralrara.browser.core;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -21,6 +22,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 
 import com.ralrara.browser.R;
+import com.ralrara.browser.core.historybookmark.BrowserBookmarksAdapter;
 import com.ralrara.browser.core.tabs.TabManager;
 import com.ralrara.browser.utils.FlurryHelper;
 import com.ralrara.browser.utils.MLog;
@@ -320,7 +322,7 @@ public class MWebChromeClient extends WebChromeClient
             
             try
                 {
-                Browser.addSearchUrl(_main.getContentResolver(), _webView.getUrl());
+                BrowserBookmarksAdapter.addSearchUrl(_main.getContentResolver(), _webView.getUrl());
                 }
             catch (Exception ex)
                 {
@@ -345,15 +347,16 @@ public class MWebChromeClient extends WebChromeClient
             
             // Matches either the current or the original URL. LIKE treats % and _ inside them as
             // wildcards.
-            String [] selArgs = { webView.getUrl(), webView.getOriginalUrl()}; 
+            String [] selArgs = { webView.getUrl(), webView.getOriginalUrl(),
+                    Integer.toString(DataProvider.HistoryData.TYPE_HISTORY) }; 
             
             String sel = ("url LIKE ? OR url LIKE ?  ");
-            // bookmark == 0 limits the update to history rows, leaving bookmarks untouched.
-            sel = "(" + sel + ") AND bookmark == 0";
+            // type = TYPE_HISTORY limits the update to history rows, leaving bookmarks untouched.
+            sel = "(" + sel + ") AND " + DataProvider.HistoryData.TYPE + " = ?";
 
             
-            Cursor c = cr.query(Browser.BOOKMARKS_URI, Browser.HISTORY_PROJECTION,
-                        sel, selArgs, null);
+            Cursor c = cr.query(DataProvider.HistoryData.CONTENT_URI,
+                        new String[] { DataProvider.HistoryData._ID }, sel, selArgs, null);
             
  
             if (c != null) 
@@ -363,12 +366,12 @@ public class MWebChromeClient extends WebChromeClient
                     do 
                         {
                         ContentValues map = new ContentValues();
-                            map.put(Browser.BookmarkColumns.TITLE, title);
-                            map.put(Browser.BookmarkColumns.DATE, Long.valueOf(now));
+                            map.put(DataProvider.HistoryData.TITLE, title);
+                            map.put(DataProvider.HistoryData.VISITED, Long.valueOf(now));
                         
                             // Every matching history row gets the new title and the current time.
-                            // Column 0 of HISTORY_PROJECTION is _ID.
-                            cr.update(Browser.BOOKMARKS_URI, map, Browser.BookmarkColumns._ID + " = " + c.getInt(0), null);
+                            // Column 0 is _ID.
+                            cr.update(ContentUris.withAppendedId(DataProvider.HistoryData.CONTENT_URI, c.getLong(0)), map, null, null);
                         } 
                     while (c.moveToNext());
                     }

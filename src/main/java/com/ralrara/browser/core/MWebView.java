@@ -118,6 +118,14 @@ public class MWebView extends WebViewImpl {
     	mProgressPassed = threshold;
     }
 
+    /**
+     * The Explore screens' catalog result for this page. This version's CatalogService answers
+     * through its notifiers and builds none, so there is none (null).
+     */
+    public com.ralrara.browser.extension.CatalogResult getCatalogResult() {
+    	return null;
+    }
+
 	private void init() {
 		MLog.enable(TAG);
 		// Iterating a synchronized list still needs the explicit lock taken in onTouchEvent.

@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.ralrara.browser.R;
+import com.ralrara.browser.core.historybookmark.BrowserBookmarksAdapter;
 import com.ralrara.browser.mediaplayer.MediaPlayerActivity;
 import com.ralrara.browser.utils.AsyncTask;
 import com.ralrara.browser.utils.FlurryHelper;
@@ -479,7 +480,7 @@ public class MWebViewClient extends WebViewClientImpl {
 		new AsyncTask<Void, Void, Void>() {
 			protected Void doInBackground(Void... params) {
 				try {
-					Browser.updateVisitedHistory(_main.getContentResolver(), pageUrl, true);
+					BrowserBookmarksAdapter.updateVisitedHistory(_main.getContentResolver(), pageUrl);
 				} catch (Exception ex) {
 					MLog.e(TAG, ex);
 				}
@@ -487,8 +488,13 @@ public class MWebViewClient extends WebViewClientImpl {
 			};
 		}.execute((Void[]) null);
 
-		// Uses the stripped URL, the same one written to history.
-		WebIconDatabase.getInstance().retainIconForPageUrl(url);
+		// Uses the stripped URL, the same one written to history. Hosts without the WebView's
+		// icon database (Robolectric) throw here.
+		try {
+			WebIconDatabase.getInstance().retainIconForPageUrl(url);
+		} catch (RuntimeException ex) {
+			MLog.e(TAG, ex);
+		}
 
 	}
 

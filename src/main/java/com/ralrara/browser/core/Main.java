@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -18,6 +19,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -27,6 +30,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Picture;
 import android.graphics.RectF;
+import android.graphics.drawable.Icon;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -589,13 +593,13 @@ public class Main extends MainActivity implements
                             // The flag is cleared on first use, so the release-notes page loads
                             // only once.
                             mLaunchAfterUpdate = !mLaunchAfterUpdate;
-                            loadURL("http://www.vendor.example/press/blog/tag/androidreleasenotes");
+                            loadURLOnUiThread("http://www.vendor.example/press/blog/tag/androidreleasenotes");
                         } else if(url != null && url.length() != 0) {
-                            loadURL(url);
+                            loadURLOnUiThread(url);
                         } else {
                              url = getStartURL();
                             if(url != null) {
-                                loadURL(url);
+                                loadURLOnUiThread(url);
                             }
                          }
                      }
@@ -638,6 +642,17 @@ public class Main extends MainActivity implements
 
         delayedStart.setDaemon(false);
         delayedStart.start();
+    }
+
+    /**
+     * WebViews may only be used on the UI thread; doLazyInit's thread loads its URL through here.
+     */
+    private void loadURLOnUiThread(final String url) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                loadURL(url);
+            }
+        });
     }
 
     /**
@@ -713,8 +728,25 @@ public class Main extends MainActivity implements
         MLog.i(TAG, "check alpha access ",AccessControl.isEnabled());
         if (AccessControl.isEnabled()) {
             MLog.i(TAG, "checking for access:");
-            AndroidDeviceInfoProvider ip = new AndroidDeviceInfoProvider(this);
-            int access = AccessControl.isAuthorized(ip.getAppVersion(), ip.getIMEI());
+            final String version = new AndroidDeviceInfoProvider(this).getAppVersion();
+            final String imei = getIMEINumber();
+            // The request runs off the UI thread; its answer is shown on it.
+            new Thread() {
+                public void run() {
+                    final int access = AccessControl.isAuthorized(version, imei);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (!isFinishing()) {
+                                showAccessResult(access);
+                            }
+                        }
+                    });
+                }
+            }.start();
+        }
+    }
+
+    private void showAccessResult(int access) {
             if (access == 1) {
                 MLog.i(TAG, "-----------------------> ACCESS GRANTED");
             } else if (access == -1) {
@@ -746,23 +778,23 @@ public class Main extends MainActivity implements
                 AlertDialog alert = ab.create();
                 alert.show();
             }
-        }
     }
     /**
      * Opens the icon database in the private "icons" directory and retains the icon of every
      * bookmark URL. An empty cursor is only deactivated, and any failure is logged.
      */
     private void retainIconsOnStartup() {
-        WebIconDatabase db = WebIconDatabase.getInstance();
-        db.open(getDir("icons", MODE_PRIVATE).getPath());
-
         try {
-            Cursor c = Browser.getAllBookmarks(getContentResolver());
+            // Hosts without the WebView's icon database (Robolectric) throw here: logged below.
+            WebIconDatabase db = WebIconDatabase.getInstance();
+            db.open(getDir("icons", MODE_PRIVATE).getPath());
+
+            Cursor c = BrowserBookmarksAdapter.getAllBookmarks(getContentResolver());
 
             if (!c.moveToFirst()) {
                 c.deactivate();
             } else {
-                int urlIndex = c.getColumnIndex(Browser.BookmarkColumns.URL);
+                int urlIndex = c.getColumnIndex(DataProvider.HistoryData.URL);
 
                 do {
                     String url = c.getString(urlIndex);
@@ -945,10 +977,10 @@ public class Main extends MainActivity implements
                         }
 
                         values = new ContentValues();
-                        values.put(Browser.BookmarkColumns.THUMBNAIL, os
+                        values.put(DataProvider.HistoryData.THUMBNAIL, os
                                 .toByteArray());
                     }
-                    cr.update(ContentUris.withAppendedId(Browser.BOOKMARKS_URI,
+                    cr.update(ContentUris.withAppendedId(DataProvider.HistoryData.CONTENT_URI,
                             c.getInt(0)), values, null, null);
                     succeed = c.moveToNext();
                 }
@@ -1195,9 +1227,9 @@ public class Main extends MainActivity implements
 
         Intent mediaIntent = new Intent(this, MediaPlayerActivity.class);
         mediaIntent.putExtra("url", videoUrl);
-        mediaIntent.putExtra("urlMetaData",
+        mediaIntent.putExtra("json",
                 metadata.toString());
-        mediaIntent.putExtra("thumbnail", thubmnail);
+        mediaIntent.putExtra("thumbnail_url", thubmnail);
         startActivity(mediaIntent);
     }
 
@@ -1354,11 +1386,15 @@ public class Main extends MainActivity implements
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (exitclear.isChecked()) {
                                                 FlurryHelper.logEvent("CLEARED_HISTORY_ON_EXIT");
+                                                // Exiting ends the session window: the last page's
+                                                // visit is written in the background, after the
+                                                // END_TIMESTAMP its load set.
+                                                END_TIMESTAMP = System.currentTimeMillis();
                                                 try {
                                                     // Removes provider history only from START_TIMESTAMP
                                                     // to END_TIMESTAMP, then clears the WebView's own
                                                     // back list.
-                                                    Browser.deleteHistoryTimeFrame(getContentResolver(), START_TIMESTAMP, END_TIMESTAMP);
+                                                    BrowserBookmarksAdapter.deleteHistoryTimeFrame(getContentResolver(), START_TIMESTAMP, END_TIMESTAMP);
                                                 }catch (Exception ee) {
                                                     MLog.e(TAG, "Error in clearing history before exit", ee);
                                                 }
@@ -1892,8 +1928,23 @@ public class Main extends MainActivity implements
     public void createShortcut() { 
         if(_webView != null && _webView.getUrl() != null && _webView.getTitle() != null) {
             Intent send = createShortcutIntent(_webView.getUrl(),_webView.getTitle(), _webView.getFavicon());
-            send.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-            sendBroadcast(send);
+            // The INSTALL_SHORTCUT broadcast is ignored since API 26: the same shortcut (this
+            // browser, VIEW of the page, its title and icon) is pinned through ShortcutManager.
+            ShortcutManager sm = (ShortcutManager) getSystemService(SHORTCUT_SERVICE);
+            if (sm == null || !sm.isRequestPinShortcutSupported()) {
+                MLog.i(TAG, "pinning shortcuts is not supported");
+                return;
+            }
+            Intent target = (Intent) send.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+            target.setClass(this, Main.class);
+            Bitmap overlay = (Bitmap) send.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+            String label = _webView.getTitle().length() != 0 ? _webView.getTitle() : _webView.getUrl();
+            sm.requestPinShortcut(new ShortcutInfo.Builder(this, target.getStringExtra("com.android.browser.application_id"))
+                    .setShortLabel(label)
+                    .setIntent(target)
+                    .setIcon(overlay != null ? Icon.createWithBitmap(overlay)
+                            : Icon.createWithResource(this, R.drawable.shortcut_link))
+                    .build(), null);
             Toast.makeText(_main,"Shortcut is added to home", Toast.LENGTH_SHORT).show();
         }
     }
@@ -2449,7 +2500,13 @@ public class Main extends MainActivity implements
 
     public String getIMEINumber(){
         TelephonyManager mTelephonyMgr = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-        return mTelephonyMgr.getDeviceId();
+        // Since API 29 an app may not read the IMEI: it then goes as empty.
+        try {
+            String imei = mTelephonyMgr.getDeviceId();
+            return imei == null ? "" : imei;
+        } catch (SecurityException e) {
+            return "";
+        }
     }
     
     public String getVersion(){
@@ -2568,6 +2625,7 @@ public class Main extends MainActivity implements
         Constants.setFacebookSerpParams(fbHelper.getId(), fbHelper.getAccessToken());
     }
 
+    private static final String FB_NOTIFICATION_CHANNEL = "facebook_notifications";
     /**
      * Id 700 is shared with clearFirewallNotification. The LAUCHED_BY_NOTIFICATION extra of 1 is
      * what onNewIntent checks. Auto-cancel removes the notification when tapped.
@@ -2576,21 +2634,28 @@ public class Main extends MainActivity implements
         // post notification in bar
         MLog.i(TAG, "Posting facebook notification in bar");
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // Set the icon, scrolling text and timestamp
-        Notification notification = new Notification(R.drawable.notify_icon,getResources().getString(R.string.facebook_notification_ticker_msg), System.currentTimeMillis());
-        // The PendingIntent to launch our activity if the user
-        // selects this notification
         Context context = getApplicationContext();
         CharSequence contentTitle = getResources().getString(R.string.facebook_notification_title);
         CharSequence contentText = getResources().getString(R.string.facebook_notification_msg);
+        // Since API 26 a notification needs a channel; creating an existing one changes nothing.
+        mNotificationManager.createNotificationChannel(new NotificationChannel(FB_NOTIFICATION_CHANNEL,
+                contentTitle, NotificationManager.IMPORTANCE_DEFAULT));
+        // The PendingIntent to launch our activity if the user
+        // selects this notification (SDK 31+ needs a mutability flag).
         Intent notificationIntent = new Intent(context, Main.class);
         notificationIntent.putExtra(LAUCHED_BY_NOTIFICATION, 1);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-                notificationIntent, 0);
-        // Set the info for the views that show in the notification panel.
-        notification.setLatestEventInfo(context, contentTitle, contentText,
-                contentIntent);
-        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        // Set the icon, scrolling text, timestamp and the views that show in the notification panel.
+        Notification notification = new Notification.Builder(context, FB_NOTIFICATION_CHANNEL)
+                .setSmallIcon(R.drawable.notify_icon)
+                .setTicker(getResources().getString(R.string.facebook_notification_ticker_msg))
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(contentTitle)
+                .setContentText(contentText)
+                .setContentIntent(contentIntent)
+                .setAutoCancel(true)
+                .build();
         // Send the notification; the same id is used later to cancel it.
         mNotificationManager.notify(700, notification);
    }
@@ -2718,7 +2783,7 @@ public class Main extends MainActivity implements
     @Override
     public void sendMailForVideoProblem() {
         final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@helpdesk.example" });
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
                 getString(R.string.video_fail_email_subject));

@@ -465,7 +465,7 @@ public abstract class MainActivity extends IMMApp {
     public void sendMailForVideoProblem() {
 
         final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@vendor.example"});
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(ResourceMappings.string.video_fail_email_subject));
         StringBuffer body = new StringBuffer("\r\n");

@@ -70,6 +70,11 @@ public class PreferencesSettings extends Preferences {
     public static String JAVA_SCRIPT="java_script";
     
     /*
+     * Text size of the pages
+     * */
+    public static String TEXT_SIZE = "text_size";
+
+    /*
      * Block Pop up windows option
      * */
     public static String BLOCK_POPUP="block_popup";
@@ -185,6 +190,7 @@ public class PreferencesSettings extends Preferences {
     private boolean savePasswords;
   private boolean clearCatch;
     private boolean jsWindows;
+    private String textSize;
     private String pluginState;
     private Class pluginStateClass;
     private List<ResolveInfo> rList;
@@ -255,8 +261,10 @@ public class PreferencesSettings extends Preferences {
 
     saveFormData = p.getBoolean(SAVE_DATA, true);
     savePasswords = p.getBoolean(REMEMBER_PASSWORDS, true);
+    textSize = p.getString(TEXT_SIZE, "Normal");
     
-    jsWindows = p.getBoolean(BLOCK_POPUP, true);
+    // Pages may open windows on their own only when pop-ups are not blocked.
+    jsWindows = !blockPopup;
     // The default is the CookieManager's current setting, so with no stored value cookie
     // acceptance is left as it is.
     boolean accept_cookies=p.getBoolean(ACCEPT_COOKIES, CookieManager.getInstance().acceptCookie());
@@ -329,6 +337,8 @@ public class PreferencesSettings extends Preferences {
     loadImages = p.getBoolean(LOAD_IMAGES, true);
     allowJavascript = p.getBoolean(JAVA_SCRIPT, true); 
     blockPopup = p.getBoolean(BLOCK_POPUP, true);
+    jsWindows = !blockPopup;
+    textSize = p.getString(TEXT_SIZE, "Normal");
     
     saveFormData = p.getBoolean(SAVE_DATA, true);
     savePasswords = p.getBoolean(REMEMBER_PASSWORDS, true);
@@ -409,6 +419,13 @@ public class PreferencesSettings extends Preferences {
   
   public boolean isStandardZoom() {
   	return standardZoom;
+  }
+
+  /**
+   * Explore extensions are on, as in the old Settings; no preference of this version turns them off.
+   */
+  public boolean isExtEnabled() {
+  	return true;
   }
 	public void setStandardZoom(boolean standardZoom) {
 		this.standardZoom = standardZoom;
@@ -496,6 +513,7 @@ public class PreferencesSettings extends Preferences {
       _settings.setUserAgentString(getUserAgent());
       _settings.setSaveFormData(saveFormData);
       _settings.setSavePassword(savePasswords);
+      _settings.setTextSize(getTextSize());
       _settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
       WebViewUtil.applyHTML5Settings(_settings);
       setPluginEnabled(_settings);
@@ -503,6 +521,20 @@ public class PreferencesSettings extends Preferences {
 		
     }
 	
+  /**
+   * The text size choice as WebSettings.TextSize, by its position in pref_text_size_choices (smallest
+   * to largest); an unmatched choice gives the normal size.
+   */
+  private WebSettings.TextSize getTextSize() {
+    String[] choices = _main.getResources().getStringArray(R.array.pref_text_size_choices);
+    for (int i = 0; i < choices.length; i++) {
+      if (choices[i].equalsIgnoreCase(textSize)) {
+        return WebSettings.TextSize.values()[i];
+      }
+    }
+    return WebSettings.TextSize.NORMAL;
+  }
+
   /**
    * The returned Observer is not notified until syncSharedPreferences or setUserAgentIndex calls
    * notifyObservers.

@@ -255,7 +255,7 @@ public class ProtocolHandler {
 										}
 									}
 								} else {
-									startPolling(guid, isMissingVideo);
+									startPolling(guid, category);
 								}
 							} else {
 								return;
@@ -341,8 +341,8 @@ public class ProtocolHandler {
 		/**
 		 * The polling task shares the handler's queue, so onProtocolFinished waits for it too.
 		 */
-		private void startPolling(String guid, boolean isMissingVideo) {
-			PollingTask pollingTask = new PollingTask(pollingWSURL, guid, maxAttemptsForPolling, timeout, isMissingVideo);
+		private void startPolling(String guid, String category) {
+			PollingTask pollingTask = new PollingTask(pollingWSURL, guid, maxAttemptsForPolling, timeout, category);
 			addTask(pollingTask);
 		}
 
@@ -366,7 +366,7 @@ public class ProtocolHandler {
 		final String ATTR_AUGID = "id";
 		final String ATTR_ERROR = "error";
 
-		protected boolean isCancelled;
+		protected volatile boolean isCancelled;
 		protected String wsURL;
 		protected int timeout;
 
@@ -395,8 +395,9 @@ public class ProtocolHandler {
 		 */
 		public void cancel() {
 			MLog.i(TAG, "cancel protocol handler");
-			cancel(true);
+			// Set before the interrupt, so an exception it causes is not reported as an error.
 			isCancelled = true;
+			cancel(true);
 		}
 
 	}
@@ -411,12 +412,14 @@ public class ProtocolHandler {
 		private String guid;
 		private int maxAttempts;
 		private boolean isMissingVideo;
+		private String category;
 
-		public PollingTask(String wsURL, String guid, int maxAttempts, int timeout, boolean isMissingVideo) {
+		public PollingTask(String wsURL, String guid, int maxAttempts, int timeout, String category) {
 			super(wsURL, timeout);
 			this.guid = guid;
 			this.maxAttempts = maxAttempts;
-			this.isMissingVideo = isMissingVideo;
+			this.category = category;
+			this.isMissingVideo = category.equals(CATEGORY_MISSING_VIDEO);
 			MLog.enable(TAG);
 		}
 
@@ -473,12 +476,25 @@ public class ProtocolHandler {
 
 						}
 
+						// Each category goes to its own callback, as for an inline result.
 						if (!isCancelled) {
-							if (isMissingVideo) {
+							if (category.equalsIgnoreCase(CATEGORY_MISSING_VIDEO)) {
 								mClient.onMissingVideoResult(dataToAdd);
 							}
-							else {
+							else if (category.equalsIgnoreCase(CATEGORY_SEARCH_TERM)) {
 								mClient.onSearchTermResult(dataToAdd);
+							}
+							else if (category.equalsIgnoreCase(CATEGORY_SITE_MESSAGE)) {
+								mClient.onSiteMessageResult(dataToAdd, new ArrayList<DO>());
+							}
+							else if (category.equalsIgnoreCase(CATEGORY_RELATED_DOMAINS)) {
+								mClient.onSiteMessageResult(new ArrayList<DO>(), dataToAdd);
+							}
+							else if (category.equalsIgnoreCase(CATEGORY_RELATED_VIDEO)) {
+								mClient.onRelatedVideoResult(dataToAdd);
+							}
+							else if (category.equalsIgnoreCase(CATEGORY_TRIAL_STATUS)) {
+								mClient.onTrialStatusResult(dataToAdd);
 							}
 						}
 						// The first response with a data element ends polling, even if it holds no
@@ -489,7 +505,9 @@ public class ProtocolHandler {
 					Thread.sleep(INTER_RETRY_SLEEP_TIME);
 
 				}// End of for loop
-				mClient.onAugError(isMissingVideo, "No result found");
+				if (!isCancelled) {
+					mClient.onAugError(isMissingVideo, "No result found");
+				}
 			}
 			catch (Exception e) {
 				if (!isCancelled) {

@@ -42,8 +42,8 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 		setTitle("Settings");
 		addPreferencesFromResource(R.xml.browser_preferences);
 		// This flag is kept in sync by onPreferenceChange and copied onto nested screen windows.
-		// When nothing is stored it is false, which means fullscreen.
-		statusBar = getPreferenceScreen().getSharedPreferences().getBoolean(Preferences.SHOW_STATUS_BAR, false);
+		// When nothing is stored it is true, as in Preferences.loadFromDb.
+		statusBar = getPreferenceScreen().getSharedPreferences().getBoolean(Preferences.SHOW_STATUS_BAR, true);
 		showStatusBar(statusBar);
 		
 		Preference pref = findPreference(PreferencesSettings.INITIAL_ZOOM);
@@ -54,7 +54,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 		// Set Start Page summary
 		pref = findPreference(PreferencesSettings.START_PAGE);
 		pref.setOnPreferenceChangeListener(this);
-		String dsc = getPreferenceScreen().getSharedPreferences().getString(PreferencesSettings.START_PAGE, null);
+		String dsc = getPreferenceScreen().getSharedPreferences().getString(PreferencesSettings.START_PAGE, "Ralrara Default");
 		// For "Custom Page" the summary shows the stored home page instead of the label. A blank
 		// or missing home page falls back to R.string.http. onPreferenceChange applies the same
 		// rule.

@@ -54,6 +54,10 @@ public class StartPageListPreference extends ListPreference implements TextWatch
      protected void showDialog(Bundle state) {
 		 // findIndexOfValue returns -1 when the current value is not one of the entry values.
 		 selectIndex = findIndexOfValue(getValue());
+		 // A stored value outside the list (an older start page) selects the first entry, the default.
+		 if (selectIndex < 0) {
+			 selectIndex = 0;
+		 }
 		 makeAlertDialog();
      }
 	 
@@ -117,7 +121,7 @@ public class StartPageListPreference extends ListPreference implements TextWatch
 					if(selectIndex == 2) {
 						 String url = urlText.getText().toString();
 						 if ( url.length() > 0 &&
-								 !HomepagePreference.ACCEPTED_URI_SCHEMA.matcher(url).matches()) {
+								 !URLUtils.ACCEPTED_URI_SCHEMA.matcher(url).matches()) {
 							 int colon = url.indexOf(':');
 							 int space = url.indexOf(' ');
 							 if ((colon == -1) && (space == -1)) {

@@ -21,7 +21,7 @@ public class URLUtils extends URLHelper {
      */
     final static String QUERY_PLACE_HOLDER = "%s";
     final static String QuickSearch_G = "http://search.vendor.example/m?client=mobile-vendor&q=" + QUERY_PLACE_HOLDER;
-    final static String QuickSearch_L = "http://search.vendor.example/m?client=mobile-vendor" + "site=local&q=" + QUERY_PLACE_HOLDER + "&near=mountain+view";
+    final static String QuickSearch_L = "http://search.vendor.example/m?client=mobile-vendor" + "&site=local&q=" + QUERY_PLACE_HOLDER + "&near=mountain+view";
     final static String QuickSearch_W = "http://en.wikipedia.org/w/index.php?search=" + QUERY_PLACE_HOLDER + "&go=Go";
     final static String QuickSearch_D = "http://dictionary.reference.com/search?q=" + QUERY_PLACE_HOLDER;
     final static String QuickSearch_B = "http://www.bing.com/search?q=" + QUERY_PLACE_HOLDER;
@@ -39,16 +39,17 @@ public class URLUtils extends URLHelper {
      * null when there is no such entry or the query fails.
      */
     public static String getLastURL() {
-        // Column 1 of Browser.HISTORY_PROJECTION is read as the URL.
+        // Column 1 of query_params is read as the URL.
         final int URL_INDEX = 1;
 
-        final String query_params[] = Browser.HISTORY_PROJECTION;
-        String whereClause = Browser.BookmarkColumns.VISITS+" > 0 " ;
-        String orderBy = Browser.BookmarkColumns.DATE + " DESC";
+        final String query_params[] = { DataProvider.HistoryData._ID, DataProvider.HistoryData.URL };
+        String whereClause = DataProvider.HistoryData.COUNT + " > 0 AND " + DataProvider.HistoryData.TYPE + " = ?";
+        String[] whereArgs = { Integer.toString(DataProvider.HistoryData.TYPE_HISTORY) };
+        String orderBy = DataProvider.HistoryData.VISITED + " DESC";
         String lastURL = null;
 
         try {
-            Cursor cursor = MainActivity.runQuery(Browser.BOOKMARKS_URI,query_params,whereClause,null,orderBy);
+            Cursor cursor = MainActivity.runQuery(DataProvider.HistoryData.CONTENT_URI,query_params,whereClause,whereArgs,orderBy);
             if(cursor.moveToFirst())
             {
                 lastURL = cursor.getString(URL_INDEX);
@@ -334,17 +335,6 @@ public class URLUtils extends URLHelper {
                 keyword = "";
         }
         return keyword;
-    }
-
-    public static String getSerpUrl(int pos, String searchKeyword) {
-        // pos indexes both parallel arrays, and the keyword is appended as given. With safe search
-        // off, "&safe_search=0" is added.
-        String serpUrl = (Constants.SERP_CATEGORY_URLS[pos] + Constants.SERP_QUERY_PARAMS[pos] + searchKeyword);
-        boolean isSafeSearchOn = Preferences.getInstance().isSafeSearchOn();
-        if (!isSafeSearchOn) {
-            serpUrl += "&safe_search=0";
-        }
-        return serpUrl;
     }
 
     public static String getSafeSearchUrl(String url, boolean isSafeSearchOn) {

@@ -94,6 +94,7 @@ public class Action {
                     if (_intentAction.equals("mediaplayer")) {
                         intent = new Intent(ctx, MediaPlayerActivity.class);
                         intent.setData(uri);
+                        intent.putExtra("url", path);
                         FlurryHelper.logEvent("LAUNCHED_" + ext.getShortName());
                     } else if (_intentAction.equals("android.intent.action.VIEW")
                             && _intentCategory
@@ -115,10 +116,9 @@ public class Action {
                     } else if (_intentAction.equals("gallery")) {
                         intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
-                        intent.setType("image/*");
                         intent.setClassName("com.ralrara.browser",
                                 ImagePreviewActivity.class.getName());
-                        intent.setData(uri);
+                        intent.setDataAndType(uri, "image/*");
                     } else {
                         intent = new Intent();
                         intent.setAction(_intentAction);

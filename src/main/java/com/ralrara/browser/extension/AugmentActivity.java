@@ -31,7 +31,7 @@ import com.ralrara.browser.core.historybookmark.BookmarkTabActivity;
 import com.ralrara.browser.core.BrowserApp;
 import com.ralrara.browser.core.Main;
 import com.ralrara.browser.core.PreferencesSettings;
-import com.ralrara.browser.core.WindowListManager;
+import com.ralrara.browser.core.tabs.TabManager;
 import com.ralrara.browser.utils.FlurryHelper;
 import com.ralrara.browser.utils.MLog;
 import com.ralrara.browser.utils.TimingLogger;
@@ -339,7 +339,7 @@ public class AugmentActivity extends Activity {
 		// Web view timers are resumed here and paused in onPause, only with the in-built Flash
 		// player.
 		if (Main.hasInBuiltFlashPlayer) {
-			WindowListManager.getInstance().getCurrentWebView().resumeTimers();
+			TabManager.getInstance().getCurrentWebView().resumeTimers();
 		}
 		CommsServiceCallbackHandler.setRunningActivity(this);
 	}
@@ -351,7 +351,7 @@ public class AugmentActivity extends Activity {
 		releaseScreenWakeLock();
 		super.onPause();
 		if (Main.hasInBuiltFlashPlayer) {
-			WindowListManager.getInstance().getCurrentWebView().pauseTimers();
+			TabManager.getInstance().getCurrentWebView().pauseTimers();
 		}
 	}
 	

@@ -174,20 +174,34 @@ public class DLImageView
 		super.onDraw(canvas);
 	}
 
-	protected void startDownload(String url){
-		// The suggested minimum size is passed as the target width and height.
+	protected void startDownload(final String url){
+		// The suggested minimum size is passed as the target width and height. Each download
+		// answers with the url it was for.
 		DownloadManager.addTask(url, getSuggestedMinimumWidth(), getSuggestedMinimumHeight(), 
-				useCache, mRecyclable, this);
+				useCache, mRecyclable, new DownloadManager.DownloadListener() {
+					@Override
+					public void onDownloadResult(Object result) {
+						showDownloadResult(url, result);
+					}
+				});
 	}
 	
 	@Override
 	public void onDownloadResult(Object result) {
+		showDownloadResult(url, result);
+	}
+
+	/**
+	 * Shows the image only if it belongs to the URL currently set, so a late result for an
+	 * earlier URL does not overwrite a newer one.
+	 */
+	private void showDownloadResult(String forUrl, Object result) {
 		MLog.i(TAG, "callback from downloader");
 		// A null result, meaning the download gave up, leaves the placeholder or spinner in place.
 		if(result != null) {
 			mBitmap = (Bitmap)result;
 			MLog.i(TAG, " set image");
-			if(url != null && url.equals(url)){
+			if(url != null && url.equals(forUrl)){
 				if(mBitmap != null){
 					MLog.i(TAG, "clear background");
 					setBackgroundDrawable(null);

@@ -282,12 +282,10 @@ public class DVCHandler implements INetworkPacketProcessor, UIHandler
             // send to Server
             if (RemoteLogUtil.isEnabled())
             {
-                StringBuffer oBuffer = new StringBuffer(1024);
                 // The reported error code is the base failure code plus the server's response
-                // code. For example, response code 3 is sent as base + 3.
-                RemoteLogUtil.prepareServerGenericErrorDataString(oBuffer, "NetworkError", RemoteLogUtil.AUTH_RESPONSE_FAILURE_ERROR_CODE.intValue() + responseCode, "Msg", responseMessage, "Case 1");
-                RemoteLogUtil.prepareClientPhoneDetailsString(oBuffer);
-                RemoteLogUtil.postDataToUrl(RemoteLogUtil.strUncleServerUrl, oBuffer.toString());
+                // code. For example, response code 3 is sent as base + 3. log adds the device
+                // details and posts the report to the log server.
+                RemoteLogUtil.log("NetworkError", String.valueOf(RemoteLogUtil.AUTH_RESPONSE_FAILURE_ERROR_CODE.intValue() + responseCode), "Msg", responseMessage, "Case 1");
             }
             // Codes 4 and 5 are only reported. They do not release the waiting thread, and every
             // other nonzero code marks the page as failed.

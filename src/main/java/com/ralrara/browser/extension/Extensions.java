@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.ralrara.browser.R;
 import com.ralrara.browser.core.BrowserApp;
+import com.ralrara.browser.core.CatalogService;
 import com.ralrara.browser.core.MWebView;
 import com.ralrara.browser.core.Main;
 import com.ralrara.browser.core.PreferencesSettings;
@@ -443,7 +444,7 @@ public class Extensions {
 		@Override
 		public Object getItem(int pos) {
 			Index ix = mIndex.get(pos);
-			return mTabAdapter.mTabs.get(ix.tab).adapter.getItem(ix.pos);
+			return mTabAdapter.mTabs.get(ix.tab).listData.get(ix.pos);
 		}
 
 		@Override
@@ -651,7 +652,7 @@ public class Extensions {
 				ArrayList<NameValuePair> args = new ArrayList<NameValuePair>();
 				args.add(new BasicNameValuePair("query", mConcept));
 				args.add(new BasicNameValuePair("category", tab.extension._augID));
-				tab.listData = tab.extension.callWebService(Main.getExploreURL(), args);
+				tab.listData = tab.extension.callWebService(CatalogService.getExploreURL(), args);
 				tab.hasWSCalled = true;
 				timer.dumpToLog();
 				publishProgress(i);
@@ -709,7 +710,7 @@ public class Extensions {
 				// on, it is left out.
 				if(!PreferencesSettings.getInstance().isSafeSearchOn())
 					args.add(new BasicNameValuePair("safe_search", "0"));
-				mTab.listData = mTab.extension.callWebService(Main.getExploreURL(), args);
+				mTab.listData = mTab.extension.callWebService(CatalogService.getExploreURL(), args);
 				timer.dumpToLog();
 				// Checked again after the blocking web call, so a cancel during the call drops the
 				// result.

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.ralrara.browser.utils.DO;
 import com.ralrara.browser.utils.MLog;
-import com.ralrara.browser.widget.StatusComboWidget;
+import com.ralrara.browser.widget.HLTouchTextButton;
 import com.ralrara.browser.widget.StatusText;
 
 import java.io.IOException;
@@ -312,7 +312,7 @@ public class LayoutBuilder {
 		}
 		else if (type.equals(Constant.STATUSCOMBOWIDGET)) {
 			MLog.i(TAG, "status combo");
-			StatusComboWidget but = new StatusComboWidget(_ctx);
+			HLTouchTextButton but = new HLTouchTextButton(_ctx);
 			addViewAttributes(but, vo.getAttributes());
 			addStatusComboAttributes(but, vo.getAttributes());
 			view = but;
@@ -500,7 +500,7 @@ public class LayoutBuilder {
 	 *	@param button Corresponding view for the attributes
 	 *	@param attrs Attributes
 	 */
-	private void addStatusComboAttributes(StatusComboWidget button, Map<String, String> attrs) {
+	private void addStatusComboAttributes(HLTouchTextButton button, Map<String, String> attrs) {
 		String res;
 		Bitmap bm;
 		for (String at:attrs.keySet()) {

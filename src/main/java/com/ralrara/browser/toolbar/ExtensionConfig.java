@@ -369,7 +369,7 @@ public class ExtensionConfig {
                         }
 
                         // Write bitmap to local file.
-                        String filePath = MainActivity.getInstance().getFilesDir() + File.pathSeparator + id
+                        String filePath = MainActivity.getInstance().getFilesDir() + File.separator + id
                                 + ".png";
                         // Once this file is written and its path persisted, later listener
                         // assignments read the file instead of downloading.

@@ -67,7 +67,9 @@ public abstract class ExtensionsConfigLoader {
 
             final String id = attr.get("id");
             ExtensionConfig configEntry = ExtensionConfigManager.getInstance().getExtensionConfig(Integer.parseInt(id));
-            if ((configEntry == null) || !configEntry.getSignature().equalsIgnoreCase(attr.get("signature"))) {
+            // A stored entry without a signature is replaced as well.
+            if ((configEntry == null) || configEntry.getSignature() == null
+                    || !configEntry.getSignature().equalsIgnoreCase(attr.get("signature"))) {
 
                 ContentValues contentValues = new ContentValues();
                 String url = attr.get("content");

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
@@ -239,14 +240,17 @@ public class FBLikeExt extends WebMenuExtension implements FbEventListener {
     }
 
     private class JavaScriptInterface {
+        @JavascriptInterface
         public String getUrl() {
             return pageUrl;
         }
 
+        @JavascriptInterface
         public String getWidth() {
             return String.valueOf(fbLikeWidth);
         }
 
+        @JavascriptInterface
         public String getHeight() {
             return String.valueOf(40);
         }

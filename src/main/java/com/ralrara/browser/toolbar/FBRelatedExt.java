@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -250,14 +251,17 @@ public class FBRelatedExt extends WebMenuExtension implements FbEventListener {
      * load.
      */
     private class JavaScriptInterface {
+        @JavascriptInterface
         public String getUrl() {
             return Uri.encode(getHostName(pageUrl));
         }
 
+        @JavascriptInterface
         public String getWidth() {
             return String.valueOf(fbRelatedWidth);
         }
 
+        @JavascriptInterface
         public String getHeight() {
             return String.valueOf(600);
         }

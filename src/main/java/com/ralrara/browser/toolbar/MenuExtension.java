@@ -191,9 +191,16 @@ public abstract class MenuExtension {
 		button.setSelected(false);
 	}
 
+	/**
+	 * Hides the view with the bar but keeps isShowing, so MenuExtensionAdapter.rePopupExtension
+	 * opens it again when the bar comes back. close() is the user closing it.
+	 */
 	// @OverrideMe
 	protected void hide() {
-		close();
+		deselectButton();
+		if (view != null) {
+			view.setVisibility(View.GONE);
+		}
 	}
 	
 	/**

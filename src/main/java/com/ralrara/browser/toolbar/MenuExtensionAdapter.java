@@ -32,6 +32,7 @@ public final class MenuExtensionAdapter {
 	private ExtensionGalleryAdapter adapter;
 	private MainActivity mMain;
 	private int spacing;
+	private static boolean verizonUiEnabled = true;
 	
 	
 	private class ExtensionGalleryAdapter extends BaseAdapter {
@@ -261,6 +262,9 @@ public final class MenuExtensionAdapter {
 				} else if (name.equalsIgnoreCase("Options")){
 					ext = new SettingsExt(mainActivity, extConfig);
 				} else if (name.equalsIgnoreCase("Verizon")){
+					if (!verizonUiEnabled) {
+						continue;
+					}
 					ext = new VerizonExt(mainActivity, extConfig);
 				} else {
 					ext = new NullExt(mainActivity, extConfig);
@@ -481,9 +485,13 @@ public final class MenuExtensionAdapter {
 	
 	// Others
 	
+	/**
+	 * Whether the Verizon extension gets a button (property VERIZON_UI_ENABLED); read when the
+	 * extensions are created.
+	 */
 	public static void setVerizonUiEnabled(boolean enabled)
 	{
-		
+		verizonUiEnabled = enabled;
 	}
 	
 	public int getTotalExtensions() {

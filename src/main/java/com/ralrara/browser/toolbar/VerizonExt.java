@@ -27,6 +27,8 @@ public class VerizonExt extends WebMenuExtension implements WebViewPool.WebViewL
 
 	private static final String TAG = VerizonExt.class.getName();
 	private static final String PORTAL_URL = "http://converge.vzwwap.com/";
+	/** How long to wait for Wi-Fi to go off before the portal is opened anyway. */
+	private static final long WIFI_OFF_WAIT = 10000;
 	private static String url;
 	private boolean wasWiFiOn;
 	private String lastUrl;
@@ -35,6 +37,9 @@ public class VerizonExt extends WebMenuExtension implements WebViewPool.WebViewL
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what == 0){
+				// The wait has ended (Wi-Fi off, or not switchable): open the portal.
+				((ProgressDialog) msg.obj).dismiss();
+				getWebView().loadUrl(url);
 				VerizonExt.super.show(true);
 			} else if (msg.what == 1) {
 				close();
@@ -163,7 +168,9 @@ public class VerizonExt extends WebMenuExtension implements WebViewPool.WebViewL
 				public void onClick(DialogInterface dialog, int which) {
 					wasWiFiOn = true;
 					WifiManager wfm = ((WifiManager)context.getSystemService(Context.WIFI_SERVICE));
-					wfm.setWifiEnabled(false);
+					// Since API 29 apps can't switch Wi-Fi: the call answers false and nothing
+					// changes, so the portal opens without waiting.
+					final boolean switching = wfm.setWifiEnabled(false);
 					final ProgressDialog pDialog = new ProgressDialog(context);
 					pDialog.setIndeterminate(true);
 					pDialog.setMessage(context.getString(ResourceMappings.string.vcast_progress_message));
@@ -171,8 +178,9 @@ public class VerizonExt extends WebMenuExtension implements WebViewPool.WebViewL
 					new Thread(){
 						public void run() {
 							ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-							boolean wifi = true;
-							while(wifi){
+							boolean wifi = switching;
+							long deadline = System.currentTimeMillis() + WIFI_OFF_WAIT;
+							while(wifi && System.currentTimeMillis() < deadline){
 								try {
 									try {
 										if (connectivityManager.getActiveNetworkInfo() == null || connectivityManager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI ) {
@@ -184,9 +192,7 @@ public class VerizonExt extends WebMenuExtension implements WebViewPool.WebViewL
 									Thread.sleep(100);
 								} catch (Exception e) {}
 							}
-							pDialog.dismiss();
-							getWebView().loadUrl(url);
-							handler.sendEmptyMessage(0);
+							handler.obtainMessage(0, pDialog).sendToTarget();
 						}
 					}.start();
 				}

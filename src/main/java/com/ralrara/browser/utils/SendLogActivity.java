@@ -267,6 +267,8 @@ public class SendLogActivity extends BaseActivity
             } catch (Exception e)
             {
                 MLog.e(TAG, "CollectLogTask.doInBackground failed", e);
+                // logcat could not run: onPostExecute shows the failure message.
+                return null;
             }
 
             return log;

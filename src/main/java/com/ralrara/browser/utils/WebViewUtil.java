@@ -12,6 +12,7 @@ import com.ralrara.browser.core.Main;
 import com.ralrara.browser.core.MultiTouchHandler;
 import com.ralrara.browser.core.PreferencesSettings;
 import com.ralrara.browser.core.ZoomController;
+import com.ralrara.browser.core.historybookmark.BrowserBookmarksAdapter;
 import com.ralrara.mobile.util.DeviceInfoUtil;
 
 import java.lang.reflect.InvocationTargetException;
@@ -128,7 +129,7 @@ public class WebViewUtil {
 		// Delete all history
 		_webView.clearHistory();
 		
-		Browser.clearHistory(_main.getContentResolver());
+		BrowserBookmarksAdapter.clearHistory(_main.getContentResolver());
 	}
 	
 	/**

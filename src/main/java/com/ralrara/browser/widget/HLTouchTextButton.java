@@ -90,6 +90,22 @@ public class HLTouchTextButton extends RelativeLayout implements View.OnTouchLis
         postInvalidate();
     }
 
+    /**
+     * Replaces the background shown while the button is touched.
+     */
+    public void setHighlightImage(Drawable im) {
+        mHighlightDrawable = im;
+    }
+
+    public void setTextColor(int color) {
+        mTextColor = color;
+        mText.setTextColor(color);
+    }
+
+    public void setTextSize(float size) {
+        mText.setTextSize(size);
+    }
+
 	private void init(Context ctx){
 	
 		MLog.enable(TAG);

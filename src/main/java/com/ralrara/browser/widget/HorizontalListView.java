@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.ralrara.browser.core.DummyWebView;
 import com.ralrara.browser.utils.MLog;
 
 import java.util.ArrayList;
@@ -167,11 +166,9 @@ public class HorizontalListView extends HorizontalScrollView implements View.OnC
     			for(int ci = 0;ci<fl.getChildCount(); ci++)
     			{
     				View fv = fl.getChildAt(ci);
+    				// Frame children are only logged: the window thumbnails (DummyWebView) that printed
+    				// their page here went with the old window model.
     				MLog.i(TAG, "frame child: "+fv);
-    				if(fv instanceof DummyWebView)
-    				{
-    					((DummyWebView)fv).printView();
-    				}
     				
     			}
     		}

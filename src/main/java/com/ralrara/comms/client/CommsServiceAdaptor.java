@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.RemoteException;
 
 import com.ralrara.browser.utils.MLog;
+import com.ralrara.comms.CommsService;
 import com.ralrara.comms.ICommsRemoteService;
 
 import java.util.ArrayList;
@@ -25,6 +26,8 @@ public final class CommsServiceAdaptor {
 
 	public static void startCommsService(ContextWrapper contextWrapper,Activity parentActivity) {
 		Intent serviceIntent=new Intent("com.ralrara.comms.ICommsRemoteService");
+		// Explicit: Android refuses implicit service intents since API 21.
+		serviceIntent.setClass(contextWrapper, CommsService.class);
 		// Each call replaces the previous connection, so later unbind and service calls use only
 		// the newest one.
 		serviceConnection=new CommsServiceConnection(parentActivity);
@@ -43,12 +46,13 @@ public final class CommsServiceAdaptor {
 	 * wait with the service possibly still null.
 	 */
 	public static void waitTillServiceStart() {
-		if (serviceConnection==null || serviceConnection.getService()==null) {
-			synchronized (lock) {
+		synchronized (lock) {
+			// Checked under the lock and in a loop, so a notify before the wait is not lost.
+			while (serviceConnection==null || serviceConnection.getService()==null) {
 				try {
 					lock.wait();
 				}catch (InterruptedException exp) {
-					
+					return;
 				}
 			}
 		}
@@ -62,6 +66,10 @@ public final class CommsServiceAdaptor {
 	}	
 	
 	public static void unbindCommsService(ContextWrapper contextWrapper) {
+		// Main exits before the delayed start may have bound anything.
+		if (serviceConnection == null) {
+			return;
+		}
 		try {
 			contextWrapper.unbindService(serviceConnection);
 		}catch (Exception exp) {

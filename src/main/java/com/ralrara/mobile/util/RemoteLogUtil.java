@@ -151,8 +151,14 @@ public class RemoteLogUtil {
 		        fBuffer.append("],");
 		    }
 		    
-			// Append our device information
-		    DeviceInfoUtil.appendDeviceInfoString(fBuffer);
+			// Append our device information. It needs the comms client set up (device info
+		    // provider, server address); a report made before that still goes out without it.
+		    try {
+		        DeviceInfoUtil.appendDeviceInfoString(fBuffer);
+		    }
+		    catch (Exception e) {
+		        logger.log(Level.WARNING, "device info not available: " + e);
+		    }
 		
 		    // UTF-8 is a charset every Java runtime must support, so the catch should not fire. If
 		    // it did, an empty field would still be posted.

@@ -13,10 +13,7 @@ import com.ralrara.browser.R;
 public class BookmarkGridItem extends BaseListItem
 {
 	protected Context mContext;
-	protected TextView mTextView;
-	protected TextView mUrlText;
 	protected String mUrl;
-	protected ImageView mImageView;
 
 	private LinearLayout parentlayout;
 

@@ -304,9 +304,9 @@ public class TabsScreen {
 						 catch (Exception e) {
 							MLog.e(TAG, "Exception in setting tab favicon.", e);
 						}						
-					// Renders the page picture into a full-screen RGB_565 bitmap on a separate
-					// thread. Errors as well as exceptions are caught, so a failed thumbnail only
-					// leaves the image empty.
+					// Renders the page picture into a full-screen RGB_565 bitmap on the UI thread,
+					// where WebView calls must run. Errors as well as exceptions are caught, so a
+					// failed thumbnail only leaves the image empty.
 					Thread t=new Thread()
 					{
 						public void run()
@@ -349,7 +349,7 @@ public class TabsScreen {
 							}
 						}
 					};
-					t.start();					
+					main.runOnUiThread(t);
 				}
 			}
 			

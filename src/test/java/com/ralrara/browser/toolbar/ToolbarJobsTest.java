@@ -1,0 +1,367 @@
+package com.ralrara.browser.toolbar;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Gallery;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.android.FbDialog;
+import com.ralrara.application.ResourceManager;
+import com.ralrara.browser.R;
+import com.ralrara.browser.core.BrowserLauncher;
+import com.ralrara.browser.core.Main;
+import com.ralrara.browser.core.PageServer;
+import com.ralrara.browser.core.PreferencesSettings;
+import com.ralrara.browser.core.ShadowPageWebView;
+import com.ralrara.browser.core.tabs.TabManager;
+import com.ralrara.browser.widget.TouchListView;
+import com.ralrara.stubs.StubServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J12-J15: the toolbar, its settings, the share and web extensions, Facebook; through Main. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPageWebView.class)
+public class ToolbarJobsTest {
+
+	private PageServer pages;
+	private ActivityController<Main> controller;
+	private Main main;
+
+	@Before
+	public void startPages() throws Exception {
+		pages = new PageServer().start();
+	}
+
+	@After
+	public void stopPages() {
+		pages.stop();
+		StubServer.setToolbarDefinitions(null);
+	}
+
+	@Test
+	public void j12AssetExtensionsPagedInPositionOrderTapOpensBubble() throws Exception {
+		launch();
+		Gallery gallery = gallery();
+		// Enabled extensions of assets/extensions.xml by position (not Video, Sports), five a page.
+		assertEquals(2, gallery.getAdapter().getCount());
+		assertEquals(asList("Facebook", "Like", "Popular", "Share", "Ideas"), labels(0));
+		assertEquals(asList("Fireplace", "News", "Larger", "Options"), labels(1));
+
+		tap(button("Popular"));
+		MenuExtension popular = extension("Popular");
+		assertTrue(popular.isShowing);
+		assertEquals(View.VISIBLE, popular.getView().getVisibility());
+		assertEquals("file:///android_asset/fbrelated.html", ((WebMenuExtension) popular).getWebView().getUrl());
+
+		// Touching the page hides the bar and the bubble; the bar coming back re-opens it.
+		main.onWebViewTouch();
+		assertEquals(View.GONE, popular.getView().getVisibility());
+		main.showMenubar();
+		assertEquals(View.VISIBLE, popular.getView().getVisibility());
+
+		fling();
+		assertEquals(1, gallery.getSelectedItemPosition());
+	}
+
+	@Test
+	public void j12ToolbarServerDefinitionsReplaceAsset() throws Exception {
+		BrowserLauncher.prepare(pages.url("/"), true);
+		File defs = new File(RuntimeEnvironment.getApplication().getCacheDir(), "toolbar.xml");
+		FileWriter w = new FileWriter(defs);
+		w.write("<toolbar><extensions>"
+				+ "<extension id=\"5\" name=\"Share\" type=\"local\" content=\"\" ua=\"mobile\" position=\"2\" enabled=\"1\""
+				+ " candisable=\"1\" canmove=\"1\" category=\"social\" label=\"Share\" candisplayad=\"0\" signature=\"s2\">"
+				+ "<icons><icon url=\"\" dpi=\"160\" local=\"share.png\"/></icons></extension>"
+				+ "<extension id=\"20\" name=\"Weather\" type=\"web\" content=\"http%3A%2F%2Fweather.vendor.example%2F\" ua=\"mobile\""
+				+ " position=\"1\" enabled=\"1\" candisable=\"1\" canmove=\"1\" category=\"news\" label=\"Weather\" candisplayad=\"0\""
+				+ " signature=\"w1\"><icons><icon url=\"" + StubServer.url("/thumbnail.png") + "\" dpi=\"160\" local=\"news.png\"/>"
+				+ "</icons></extension></extensions></toolbar>");
+		w.close();
+		StubServer.setToolbarDefinitions(defs);
+		setProperty("TOOLBAR_XML_FETCH_ENABLED", "true");
+		start();
+
+		assertEquals(1, gallery().getAdapter().getCount());
+		assertEquals(asList("Weather", "Share"), labels(0));
+		assertEquals("http://weather.vendor.example/", ExtensionConfigManager.getInstance().getExtensionConfig(20).getUrl());
+		// The icon the server names is downloaded and kept as files/<id>.png.
+		final File icon = new File(main.getFilesDir(), "20.png");
+		assertTrue(BrowserLauncher.runUntil(() -> icon.length() > 0, 5000));
+	}
+
+	@Test
+	public void j13ReorderAndDisablePersist() throws Exception {
+		launch();
+		fling();
+		tap(button("Options"));
+		AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+		TouchListView list = (TouchListView) settings.findViewById(R.id.list);
+		BrowserLauncher.run(200);
+
+		// Drag Share (fifth row) by its grabber onto the first row, and untick Like.
+		drag(list, 4, 0);
+		BrowserLauncher.run(200);
+		assertEquals("Share", rowLabel(list.getChildAt(0)));
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (rowLabel(list.getChildAt(i)).equals("Like")) {
+				list.getChildAt(i).findViewById(R.id.check).performClick();
+			}
+		}
+		settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		BrowserLauncher.run(200);
+		AlertDialog restart = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(restart.isShowing());
+		assertEquals(main.getString(R.string.restart_msg_title), shadowOf(restart).getTitle().toString());
+
+		// A new start shows the new order without Like.
+		controller.pause().stop();
+		launch();
+		assertEquals(asList("Share", "Facebook", "Popular", "Ideas", "Fireplace"), labels(0));
+	}
+
+	@Test
+	public void j14ShareAndWebExtension() throws Exception {
+		ResolveInfo mail = new ResolveInfo();
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.packageName = "com.example.mail";
+		mail.activityInfo.name = "com.example.mail.Compose";
+		mail.nonLocalizedLabel = "Mail";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
+		launch();
+
+		tap(button("Share"));
+		Dialog share = ShadowDialog.getLatestDialog();
+		ListView apps = findList(share.getWindow().getDecorView());
+		BrowserLauncher.run(200);
+		apps.performItemClick(apps.getChildAt(0), 0, 0);
+		BrowserLauncher.run(200);
+		Intent sent = shadowOf(main).getNextStartedActivity();
+		assertEquals("com.example.mail.Compose", sent.getComponent().getClassName());
+		assertEquals(pages.url("/"), sent.getStringExtra(Intent.EXTRA_TEXT));
+		assertFalse(extension("Share").isShowing);
+
+		// The News web extension: its bubble shows its page; a link off its host opens in a new tab.
+		fling();
+		tap(button("News"));
+		WebView news = ((WebExtension) extension("News")).getWebView();
+		assertTrue(extension("News").isShowing);
+		assertEquals("http://news.vendor.example/mobile/", news.getUrl());
+		assertTrue(shadowOf(news).getWebViewClient().shouldOverrideUrlLoading(news, pages.url("/one.html")));
+		assertTrue(BrowserLauncher.runUntil(() -> "one".equals(BrowserLauncher.titleBarText(main)), 5000));
+		assertEquals(2, TabManager.getInstance().getTabCount());
+	}
+
+	@Test
+	public void j15FacebookLoginOpensWallThenLogout() throws Exception {
+		launch();
+		PreferencesSettings.getInstance().setEnableFireplaceNotification(true);
+		tap(button("Facebook"));
+		MenuExtension wall = extension("Facebook");
+		assertFalse(wall.isShowing);
+
+		// The benefit dialog, then the stand-in's sign-in page: follow its "Sign in" link.
+		ShadowDialog.getLatestDialog().findViewById(R.id.cont).performClick();
+		FbDialog signIn = (FbDialog) ShadowDialog.getLatestDialog();
+		WebView page = findWebView(signIn.getWindow().getDecorView());
+		Matcher link = Pattern.compile("href=\"([^\"]*)\"").matcher(Uri.decode(page.getUrl()));
+		assertTrue(link.find());
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1));
+
+		assertTrue(BrowserLauncher.runUntil(() -> wall.isShowing, 5000));
+		assertEquals(View.VISIBLE, wall.getView().getVisibility());
+		assertEquals("http://m.facebook.com/", ((WebMenuExtension) wall).getWebView().getUrl());
+		assertEquals("100000000000001", main.getFbHelper().getId());
+		// The unseen notification count is fetched and posted in the status bar.
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(BrowserLauncher.runUntil(() -> shadowOf(nm).getNotification(700) != null, 5000));
+
+		main.logOutOfFacebook();
+		assertTrue(BrowserLauncher.runUntil(() -> !main.getFbHelper().isLoggedIn(), 5000));
+		assertTrue(BrowserLauncher.runUntil(() -> main.getFbHelper().getId() == null, 5000));
+		assertEquals("http://m.facebook.com/logout.php", ((WebMenuExtension) wall).getWebView().getUrl());
+	}
+
+	// ---- the program, started and driven as its user does
+
+	private void launch() throws Exception {
+		BrowserLauncher.prepare(pages.url("/"), true);
+		start();
+	}
+
+	private void start() throws Exception {
+		controller = BrowserLauncher.launch(BrowserLauncher.launcherIntent());
+		main = controller.get();
+		assertTrue(BrowserLauncher.runUntil(() -> "Start page".equals(BrowserLauncher.titleBarText(main)), 5000));
+		BrowserLauncher.run(300);
+	}
+
+	/** Sets one entry of files/ralrara.properties, as the debug settings do. */
+	private static void setProperty(String key, String value) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), ResourceManager.PROP_FILE);
+		Properties p = new Properties();
+		FileInputStream in = new FileInputStream(file);
+		p.load(in);
+		in.close();
+		p.setProperty(key, value);
+		FileOutputStream out = new FileOutputStream(file);
+		p.store(out, null);
+		out.close();
+		if (ResourceManager.isLoaded()) {
+			in = new FileInputStream(file);
+			ResourceManager.loadTextFile(in);
+			in.close();
+		}
+	}
+
+	private Gallery gallery() {
+		return (Gallery) main.getMainView().findViewById(R.id.menuitem_gallery);
+	}
+
+	private List<String> labels(int page) {
+		LinearLayout buttons = (LinearLayout) gallery().getAdapter().getItem(page);
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < buttons.getChildCount(); i++) {
+			labels.add(((TextView) ((ViewGroup) buttons.getChildAt(i)).getChildAt(1)).getText().toString());
+		}
+		return labels;
+	}
+
+	private View button(String name) {
+		return main.getMainView().findViewById(ExtensionConfigManager.getInstance().getExtensionConfigByName(name).getId());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static MenuExtension extension(String name) throws Exception {
+		Field f = MenuExtensionAdapter.class.getDeclaredField("extensions");
+		f.setAccessible(true);
+		Field i = MenuExtensionAdapter.class.getDeclaredField("instance");
+		i.setAccessible(true);
+		for (MenuExtension e : (List<MenuExtension>) f.get(i.get(null))) {
+			if (e.getExtensionConfig().getName().equals(name)) {
+				return e;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A finger tap on a toolbar button, as the toolbar's touch listener on the gallery gets it.
+	 * (The Gallery's own settling scroll is left out: under the test clock it never ends.)
+	 */
+	private void tap(View button) throws Exception {
+		View page = (View) button.getParent();
+		float x = page.getLeft() + button.getLeft() + button.getWidth() / 2f;
+		float y = button.getTop() + button.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		touch(t, t, MotionEvent.ACTION_DOWN, x, y);
+		touch(t, t + 50, MotionEvent.ACTION_UP, x, y);
+		BrowserLauncher.run(500);
+	}
+
+	/** A quick swipe to the left: the next page. */
+	private void fling() throws Exception {
+		Gallery g = gallery();
+		float x = g.getWidth() - 20;
+		float y = g.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		touch(t, t, MotionEvent.ACTION_DOWN, x, y);
+		for (int i = 1; i <= 4; i++) {
+			touch(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * 60, y);
+		}
+		touch(t, t + 50, MotionEvent.ACTION_UP, x - 240, y);
+		BrowserLauncher.run(500);
+	}
+
+	private void touch(long down, long time, int action, float x, float y) {
+		MenuExtensionAdapter.getInstance(main).myGestureListener.onTouch(gallery(),
+				MotionEvent.obtain(down, time, action, x, y, 0));
+	}
+
+	/** Drags row from by its grabber onto row to. */
+	private static void drag(TouchListView list, int from, int to) {
+		View row = list.getChildAt(from);
+		View grabber = row.findViewById(R.id.grabbericon);
+		float x = grabber.getLeft() + grabber.getWidth() / 2f;
+		float y = row.getTop() + row.getHeight() / 2f;
+		float toY = list.getChildAt(to).getTop() + list.getChildAt(to).getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, toY, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, toY, 0));
+	}
+
+	private static String rowLabel(View row) {
+		return ((TextView) row.findViewById(R.id.label)).getText().toString();
+	}
+
+	private static ListView findList(View v) {
+		if (v instanceof ListView) {
+			return (ListView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ListView l = findList(((ViewGroup) v).getChildAt(i));
+				if (l != null) {
+					return l;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static WebView findWebView(View v) {
+		if (v instanceof WebView) {
+			return (WebView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				WebView w = findWebView(((ViewGroup) v).getChildAt(i));
+				if (w != null) {
+					return w;
+				}
+			}
+		}
+		return null;
+	}
+}
