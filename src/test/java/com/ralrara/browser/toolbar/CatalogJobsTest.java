@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,6 +60,7 @@ public class CatalogJobsTest {
 
 	private HttpServer pages;
 	private Main main;
+	private ToolbarDriver toolbar;
 
 	@Before
 	public void startPages() throws Exception {
@@ -88,7 +88,7 @@ public class CatalogJobsTest {
 		openBikesPage(true);
 		assertEquals(2, thumbnails().size());
 
-		IdeasExt ideas = (IdeasExt) extension("Ideas");
+		IdeasExt ideas = (IdeasExt) ToolbarDriver.extension("Ideas");
 		assertTrue(BrowserLauncher.runUntil(() -> concepts(ideas).size() == 3, 5000));
 		assertEquals("[Mountain Bike Trails, Riding in Colorado, Gear Reviews]", concepts(ideas).toString());
 	}
@@ -96,9 +96,9 @@ public class CatalogJobsTest {
 	@Test
 	public void j17ChosenOrTypedTermSearches() throws Exception {
 		openBikesPage(true);
-		fling();
-		tap(button("Ideas"));
-		IdeasExt ideas = (IdeasExt) extension("Ideas");
+		toolbar.fling();
+		toolbar.tap(toolbar.button("Ideas"));
+		IdeasExt ideas = (IdeasExt) ToolbarDriver.extension("Ideas");
 		assertTrue(ideas.isShowing);
 		// The entities service adds the capitalised names of the title and headings.
 		assertTrue(BrowserLauncher.runUntil(() -> concepts(ideas).contains("Colorado"), 5000));
@@ -117,8 +117,8 @@ public class CatalogJobsTest {
 	@Test
 	public void j18VideoTapStartsPlayerWithItsExtras() throws Exception {
 		openBikesPage(true);
-		VideoExt video = (VideoExt) extension("Video");
-		tap(video.getButton());
+		VideoExt video = (VideoExt) ToolbarDriver.extension("Video");
+		toolbar.tap(video.getButton());
 		assertTrue(BrowserLauncher.runUntil(() -> video.isShowing, 5000));
 		assertEquals(View.VISIBLE, video.getView().getVisibility());
 
@@ -136,14 +136,14 @@ public class CatalogJobsTest {
 	public void j18PurchasePanelLeavesVideoUnpaid() throws Exception {
 		openBikesPage(false);
 		// The trial has ended: the panel instead of the videos.
-		View host = extension("Video").getView().findViewById(R.id.mb_videohost);
+		View host = ToolbarDriver.extension("Video").getView().findViewById(R.id.mb_videohost);
 		String title = main.getString(R.string.missing_video_purchase_title);
 		assertTrue(BrowserLauncher.runUntil(() -> host.findViewById(R.id.video_purchase_main) != null
 				&& title.equals(((TextView) host.findViewById(R.id.title)).getText().toString()), 5000));
 		assertEquals(0, thumbnails().size());
 
 		// With trial time left the status offers the purchase: the stand-in store sells nothing.
-		VideoExt video = (VideoExt) extension("Video");
+		VideoExt video = (VideoExt) ToolbarDriver.extension("Video");
 		HashMap<String, String> trial = new HashMap<String, String>();
 		trial.put("isauthorized", "0");
 		trial.put("expire", "7200");
@@ -202,6 +202,7 @@ public class CatalogJobsTest {
 	private ActivityController<Main> start() throws Exception {
 		ActivityController<Main> controller = BrowserLauncher.launch(BrowserLauncher.launcherIntent());
 		main = controller.get();
+		toolbar = new ToolbarDriver(main);
 		assertTrue(BrowserLauncher.runUntil(() -> "Start page".equals(BrowserLauncher.titleBarText(main)), 5000));
 		return controller;
 	}
@@ -213,7 +214,7 @@ public class CatalogJobsTest {
 	private List<DeferredThumbnailView> thumbnails() {
 		List<DeferredThumbnailView> found = new ArrayList<DeferredThumbnailView>();
 		try {
-			collect(extension("Video").getView().findViewById(R.id.mb_videohost), found);
+			collect(ToolbarDriver.extension("Video").getView().findViewById(R.id.mb_videohost), found);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -237,60 +238,5 @@ public class CatalogJobsTest {
 			terms.add((String) list.getItemAtPosition(i));
 		}
 		return terms;
-	}
-
-	private Gallery gallery() {
-		return (Gallery) main.getMainView().findViewById(R.id.menuitem_gallery);
-	}
-
-	private View button(String name) {
-		return main.getMainView().findViewById(ExtensionConfigManager.getInstance().getExtensionConfigByName(name).getId());
-	}
-
-	@SuppressWarnings("unchecked")
-	private static MenuExtension extension(String name) throws Exception {
-		Field f = MenuExtensionAdapter.class.getDeclaredField("extensions");
-		f.setAccessible(true);
-		Field i = MenuExtensionAdapter.class.getDeclaredField("instance");
-		i.setAccessible(true);
-		for (MenuExtension e : (List<MenuExtension>) f.get(i.get(null))) {
-			if (e.getExtensionConfig().getName().equals(name)) {
-				return e;
-			}
-		}
-		return null;
-	}
-
-	/**
-	 * A finger tap on a toolbar button, as the toolbar's touch listener on the gallery gets it
-	 * (the Gallery's own settling scroll never ends under the test clock).
-	 */
-	private void tap(View button) throws Exception {
-		View page = (View) button.getParent();
-		float x = page.getLeft() + button.getLeft() + button.getWidth() / 2f;
-		float y = button.getTop() + button.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		touch(t, t, MotionEvent.ACTION_DOWN, x, y);
-		touch(t, t + 50, MotionEvent.ACTION_UP, x, y);
-		BrowserLauncher.run(500);
-	}
-
-	/** A quick swipe to the left: the next page of buttons. */
-	private void fling() throws Exception {
-		Gallery g = gallery();
-		float x = g.getWidth() - 20;
-		float y = g.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		touch(t, t, MotionEvent.ACTION_DOWN, x, y);
-		for (int i = 1; i <= 4; i++) {
-			touch(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * 60, y);
-		}
-		touch(t, t + 50, MotionEvent.ACTION_UP, x - 240, y);
-		BrowserLauncher.run(500);
-	}
-
-	private void touch(long down, long time, int action, float x, float y) {
-		MenuExtensionAdapter.getInstance(main).myGestureListener.onTouch(gallery(),
-				MotionEvent.obtain(down, time, action, x, y, 0));
 	}
 }

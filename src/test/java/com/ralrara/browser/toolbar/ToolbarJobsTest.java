@@ -41,7 +41,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -66,6 +65,7 @@ public class ToolbarJobsTest {
 	private PageServer pages;
 	private ActivityController<Main> controller;
 	private Main main;
+	private ToolbarDriver toolbar;
 
 	@Before
 	public void startPages() throws Exception {
@@ -81,14 +81,14 @@ public class ToolbarJobsTest {
 	@Test
 	public void j12AssetExtensionsPagedInPositionOrderTapOpensBubble() throws Exception {
 		launch();
-		Gallery gallery = gallery();
+		Gallery gallery = toolbar.gallery();
 		// Enabled extensions of assets/extensions.xml by position (not Video, Sports), five a page.
 		assertEquals(2, gallery.getAdapter().getCount());
 		assertEquals(asList("Facebook", "Like", "Popular", "Share", "Ideas"), labels(0));
 		assertEquals(asList("Fireplace", "News", "Larger", "Options"), labels(1));
 
-		tap(button("Popular"));
-		MenuExtension popular = extension("Popular");
+		toolbar.tap(toolbar.button("Popular"));
+		MenuExtension popular = ToolbarDriver.extension("Popular");
 		assertTrue(popular.isShowing);
 		assertEquals(View.VISIBLE, popular.getView().getVisibility());
 		assertEquals("file:///android_asset/fbrelated.html", ((WebMenuExtension) popular).getWebView().getUrl());
@@ -99,7 +99,7 @@ public class ToolbarJobsTest {
 		main.showMenubar();
 		assertEquals(View.VISIBLE, popular.getView().getVisibility());
 
-		fling();
+		toolbar.fling();
 		assertEquals(1, gallery.getSelectedItemPosition());
 	}
 
@@ -121,7 +121,7 @@ public class ToolbarJobsTest {
 		setProperty("TOOLBAR_XML_FETCH_ENABLED", "true");
 		start();
 
-		assertEquals(1, gallery().getAdapter().getCount());
+		assertEquals(1, toolbar.gallery().getAdapter().getCount());
 		assertEquals(asList("Weather", "Share"), labels(0));
 		assertEquals("http://weather.vendor.example/", ExtensionConfigManager.getInstance().getExtensionConfig(20).getUrl());
 		// The icon the server names is downloaded and kept as files/<id>.png.
@@ -132,8 +132,8 @@ public class ToolbarJobsTest {
 	@Test
 	public void j13ReorderAndDisablePersist() throws Exception {
 		launch();
-		fling();
-		tap(button("Options"));
+		toolbar.fling();
+		toolbar.tap(toolbar.button("Options"));
 		AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
 		TouchListView list = (TouchListView) settings.findViewById(R.id.list);
 		BrowserLauncher.run(200);
@@ -170,7 +170,7 @@ public class ToolbarJobsTest {
 				.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
 		launch();
 
-		tap(button("Share"));
+		toolbar.tap(toolbar.button("Share"));
 		Dialog share = ShadowDialog.getLatestDialog();
 		ListView apps = findList(share.getWindow().getDecorView());
 		BrowserLauncher.run(200);
@@ -179,13 +179,13 @@ public class ToolbarJobsTest {
 		Intent sent = shadowOf(main).getNextStartedActivity();
 		assertEquals("com.example.mail.Compose", sent.getComponent().getClassName());
 		assertEquals(pages.url("/"), sent.getStringExtra(Intent.EXTRA_TEXT));
-		assertFalse(extension("Share").isShowing);
+		assertFalse(ToolbarDriver.extension("Share").isShowing);
 
 		// The News web extension: its bubble shows its page; a link off its host opens in a new tab.
-		fling();
-		tap(button("News"));
-		WebView news = ((WebExtension) extension("News")).getWebView();
-		assertTrue(extension("News").isShowing);
+		toolbar.fling();
+		toolbar.tap(toolbar.button("News"));
+		WebView news = ((WebExtension) ToolbarDriver.extension("News")).getWebView();
+		assertTrue(ToolbarDriver.extension("News").isShowing);
 		assertEquals("http://news.vendor.example/mobile/", news.getUrl());
 		assertTrue(shadowOf(news).getWebViewClient().shouldOverrideUrlLoading(news, pages.url("/one.html")));
 		assertTrue(BrowserLauncher.runUntil(() -> "one".equals(BrowserLauncher.titleBarText(main)), 5000));
@@ -196,8 +196,8 @@ public class ToolbarJobsTest {
 	public void j15FacebookLoginOpensWallThenLogout() throws Exception {
 		launch();
 		PreferencesSettings.getInstance().setEnableFireplaceNotification(true);
-		tap(button("Facebook"));
-		MenuExtension wall = extension("Facebook");
+		toolbar.tap(toolbar.button("Facebook"));
+		MenuExtension wall = ToolbarDriver.extension("Facebook");
 		assertFalse(wall.isShowing);
 
 		// The benefit dialog, then the stand-in's sign-in page: follow its "Sign in" link.
@@ -232,6 +232,7 @@ public class ToolbarJobsTest {
 	private void start() throws Exception {
 		controller = BrowserLauncher.launch(BrowserLauncher.launcherIntent());
 		main = controller.get();
+		toolbar = new ToolbarDriver(main);
 		assertTrue(BrowserLauncher.runUntil(() -> "Start page".equals(BrowserLauncher.titleBarText(main)), 5000));
 		BrowserLauncher.run(300);
 	}
@@ -254,68 +255,13 @@ public class ToolbarJobsTest {
 		}
 	}
 
-	private Gallery gallery() {
-		return (Gallery) main.getMainView().findViewById(R.id.menuitem_gallery);
-	}
-
 	private List<String> labels(int page) {
-		LinearLayout buttons = (LinearLayout) gallery().getAdapter().getItem(page);
+		LinearLayout buttons = (LinearLayout) toolbar.gallery().getAdapter().getItem(page);
 		List<String> labels = new ArrayList<String>();
 		for (int i = 0; i < buttons.getChildCount(); i++) {
 			labels.add(((TextView) ((ViewGroup) buttons.getChildAt(i)).getChildAt(1)).getText().toString());
 		}
 		return labels;
-	}
-
-	private View button(String name) {
-		return main.getMainView().findViewById(ExtensionConfigManager.getInstance().getExtensionConfigByName(name).getId());
-	}
-
-	@SuppressWarnings("unchecked")
-	private static MenuExtension extension(String name) throws Exception {
-		Field f = MenuExtensionAdapter.class.getDeclaredField("extensions");
-		f.setAccessible(true);
-		Field i = MenuExtensionAdapter.class.getDeclaredField("instance");
-		i.setAccessible(true);
-		for (MenuExtension e : (List<MenuExtension>) f.get(i.get(null))) {
-			if (e.getExtensionConfig().getName().equals(name)) {
-				return e;
-			}
-		}
-		return null;
-	}
-
-	/**
-	 * A finger tap on a toolbar button, as the toolbar's touch listener on the gallery gets it.
-	 * (The Gallery's own settling scroll is left out: under the test clock it never ends.)
-	 */
-	private void tap(View button) throws Exception {
-		View page = (View) button.getParent();
-		float x = page.getLeft() + button.getLeft() + button.getWidth() / 2f;
-		float y = button.getTop() + button.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		touch(t, t, MotionEvent.ACTION_DOWN, x, y);
-		touch(t, t + 50, MotionEvent.ACTION_UP, x, y);
-		BrowserLauncher.run(500);
-	}
-
-	/** A quick swipe to the left: the next page. */
-	private void fling() throws Exception {
-		Gallery g = gallery();
-		float x = g.getWidth() - 20;
-		float y = g.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		touch(t, t, MotionEvent.ACTION_DOWN, x, y);
-		for (int i = 1; i <= 4; i++) {
-			touch(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * 60, y);
-		}
-		touch(t, t + 50, MotionEvent.ACTION_UP, x - 240, y);
-		BrowserLauncher.run(500);
-	}
-
-	private void touch(long down, long time, int action, float x, float y) {
-		MenuExtensionAdapter.getInstance(main).myGestureListener.onTouch(gallery(),
-				MotionEvent.obtain(down, time, action, x, y, 0));
 	}
 
 	/** Drags row from by its grabber onto row to. */
