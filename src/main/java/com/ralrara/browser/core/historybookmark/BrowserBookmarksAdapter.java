@@ -198,7 +198,7 @@ public class BrowserBookmarksAdapter extends BaseAdapter
 	}
 
 	/* Stamps the url's history row with the time, adding visits; inserts the row when missing. */
-	private static void recordHistory(ContentResolver cr, String url, int visits)
+	private static synchronized void recordHistory(ContentResolver cr, String url, int visits)
 	{
 		long now = System.currentTimeMillis();
 		Cursor c = cr.query(HistoryData.CONTENT_URI,
