@@ -26,8 +26,8 @@ import java.util.logging.Logger;
  * streaming mode (AuthRequest initial mode 2); a 52 / command 1 on the wire is taken the same way.
  * It answers StreamingCommand 4119 / command 3, then StreamingMedia 4118 packets whose TLV samples
  * start with the config samples (SPS, PPS, video config, audio config, duration) and go on with
- * H.264 and AAC sample frames, then 4119 / command 4 at the end; with an error set (setError) it
- * answers 4119 / command 5 with the message instead;</li>
+ * H.264 and AAC sample frames, then 4119 / command 4 once the clip's play time has passed; with
+ * an error set (setError) it answers 4119 / command 5 with the message instead;</li>
  * <li>reads RTPStats (30), Log (51) and StreamingCommand (52) and keeps their types
  * (getReceivedTypes); closes the connection on Exit (29).</li>
  * </ul>
@@ -55,7 +55,10 @@ public class StreamingServerStub
 	/** Lets the client take the AuthResponse before command 3 resets its packet queue. */
 	private static final long PAUSE_BEFORE_STREAMING = 300;
 	private static final long PACKET_INTERVAL = 20;
-	/** Lets the client take the last media packets before command 4 resets its packet queue. */
+	/**
+	 * Lets the client take the last media packets before command 4 resets its packet queue; the
+	 * end comes no sooner than the clip's play time after its start, as in a real-time stream.
+	 */
 	private static final long PAUSE_BEFORE_END = 500;
 	private static final int MAX_BODY = 1024 * 1024;
 
@@ -206,6 +209,7 @@ public class StreamingServerStub
 						return;
 					}
 					send(out, 4119, streamingCommand(3, 0, ""));
+					long end = System.currentTimeMillis() + DURATION_MS;
 					int videoFrame = 0;
 					int audioFrame = 0;
 					int seq = 0;
@@ -222,7 +226,7 @@ public class StreamingServerStub
 						send(out, 4118, streamingMedia(seq++, videoFrame * 1000 / FRAME_RATE, FRAMES_PER_PACKET, FRAMES_PER_PACKET, samples.toByteArray()));
 						Thread.sleep(PACKET_INTERVAL);
 					}
-					Thread.sleep(PAUSE_BEFORE_END);
+					Thread.sleep(Math.max(PAUSE_BEFORE_END, end - System.currentTimeMillis()));
 					send(out, 4119, streamingCommand(4, 0, ""));
 				} catch (Exception e) {
 					logger.log(Level.INFO, "streaming ended: " + e);

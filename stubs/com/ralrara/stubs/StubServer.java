@@ -54,8 +54,8 @@ import java.util.regex.Pattern;
  * unless the augment is asked as "name:poll": then it carries a guid for the aug-store.</li>
  * <li>/augstore/index.php c=getData&amp;data_id=guid: the part's &lt;data&gt;, or a lone
  * &lt;status&gt; while it is not ready.</li>
- * <li>/entities/index.php c=get_entities&amp;url=: &lt;entity name=...&gt; items from the page's title
- * and headings.</li>
+ * <li>/entities/index.php c=get_entities&amp;url=: &lt;entity name=...&gt; items, the capitalised names
+ * of the page's running text (its title and headings are the catalog's part).</li>
  * <li>/access/index.php c=check_alpha: always {"response": false}: the access check stays in force.</li>
  * <li>/clientup.php fBuffer=...: keeps each report (getLogReports) and prints it.</li>
  * <li>/thumbnail.png: a placeholder thumbnail for a video without a poster.</li>
@@ -386,6 +386,8 @@ public class StubServer
 		private static final Pattern LINK = Pattern.compile("<a\\b([^>]*)>", Pattern.CASE_INSENSITIVE);
 		private static final Pattern META = Pattern.compile("<meta\\b([^>]*)>", Pattern.CASE_INSENSITIVE);
 		private static final Pattern ATTR = Pattern.compile("([a-zA-Z_:][-a-zA-Z0-9_:.]*)\\s*(?:=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+)))?");
+		private static final Pattern BODY = Pattern.compile("<body\\b[^>]*>(.*?)(?:</body\\s*>|$)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+		private static final Pattern NOT_RUNNING_TEXT = Pattern.compile("<(script|style|title|h[1-6])\\b[^>]*>.*?</\\1\\s*>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 		private static final Pattern CAPITALISED = Pattern.compile("\\b[A-Z][\\w'-]*(?:\\s+[A-Z][\\w'-]*)*");
 		private static final Pattern VIDEO_FILE = Pattern.compile(".*\\.(mp4|m4v|webm|3gp|mov|flv|m3u8)$", Pattern.CASE_INSENSITIVE);
 		private static final Set<String> STOP_WORDS = new LinkedHashSet<String>(java.util.Arrays.asList(
@@ -396,6 +398,8 @@ public class StubServer
 		final String host;
 		String title = "";
 		final List<String> headings = new ArrayList<String>();
+		/** The page's running text: its body without title, headings, scripts and styles. */
+		String bodyText = "";
 		final List<Map<String, String>> videos = new ArrayList<Map<String, String>>();
 		final Set<String> linkedDomains = new LinkedHashSet<String>();
 		final Set<String> videoLinks = new LinkedHashSet<String>();
@@ -464,6 +468,8 @@ public class StubServer
 					headings.add(h);
 				}
 			}
+			m = BODY.matcher(html);
+			bodyText = text(NOT_RUNNING_TEXT.matcher(m.find() ? m.group(1) : html).replaceAll(" "));
 			String description = null;
 			String image = null;
 			m = META.matcher(html);
@@ -575,24 +581,22 @@ public class StubServer
 			return new ArrayList<String>(terms.values());
 		}
 
-		/** The entities: the capitalised names in the title and headings, else the terms. */
+		/** The entities: the capitalised names in the running text, none when it has none. */
 		List<String> entities()
 		{
 			Map<String, String> names = new LinkedHashMap<String, String>();
-			for (String t : terms()) {
-				Matcher m = CAPITALISED.matcher(t);
-				while (m.find() && names.size() < MAX_ITEMS) {
-					List<String> words = new ArrayList<String>(java.util.Arrays.asList(m.group().split("\\s+")));
-					while (!words.isEmpty() && STOP_WORDS.contains(words.get(0).toLowerCase(Locale.US))) {
-						words.remove(0);
-					}
-					if (!words.isEmpty()) {
-						String name = String.join(" ", words);
-						names.put(name.toLowerCase(Locale.US), name);
-					}
+			Matcher m = CAPITALISED.matcher(bodyText);
+			while (m.find() && names.size() < MAX_ITEMS) {
+				List<String> words = new ArrayList<String>(java.util.Arrays.asList(m.group().split("\\s+")));
+				while (!words.isEmpty() && STOP_WORDS.contains(words.get(0).toLowerCase(Locale.US))) {
+					words.remove(0);
+				}
+				if (!words.isEmpty()) {
+					String name = String.join(" ", words);
+					names.put(name.toLowerCase(Locale.US), name);
 				}
 			}
-			return names.isEmpty() ? terms() : new ArrayList<String>(names.values());
+			return new ArrayList<String>(names.values());
 		}
 
 		private String resolve(String ref)

@@ -13,8 +13,6 @@ import com.ralrara.browser.core.Main;
 import com.ralrara.browser.core.PageServer;
 import com.ralrara.browser.core.ShadowPageWebView;
 import com.ralrara.db.PersistentManager;
-import com.ralrara.stubs.StreamingServerStub;
-import com.ralrara.stubs.StubServer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,11 +34,10 @@ public class PreferencesActivityTest
 	private PageServer pages;
 
 	@After
-	public void stopServers()
+	public void stopServers() throws Exception
 	{
 		pages.stop();
-		StubServer.stop();
-		StreamingServerStub.stop();
+		BrowserLauncher.shutDown(null);
 	}
 
 	@Test

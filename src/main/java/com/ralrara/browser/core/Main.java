@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -2189,6 +2190,16 @@ public class Main extends MainActivity implements
                }
             break;
             default:
+                // An item carrying an intent (view image, dial, add contact, mail, map) starts it
+                // here, from the activity: the context menu's own context is not one.
+                if (item.getIntent() != null) {
+                    try {
+                        startActivity(item.getIntent());
+                    } catch (ActivityNotFoundException e) {
+                        MLog.e(TAG, "No activity for ", item.getIntent(), e);
+                    }
+                    return true;
+                }
                 result = onOptionsItemSelected(item);
         }
         return result;

@@ -91,6 +91,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 		findPreference(Preferences.SHOW_STATUS_BAR).setOnPreferenceChangeListener(this);
 		findPreference(Preferences.SAFE_SEARCH).setOnPreferenceChangeListener(this);
 		findPreference(Preferences.KEEP_SCREEN_ON).setOnPreferenceChangeListener(this);
+		findPreference(Preferences.FIREPLACE_NOTIFICATION).setOnPreferenceChangeListener(this);
 		
 		pref = findPreference(PreferencesSettings.PLUGIN_SETTINGS);
 		// When the plugin cannot be configured, its preference is removed from the browser

@@ -20,7 +20,6 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -222,61 +221,52 @@ public class VideoExt extends MenuExtension implements VideoResultNotifier {
 		}
 		View videoView = null;
 		if (missingVideoData != null && missingVideoData.size() > 0) {
-			// One thumbnail a missing video, side by side; the row scrolls when they don't fit.
-			LinearLayout videoList = new LinearLayout(context);
-			videoList.setOrientation(LinearLayout.HORIZONTAL);
-			for (DO videoData : missingVideoData) {
-				final HashMap<String, String> attrs = new HashMap<String, String>();
-				ArrayList<DO> elems = videoData.getElements();
-				for(DO ele:elems)
-				{
-					attrs.put(ele._name, ele._txt);
-				}
-				DeferredThumbnailView thumbnailView = new DeferredThumbnailView(context);
-				thumbnailView.setURL(attrs.get("thumbnail_url"));
-				thumbnailView.setMinimumWidth(dip(160));
-				thumbnailView.setMinimumHeight(dip(120));
-				thumbnailView.setRecyclable(false);
-				thumbnailView.setUseCache(false);
-				thumbnailView.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						Intent intent = new Intent(context, MediaPlayerActivity.class);
-		    			Iterator<String> keyIter = attrs.keySet().iterator();
-		    			while(keyIter.hasNext()) {
-	    					String key = keyIter.next();
-		    				intent.putExtra(key, attrs.get(key));
-		    			}
-		    			// The player reads the video's size as numbers.
-		    			for (String key : new String[] { "videoWidth", "videoHeight" }) {
-		    				try {
-		    					intent.putExtra(key, Integer.parseInt(attrs.get(key).trim()));
-		    				} catch (Exception e) {
-		    					intent.removeExtra(key);
-		    				}
-		    			}
-		    			context.startActivity(intent);
-						FlurryHelper.logEvent("LAUNCHED_MISSING_VIDEOS");
-					}					
-				});
-				RelativeLayout layout = new RelativeLayout(context);
-				layout.setBackgroundColor(Color.BLACK);
-				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-				layout.addView(thumbnailView, layoutParams);
-				layout.setPadding(dip(2), dip(2), dip(2), dip(2));
-				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				params.gravity = Gravity.CENTER;
-				params.topMargin = dip(20);
-				params.bottomMargin = dip(10);
-				params.leftMargin = dip(5);
-				params.rightMargin = dip(5);
-				videoList.addView(layout, params);
+			final DO videoData = missingVideoData.get(0);
+			final HashMap<String, String> attrs = new HashMap<String, String>();
+			ArrayList<DO> elems = videoData.getElements();
+			for(DO ele:elems)
+			{
+				attrs.put(ele._name, ele._txt);
 			}
-			HorizontalScrollView scroller = new HorizontalScrollView(context);
-			scroller.addView(videoList);
-			scroller.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-			videoView = scroller;
+			DeferredThumbnailView thumbnailView = new DeferredThumbnailView(context);
+			thumbnailView.setURL(attrs.get("thumbnail_url"));
+			thumbnailView.setMinimumWidth(dip(160));
+			thumbnailView.setMinimumHeight(dip(120));
+			thumbnailView.setRecyclable(false);
+			thumbnailView.setUseCache(false);
+			thumbnailView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent intent = new Intent(context, MediaPlayerActivity.class);
+	    			Iterator<String> keyIter = attrs.keySet().iterator();
+	    			while(keyIter.hasNext()) {
+    					String key = keyIter.next();
+	    				intent.putExtra(key, attrs.get(key));
+	    			}
+	    			// The player reads the video's size as numbers.
+	    			for (String key : new String[] { "videoWidth", "videoHeight" }) {
+	    				try {
+	    					intent.putExtra(key, Integer.parseInt(attrs.get(key).trim()));
+	    				} catch (Exception e) {
+	    					intent.removeExtra(key);
+	    				}
+	    			}
+	    			context.startActivity(intent);
+					FlurryHelper.logEvent("LAUNCHED_MISSING_VIDEOS");
+				}					
+			});
+			RelativeLayout layout = new RelativeLayout(context);
+			layout.setBackgroundColor(Color.BLACK);
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+			layout.addView(thumbnailView, layoutParams);
+			layout.setPadding(dip(2), dip(2), dip(2), dip(2));
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			params.gravity = Gravity.CENTER;
+			params.topMargin = dip(20);
+			params.bottomMargin = dip(10);
+			layout.setLayoutParams(params);
+			videoView = layout;
 		} 
 		MLog.i(TAG, "update view: ", videoView,
 				" results: ", videoResults, " popup: ", popup); 

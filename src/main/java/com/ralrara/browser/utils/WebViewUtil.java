@@ -19,6 +19,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class WebViewUtil {
+	private static final String TAG = "WebViewUtil";
 	/**
 	 * Set by init; applyHTML5Settings, clearPasswords, clearHistory and applyTouchAndZoomSettings
 	 * all read it, so init must run before any of them.
@@ -107,7 +108,12 @@ public class WebViewUtil {
 	public static void clearCache(WebView _webView) {
 		// Clear the cache
 		_webView.clearCache(true);
-		WebIconDatabase.getInstance().removeAllIcons();
+		// Hosts without the WebView's icon database (Robolectric) throw here: logged below.
+		try {
+			WebIconDatabase.getInstance().removeAllIcons();
+		} catch (RuntimeException e) {
+			MLog.e(TAG, "clearCache", e);
+		}
 	}
 	
 	/**

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.ralrara.application.ResourceManager;
-import com.ralrara.stubs.StubServer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,9 +27,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class AccessCheckTest
 {
 	@After
-	public void stopServer()
+	public void stopServer() throws Exception
 	{
-		StubServer.stop();
+		BrowserLauncher.shutDown(null);
 	}
 
 	@Test

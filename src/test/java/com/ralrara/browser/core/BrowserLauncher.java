@@ -49,7 +49,8 @@ import org.robolectric.android.controller.ServiceController;
  * Test support: starts the browser the way its host does. prepare() puts the app's settings
  * (files/ralrara.properties) on this machine's servers and installs the video licence plugin's
  * stand-in; launch() starts Main from the manifest's launcher intent; run() turns the main looper
- * (and lets the app's own threads work); describe() tells what the screen shows.
+ * (and lets the app's own threads work); describe() tells what the screen shows; shutDown() ends
+ * what the start started.
  */
 public class BrowserLauncher {
 
@@ -104,7 +105,11 @@ public class BrowserLauncher {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(lv,
 				new ComponentName(PLUGIN, StandInLVService.class.getName()), service.onBind(lv));
 
-		// The app's own comms service, which Main binds a few seconds after the start.
+		// The app's own comms service, which Main binds a few seconds after the start; an earlier
+		// start's service (and its RTSP server) ends first.
+		if (comms != null) {
+			comms.destroy();
+		}
 		Intent commsIntent = new Intent("com.ralrara.comms.ICommsRemoteService").setClass(app, CommsService.class);
 		comms = Robolectric.buildService(CommsService.class, commsIntent).create();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(commsIntent,
@@ -155,7 +160,10 @@ public class BrowserLauncher {
 		return controller.setup();
 	}
 
-	/** Closes the browser as the user's exit does, and stops the comms service and the servers. */
+	/**
+	 * Closes the browser (when given) as the user's exit does, and stops the comms service and the
+	 * servers: each test that prepares a start ends it here.
+	 */
 	public static void shutDown(ActivityController<Main> controller) throws InterruptedException {
 		if (controller != null && !controller.get().isDestroyed()) {
 			controller.pause().stop().destroy();

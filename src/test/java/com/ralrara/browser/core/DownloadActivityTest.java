@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.ralrara.browser.R;
 import com.ralrara.browser.core.DataProvider.DloadData;
-import com.ralrara.stubs.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,9 +54,9 @@ public class DownloadActivityTest
 	}
 
 	@After
-	public void stopServers()
+	public void stopServers() throws Exception
 	{
-		StubServer.stop();
+		BrowserLauncher.shutDown(null);
 	}
 
 	@Test

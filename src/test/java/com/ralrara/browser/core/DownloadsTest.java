@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.ralrara.browser.core.DataProvider.DloadData;
-import com.ralrara.stubs.StubServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -88,11 +87,11 @@ public class DownloadsTest
 	}
 
 	@After
-	public void stopServer()
+	public void stopServer() throws Exception
 	{
 		cancelled.countDown();
 		server.stop(0);
-		StubServer.stop();
+		BrowserLauncher.shutDown(null);
 	}
 
 	@Test

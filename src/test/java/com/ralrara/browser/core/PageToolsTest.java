@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
@@ -66,7 +69,8 @@ public class PageToolsTest {
 	}
 
 	@After
-	public void stopPages() {
+	public void stopPages() throws Exception {
+		BrowserLauncher.shutDown(null);
 		pages.stop();
 	}
 
@@ -88,17 +92,7 @@ public class PageToolsTest {
 		((ShadowWebView) Shadow.extract(web)).setHitTestResult(
 				ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, link));
 
-		assertTrue(web.performLongClick());
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView items = menu.getListView();
-		int open = -1;
-		for (int i = 0; i < items.getAdapter().getCount(); i++) {
-			MenuItem item = (MenuItem) items.getAdapter().getItem(i);
-			if (item.getItemId() == R.id.open_newtab_context_menu_id) {
-				open = i;
-			}
-		}
-		items.performItemClick(null, open, open);
+		chooseInContextMenu(web, R.id.open_newtab_context_menu_id);
 
 		assertTrue(titleBarShows("two"));
 		TabManager tabs = TabManager.getInstance();
@@ -106,6 +100,33 @@ public class PageToolsTest {
 		assertEquals(1, tabs.getCurrentTabIndex());
 		assertEquals(link, main.getWebView().getUrl());
 		assertEquals(pages.url("/"), tabs.getTab(0).getWebView().getUrl());
+	}
+
+	@Test
+	public void j5ContextMenuDialStartsItsIntentFromMain() throws Exception {
+		launch();
+		MWebView web = main.getCurrentWebView();
+		((ShadowWebView) Shadow.extract(web)).setHitTestResult(
+				ShadowWebView.createHitTestResult(WebView.HitTestResult.PHONE_TYPE, "5551234"));
+
+		chooseInContextMenu(web, R.id.dial_context_menu_id);
+
+		Intent dial = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, dial.getAction());
+		assertEquals("tel:5551234", dial.getDataString());
+	}
+
+	/** A long press on the page, then the context menu's item id. */
+	private static void chooseInContextMenu(WebView web, int id) {
+		assertTrue(web.performLongClick());
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == id) {
+				items.performItemClick(null, i, i);
+				return;
+			}
+		}
+		fail("no item " + id);
 	}
 
 	@Test

@@ -33,9 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /** J11: the settings screen as Main's menu opens it, pages from a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +72,8 @@ public class SettingsTest {
 	}
 
 	@After
-	public void stopPages() {
+	public void stopPages() throws Exception {
+		BrowserLauncher.shutDown(null);
 		pages.stop();
 	}
 
@@ -237,16 +240,25 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void clearHistoryButtonEmptiesHistory() {
+	public void clearHistoryAndCacheButtonsFinish() {
 		assertTrue(historyRows() > 0);
 
-		View row = tap(open(PreferencesSettings.PRIVACY_AND_SECURITY), PreferencesSettings.CLEAR_HISTORY);
+		PreferenceScreen privacy = open(PreferencesSettings.PRIVACY_AND_SECURITY);
+		View row = tap(privacy, PreferencesSettings.CLEAR_HISTORY);
 		Button clear = (Button) row.findViewById(R.id.set_action);
 		clear.performClick();
 		idle();
 
 		assertEquals(0, historyRows());
 		assertEquals(main.getString(R.string.clear_history_confirmed), ShadowToast.getTextOfLatestToast());
+		assertFalse(clear.isEnabled());
+
+		clear = (Button) tap(privacy, PreferencesSettings.CLEAR_CATCH).findViewById(R.id.set_action);
+		clear.performClick();
+		idle();
+
+		assertTrue(((ShadowWebView) Shadow.extract(main.getCurrentWebView())).wasClearCacheCalled());
+		assertEquals("Cache cleared.", ShadowToast.getTextOfLatestToast());
 		assertFalse(clear.isEnabled());
 	}
 }

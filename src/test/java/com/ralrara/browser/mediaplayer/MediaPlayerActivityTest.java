@@ -68,11 +68,10 @@ public class MediaPlayerActivityTest
 	}
 
 	@After
-	public void stopServers()
+	public void stopServers() throws Exception
 	{
 		pages.stop();
-		StubServer.stop();
-		StreamingServerStub.stop();
+		BrowserLauncher.shutDown(null);
 	}
 
 	/** Clicks a ralrara:video link on the page and starts the player it asks for. */
@@ -136,10 +135,11 @@ public class MediaPlayerActivityTest
 		StreamingServerStub.setError("No video found on the page", 3);
 		openVideo();
 
+		// (After the Video extension's welcome to its trial, which the start brought.)
 		assertTrue(BrowserLauncher.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000));
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& "Oops..".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 20000));
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Oops..", shadowOf(error).getTitle().toString());
 
 		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(BrowserLauncher.runUntil(() -> {

@@ -1,7 +1,9 @@
 package com.ralrara.browser.toolbar;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +33,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -52,7 +55,7 @@ import org.robolectric.annotation.Config;
 public class CatalogJobsTest {
 
 	private static final String VIDEOS = "<html><head><title>Mountain Bike Trails</title></head><body>"
-			+ "<h1>Riding in Colorado</h1>"
+			+ "<h1>Riding in Colorado</h1><p>Boulder and Moab have the best trails.</p>"
 			+ "<video src=\"/clips/descent.mp4\" poster=\"/img/descent.png\" title=\"Steep descent\"></video>"
 			+ "<h2>Gear Reviews</h2>"
 			+ "<video src=\"/clips/review.mp4\" title=\"Helmet review\"></video>"
@@ -79,14 +82,16 @@ public class CatalogJobsTest {
 	}
 
 	@After
-	public void stopPages() {
+	public void stopPages() throws Exception {
+		BrowserLauncher.shutDown(null);
 		pages.stop(0);
 	}
 
 	@Test
-	public void j16PageWithTwoVideosGivesTwoVideosAndItsTerms() throws Exception {
+	public void j16PageWithTwoVideosShowsTheFirstAndItsTerms() throws Exception {
 		openBikesPage(true);
-		assertEquals(2, thumbnails().size());
+		// The catalog's two videos: the panel shows the first.
+		assertEquals(1, thumbnails().size());
 
 		IdeasExt ideas = (IdeasExt) ToolbarDriver.extension("Ideas");
 		assertTrue(BrowserLauncher.runUntil(() -> concepts(ideas).size() == 3, 5000));
@@ -100,13 +105,15 @@ public class CatalogJobsTest {
 		toolbar.tap(toolbar.button("Ideas"));
 		IdeasExt ideas = (IdeasExt) ToolbarDriver.extension("Ideas");
 		assertTrue(ideas.isShowing);
-		// The entities service adds the capitalised names of the title and headings.
-		assertTrue(BrowserLauncher.runUntil(() -> concepts(ideas).contains("Colorado"), 5000));
+		// The entities service adds the names of the page's text to the catalog's terms, each once.
+		assertTrue(BrowserLauncher.runUntil(() -> concepts(ideas).contains("Moab"), 5000));
+		assertEquals(new HashSet<String>(concepts(ideas)).size(), concepts(ideas).size());
+		assertTrue(concepts(ideas).containsAll(asList("Boulder", "Mountain Bike Trails", "Gear Reviews")));
 
 		ListView list = (ListView) ideas.getView().findViewById(R.id.mb_related_list);
-		int row = concepts(ideas).indexOf("Colorado") + list.getHeaderViewsCount();
+		int row = concepts(ideas).indexOf("Moab") + list.getHeaderViewsCount();
 		list.performItemClick(null, row, row);
-		assertEquals(URLUtils.getSerpUrl(0, "Colorado"), main.getWebView().getUrl());
+		assertEquals(URLUtils.getSerpUrl(0, "Moab"), main.getWebView().getUrl());
 
 		EditText field = (EditText) ideas.getView().findViewById(R.id.editText);
 		field.setText("trail maps");
@@ -163,12 +170,9 @@ public class CatalogJobsTest {
 	/** Starts Main (after a purchase made earlier, or none) and opens the page with two videos. */
 	private void openBikesPage(boolean purchased) throws Exception {
 		BrowserLauncher.prepare(url("/"), true);
+		// The shipped toolbar definitions, Video first; the first start makes the billing library's records.
 		ActivityController<Main> controller = start();
-		// The toolbar's definitions have the Video button off: switch it on as the toolbar
-		// settings do, and start again.
-		ExtensionConfig video = ExtensionConfigManager.getInstance().getExtensionConfigByName("Video");
-		video.setEnabled(true);
-		video.persist();
+		assertNotNull(toolbar.button("Video"));
 		controller.pause().stop().destroy();
 
 		BrowserLauncher.prepare(url("/"), true);

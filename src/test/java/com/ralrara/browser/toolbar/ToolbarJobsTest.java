@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +24,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Gallery;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,7 +34,8 @@ import com.ralrara.browser.R;
 import com.ralrara.browser.core.BrowserLauncher;
 import com.ralrara.browser.core.Main;
 import com.ralrara.browser.core.PageServer;
-import com.ralrara.browser.core.PreferencesSettings;
+import com.ralrara.browser.core.Preferences;
+import com.ralrara.browser.core.SettingActivity;
 import com.ralrara.browser.core.ShadowPageWebView;
 import com.ralrara.browser.core.tabs.TabManager;
 import com.ralrara.browser.widget.TouchListView;
@@ -51,6 +55,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -73,7 +78,8 @@ public class ToolbarJobsTest {
 	}
 
 	@After
-	public void stopPages() {
+	public void stopPages() throws Exception {
+		BrowserLauncher.shutDown(controller);
 		pages.stop();
 		StubServer.setToolbarDefinitions(null);
 	}
@@ -82,10 +88,11 @@ public class ToolbarJobsTest {
 	public void j12AssetExtensionsPagedInPositionOrderTapOpensBubble() throws Exception {
 		launch();
 		Gallery gallery = toolbar.gallery();
-		// Enabled extensions of assets/extensions.xml by position (not Video, Sports), five a page.
+		// Enabled extensions of assets/extensions.xml by position (not Sports), five a page; Video
+		// tells the start page's catalog lookup: no video.
 		assertEquals(2, gallery.getAdapter().getCount());
-		assertEquals(asList("Facebook", "Like", "Popular", "Share", "Ideas"), labels(0));
-		assertEquals(asList("Fireplace", "News", "Larger", "Options"), labels(1));
+		assertEquals(asList("no video", "Facebook", "Like", "Popular", "Share"), labels(0));
+		assertEquals(asList("Ideas", "Fireplace", "News", "Larger", "Options"), labels(1));
 
 		toolbar.tap(toolbar.button("Popular"));
 		MenuExtension popular = ToolbarDriver.extension("Popular");
@@ -156,7 +163,7 @@ public class ToolbarJobsTest {
 		// A new start shows the new order without Like.
 		controller.pause().stop();
 		launch();
-		assertEquals(asList("Share", "Facebook", "Popular", "Ideas", "Fireplace"), labels(0));
+		assertEquals(asList("Share", "no video", "Facebook", "Popular", "Ideas"), labels(0));
 	}
 
 	@Test
@@ -195,7 +202,16 @@ public class ToolbarJobsTest {
 	@Test
 	public void j15FacebookLoginOpensWallThenLogout() throws Exception {
 		launch();
-		PreferencesSettings.getInstance().setEnableFireplaceNotification(true);
+		// Settings: switch the Facebook notifications on.
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		Preference notifications = settings.findPreference(Preferences.FIREPLACE_NOTIFICATION);
+		ListAdapter rows = settings.getPreferenceScreen().getRootAdapter();
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (rows.getItem(i) == notifications) {
+				settings.getListView().performItemClick(rows.getView(i, null, settings.getListView()), i, rows.getItemId(i));
+			}
+		}
+		assertTrue(((CheckBoxPreference) notifications).isChecked());
 		toolbar.tap(toolbar.button("Facebook"));
 		MenuExtension wall = ToolbarDriver.extension("Facebook");
 		assertFalse(wall.isShowing);
@@ -227,6 +243,19 @@ public class ToolbarJobsTest {
 	private void launch() throws Exception {
 		BrowserLauncher.prepare(pages.url("/"), true);
 		start();
+		// The Video extension's welcome to its trial, after the first start's catalog lookup: "No thanks".
+		final String title = main.getString(R.string.trial_start_title);
+		final AlertDialog[] welcome = new AlertDialog[1];
+		if (BrowserLauncher.runUntil(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d.isShowing() && d instanceof AlertDialog && title.equals(String.valueOf(shadowOf(d).getTitle()))) {
+					welcome[0] = (AlertDialog) d;
+				}
+			}
+			return welcome[0] != null;
+		}, 5000)) {
+			welcome[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
 	}
 
 	private void start() throws Exception {
