@@ -2657,7 +2657,7 @@ public class Main extends MainActivity implements
         notificationIntent.putExtra(LAUCHED_BY_NOTIFICATION, 1);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-        // Set the icon, scrolling text, timestamp and the views that show in the notification panel.
+        // Set the icon, scrolling text, timestamp, unseen count and the notification panel's views.
         Notification notification = new Notification.Builder(context, FB_NOTIFICATION_CHANNEL)
                 .setSmallIcon(R.drawable.notify_icon)
                 .setTicker(getResources().getString(R.string.facebook_notification_ticker_msg))
@@ -2665,6 +2665,7 @@ public class Main extends MainActivity implements
                 .setContentTitle(contentTitle)
                 .setContentText(contentText)
                 .setContentIntent(contentIntent)
+                .setNumber(countOfNotification)
                 .setAutoCancel(true)
                 .build();
         // Send the notification; the same id is used later to cancel it.

@@ -231,6 +231,7 @@ public class ToolbarJobsTest {
 		// The unseen notification count is fetched and posted in the status bar.
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(BrowserLauncher.runUntil(() -> shadowOf(nm).getNotification(700) != null, 5000));
+		assertEquals(1, shadowOf(nm).getNotification(700).number);
 
 		main.logOutOfFacebook();
 		assertTrue(BrowserLauncher.runUntil(() -> !main.getFbHelper().isLoggedIn(), 5000));
