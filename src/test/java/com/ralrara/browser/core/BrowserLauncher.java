@@ -3,8 +3,11 @@ package com.ralrara.browser.core;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -44,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Test support: starts the browser the way its host does. prepare() puts the app's settings
@@ -196,6 +200,18 @@ public class BrowserLauncher {
 			Thread.sleep(2);
 		}
 		return done.getAsBoolean();
+	}
+
+	/** The alert dialog on screen whose positive button reads positive, or null. */
+	public static AlertDialog shownDialog(String positive) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && d.isShowing()
+					&& ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE) != null
+					&& positive.equals(((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString())) {
+				return (AlertDialog) d;
+			}
+		}
+		return null;
 	}
 
 	/** The text the title bar's url field shows. */

@@ -231,24 +231,13 @@ public class PageToolsTest {
 		launch();
 		final String send = main.getString(R.string.send_crash_report_yes);
 		final AlertDialog[] offer = new AlertDialog[1];
-		assertTrue(BrowserLauncher.runUntil(() -> (offer[0] = shownDialog(send)) != null, 5000));
+		assertTrue(BrowserLauncher.runUntil(() -> (offer[0] = BrowserLauncher.shownDialog(send)) != null, 5000));
 		// The comms service is bound a few seconds after the start.
 		BrowserLauncher.run(6000);
 		offer[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		assertTrue(BrowserLauncher.runUntil(() -> StubServer.getLogReports().toString().contains("page tools crash"), 10000));
 		assertTrue(new ErrorHandler(app).getCrashReport().isEmpty());
-	}
-
-	private static AlertDialog shownDialog(String positive) {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d instanceof AlertDialog && d.isShowing()
-					&& ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE) != null
-					&& positive.equals(((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString())) {
-				return (AlertDialog) d;
-			}
-		}
-		return null;
 	}
 
 	private List<String> history() {

@@ -245,16 +245,9 @@ public class ToolbarJobsTest {
 		BrowserLauncher.prepare(pages.url("/"), true);
 		start();
 		// The Video extension's welcome to its trial, after the first start's catalog lookup: "No thanks".
-		final String title = main.getString(R.string.trial_start_title);
+		final String noThanks = main.getString(R.string.no_thanks);
 		final AlertDialog[] welcome = new AlertDialog[1];
-		if (BrowserLauncher.runUntil(() -> {
-			for (Dialog d : ShadowDialog.getShownDialogs()) {
-				if (d.isShowing() && d instanceof AlertDialog && title.equals(String.valueOf(shadowOf(d).getTitle()))) {
-					welcome[0] = (AlertDialog) d;
-				}
-			}
-			return welcome[0] != null;
-		}, 5000)) {
+		if (BrowserLauncher.runUntil(() -> (welcome[0] = BrowserLauncher.shownDialog(noThanks)) != null, 5000)) {
 			welcome[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		}
 	}
