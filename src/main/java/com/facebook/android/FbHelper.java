@@ -249,15 +249,23 @@ public class FbHelper implements SessionEvents.AuthListener, SessionEvents.Logou
 
             @Override
             public void onMalformedURLException(MalformedURLException e) {
+                MLog.e(TAG, "logout failed", e);
+                onRequestComplete(null);
             }
             @Override
             public void onIOException(IOException e) {
+                MLog.e(TAG, "logout failed", e);
+                onRequestComplete(null);
             }
             @Override
             public void onFileNotFoundException(FileNotFoundException e) {
+                MLog.e(TAG, "logout failed", e);
+                onRequestComplete(null);
             }
             @Override
             public void onFacebookRequestError(FacebookError e) {
+                MLog.e(TAG, "logout failed", e);
+                onRequestComplete(null);
             }
         });
     }
