@@ -3,6 +3,7 @@ package com.ralrara.android.media.channel;
 import com.ralrara.android.media.storage.RingBuffer;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -67,7 +68,8 @@ public class RTSPDataChannel
 			{
 				try
 				{
-					writeLock.wait();
+					if( isWaitingForWrite )
+						writeLock.wait();
 				} catch (InterruptedException e)
 				{
 					e.printStackTrace();
@@ -77,8 +79,8 @@ public class RTSPDataChannel
 
 		ringBuffer.writeData(data, 0, data.length);
 		
-		// Strictly greater: the reader is woken only once more than readTarget bytes are buffered.
-		if( isWaitingForRead && ringBuffer.getFilledDataLength() > readTarget )
+		// The reader is woken once at least readTarget bytes are buffered.
+		if( isWaitingForRead && ringBuffer.getFilledDataLength() >= readTarget )
 		{
 			logger.log(Level.SEVERE, "Notifying since data available");
 			synchronized(readLock)
@@ -131,7 +133,8 @@ public class RTSPDataChannel
 				{
 					// Woken by write() or close(). close() clears isStreamOpen before notifying,
 					// so this check sees it.
-					readLock.wait();
+					if( readTarget > ringBuffer.getFilledDataLength() )
+						readLock.wait();
 				
 					if( isStreamOpen == false )
 					{
@@ -140,7 +143,8 @@ public class RTSPDataChannel
 					
 				} catch (InterruptedException e)
 				{
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException("Interrupted while waiting for data.");
 				}
 			}
 		}
