@@ -26,8 +26,8 @@ public class RTPSender implements Runnable
 
 	private RTPSource rtpSource;
 	
-	private boolean running = true;
-	private boolean paused;
+	private volatile boolean running = true;
+	private volatile boolean paused;
 	
 	private Object waitLock = new Object();
 	private Thread rtpSenderThread;
@@ -113,7 +113,10 @@ public class RTPSender implements Runnable
 					{
 						// Parked until resume(). stop() calls resume() so a paused thread can
 						// exit.
-						waitLock.wait();
+						while( paused )
+						{
+							waitLock.wait();
+						}
 					}
 				}
 
