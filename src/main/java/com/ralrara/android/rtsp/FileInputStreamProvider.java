@@ -1,6 +1,8 @@
 package com.ralrara.android.rtsp;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -16,9 +18,14 @@ public class FileInputStreamProvider implements IRtspInputStreamProvider {
 	 */
 	@Override
 	public InputStream getStream(String trackName) throws IOException {
-		// The track name is appended unchanged; a missing file surfaces as FileNotFoundException,
-		// an IOException.
-		FileInputStream fis = new FileInputStream("C:/temp/" + trackName);
+		// The track name is resolved inside the folder; a missing file or one outside the folder
+		// surfaces as FileNotFoundException, an IOException.
+		File base = new File("C:/temp/").getCanonicalFile();
+		File file = new File(base, trackName).getCanonicalFile();
+		if (!file.getPath().startsWith(base.getPath() + File.separator)) {
+			throw new FileNotFoundException(trackName);
+		}
+		FileInputStream fis = new FileInputStream(file);
 		return fis;
 	}
 
