@@ -98,6 +98,13 @@ public class RTSPHandler {
 				rtpSender.stop();
 
 			}
+
+			if (mediaSocket != null) {
+				mediaSocket.close();
+			}
+			if (mediaRTCPSocket != null) {
+				mediaRTCPSocket.close();
+			}
 			
 			if ( clientRTSPSocket != null) {
 				try {
@@ -207,6 +214,10 @@ public class RTSPHandler {
 			parseDescribe();
 		} else if (command.startsWith("PAUSE")) {
 			parsePause();
+		} else if (command.startsWith("GET_PARAMETER") || command.startsWith("SET_PARAMETER")) {
+			appendOkHeader(temp);
+			temp.append(NEW_LINE);
+			sendResponse("Parameter", temp);
 		} else {
 
 			// The rest of the commands only make sense if you have created a data source for handling the request
@@ -406,7 +417,7 @@ public class RTSPHandler {
 		int intValue = defaultValue;
 		if (value != null) {
 			try {
-				intValue = Integer.parseInt(value);
+				intValue = Integer.parseInt(value.trim());
 			} catch (NumberFormatException e) {
 				// Do nothing as the default value would be set. This is by design.
 			}

@@ -26,7 +26,7 @@ public class RTSPServerTest
 	}
 
 	@Test
-	public void pauseAndTeardownBeforeDescribeAreAnswered() throws Exception
+	public void keepAlivePauseAndTeardownBeforeDescribeAreAnswered() throws Exception
 	{
 		server.reset();
 		int port = server.startServer(0);
@@ -36,7 +36,7 @@ public class RTSPServerTest
 			s.setSoTimeout(10000);
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
 			OutputStream out = s.getOutputStream();
-			for (String command : new String[] { "PAUSE", "TEARDOWN" }) {
+			for (String command : new String[] { "GET_PARAMETER", "PAUSE", "TEARDOWN" }) {
 				out.write((command + " " + url + " RTSP/1.0\r\nCSeq: 1\r\n\r\n").getBytes("ISO-8859-1"));
 				assertEquals("RTSP/1.0 200 OK", in.readLine());
 				in.readLine(); // Server
