@@ -20,7 +20,7 @@ public class RTSPServer implements Runnable {
 	private ServerSocket rtspSocket;
 
 	private Thread thread;
-	private boolean flag = true;
+	private volatile boolean flag = true;
 
 	private int runningPort = -1;
 	private IRtspInputStreamProvider provider;
@@ -60,6 +60,7 @@ public class RTSPServer implements Runnable {
 
 				logger.log(Level.INFO, "Starting server at port: " + runningPort);
 
+				this.flag = true;
 				thread = new Thread(this);
 
 				thread.setName("HTTP_RTSPServer@" + runningPort);
@@ -70,7 +71,7 @@ public class RTSPServer implements Runnable {
 				logger.log(Level.WARNING, "Unable to bind to port " + port, e);
 				// Retries with the next port until one binds.
 				runningPort++;
-				logger.log(Level.INFO, "Trying to bind on ", runningPort);
+				logger.log(Level.INFO, "Trying to bind on {0}", runningPort);
 
 			}
 		}
@@ -127,8 +128,8 @@ public class RTSPServer implements Runnable {
 	public void stopServer() throws IOException {
 		// Closing the socket makes a blocked accept() throw; that exception is logged and the loop
 		// then checks flag.
-		rtspSocket.close();
 		flag = false;
+		rtspSocket.close();
 	}
 
 	/**
