@@ -444,7 +444,7 @@ public class BrowseTabs extends Activity implements OnItemClickListener {
     private void addNewView() {
         mAdapter.add(null);
         setTitle(MessageFormat.format(TITLE_STR, mAdapter.getCount()));
-        gallery.setSelection(mAdapter.getCount(), true);
+        gallery.setSelection(mAdapter.getCount() - 1, true);
         final int count = mDotImageView.size();
         for (int i = 0; i < count; i++) {
             mDotImageView.get(i).setBackgroundResource(R.drawable.dot_sel);
@@ -456,6 +456,7 @@ public class BrowseTabs extends Activity implements OnItemClickListener {
         spaceView.setWidth(dip(10));
         spaceView.setText(" ");
         spaceView.setTextSize((float) 12);
+        mDotImageView.add(_tabImg);
         selectedTab.addView(_tabImg);
         selectedTab.addView(spaceView);
     }
@@ -592,10 +593,10 @@ public class BrowseTabs extends Activity implements OnItemClickListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (CONFIG_MODE == Configuration.ORIENTATION_PORTRAIT) {
+        if (capturebm != null && CONFIG_MODE == Configuration.ORIENTATION_PORTRAIT) {
             ht = heightPixels - titleBarHeight - 24;
             capturebm = Bitmap.createBitmap(capturebm, 0, titleBarHeight, widthPixels, ht);
-        } else if (CONFIG_MODE == 0) {
+        } else if (capturebm != null && CONFIG_MODE == 0) {
             ht = heightPixels - titleBarHeight - 24;
             capturebm = Bitmap.createBitmap(capturebm, 0, titleBarHeight, widthPixels, ht);
         }
