@@ -42,7 +42,7 @@ public class BrowserDialog extends Dialog
 	{
 		_main = main;
 		boolean showStatusBar = Preferences.getInstance().isShowStatusBar();
-		if (showStatusBar)
+		if (!showStatusBar)
 		{
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -54,6 +54,7 @@ public class BrowserDialog extends Dialog
 		// callers set content afterwards.
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		setCanceledOnTouchOutside(true);
+		setPosition(pos);
 	}
 
 	public void setPosition(int pos)

@@ -15,7 +15,9 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.widget.Button;
 import android.widget.EditText;
@@ -58,7 +60,11 @@ public class SettingsTest {
 
 		// Menu "more", then the extended menu's Settings row.
 		main.getTitleBar().getMainTitleBar().findViewById(R.id.menubar_more).performClick();
-		ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.menu_list);
+		Dialog more = ShadowDialog.getLatestDialog();
+		// the menu sits at the bottom and, as the settings show the status bar by default, leaves it shown
+		assertEquals(Gravity.BOTTOM, more.getWindow().getAttributes().gravity);
+		assertEquals(0, more.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		ListView menu = (ListView) more.findViewById(R.id.menu_list);
 		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
 			if (((Menu.MenuItem) menu.getAdapter().getItem(i)).ID == R.id.settings_menu_id) {
 				menu.performItemClick(null, i, i);
