@@ -49,6 +49,7 @@ public class ClearData extends Activity{
 			wv.clearCache(true);
 			wv.clearFormData();
 			wv.clearHistory();
+			wv.destroy();
 
             try {
 				Thread.sleep(2000);
