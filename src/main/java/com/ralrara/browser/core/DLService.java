@@ -118,10 +118,10 @@ public class DLService extends Service {
 			//clean.
 			_uri = null;
 			try {
-				// The URL is decoded and then rebuilt through the multi-argument URI constructor,
-				// which quotes characters that are illegal in each component.
-				final String newUrl = new String(URLUtil.decode(_info.url.getBytes()));
-				WebAddress w = new WebAddress(newUrl);
+				// The URL is split into components, each is decoded, and they are rebuilt through
+				// the multi-argument URI constructor, which quotes characters that are illegal in
+				// each component.
+				WebAddress w = new WebAddress(_info.url);
 				String frag = null;
 				String query = null;
 				String path = w.mPath;
@@ -140,11 +140,14 @@ public class DLService extends Service {
 					}
 				}
 				//extra careful with this to ensure good URI creation.
-				_uri = new URI(w.mScheme, w.mAuthInfo, w.mHost, w.mPort, path, query, frag);
+				_uri = new URI(w.mScheme, decodePart(w.mAuthInfo), w.mHost, w.mPort,
+						decodePart(path), decodePart(query), decodePart(frag));
 			} catch (Exception e) {
 				MLog.e(TAG, "Could not parse url for download: " + _info.url, e);
 				// When parsing fails, no notification is shown and no thread starts, but the
 				// caller still records the info.
+				updateStatus(_dburi, 0, 0, 3);
+				stopSelf(startId);
 				return;
 			}
 
@@ -185,9 +188,9 @@ public class DLService extends Service {
 							client_get.setHeader("User-Agent", _info.userAgent);
 						}
 						if(_info.username != null || _info.password != null){
-							// These credentials apply only to the URL's host on port 80.
+							// These credentials apply only to the URL's host and port.
 							client.getCredentialsProvider().setCredentials(
-						            new AuthScope(_uri.getHost(), 80),
+						            new AuthScope(_uri.getHost(), _uri.getPort()),
 						            new UsernamePasswordCredentials(_info.username, _info.password));
 							MLog.i(TAG, "setting auth token");
 						}
@@ -199,6 +202,7 @@ public class DLService extends Service {
 							MLog.e(TAG, "server responded with error code: ", rcode);
 							updateStatus(_dburi, 0, 0, 3);
 							showOrUpdateNotification(3);
+							client.getConnectionManager().shutdown();
 						} else {
 							long length = response.getEntity().getContentLength();
 							boolean unknownLength = false;
@@ -215,7 +219,9 @@ public class DLService extends Service {
 							BufferedInputStream in = new BufferedInputStream(
 									response.getEntity().getContent(),
 									BUFFER_SIZE);
-							BufferedOutputStream out = new BufferedOutputStream(
+							BufferedOutputStream out = null;
+							try {
+							out = new BufferedOutputStream(
 									new FileOutputStream(_outFile), BUFFER_SIZE);
 
 							byte[] buffer = new byte[BUFFER_SIZE];
@@ -263,16 +269,25 @@ public class DLService extends Service {
 											}
 										}
 									} else {
-										// Reached at end of stream, where the counted bytes become
-										// both the reported size and the total.
+										// Reached at end of stream. With an unknown length the
+										// counted bytes become both the reported size and the
+										// total; with a known length the transfer ended short.
 										done = true;
-										_info.bytes = bytesDownloaded;
-										length = bytesDownloaded;
+										if (unknownLength) {
+											_info.bytes = bytesDownloaded;
+											length = bytesDownloaded;
+										} else if (remaining > 0) {
+											throw new IOException("stream ended before content length");
+										}
 									}
 								}
 							}
-							out.close();
-							in.close();
+							} finally {
+								if (out != null) {
+									out.close();
+								}
+								in.close();
+							}
 							if (!_cancelled) {
 								//scan for new media
 								MLog.i(TAG, "scanning for new media");
@@ -317,6 +332,10 @@ public class DLService extends Service {
 
 		public void onMediaScannerConnected() {
 			msConnection.scanFile(_outFile.getAbsolutePath(), null);
+		}
+
+		private String decodePart(String s) {
+			return s == null ? null : new String(URLUtil.decode(s.getBytes()));
 		}
 
 		/**
