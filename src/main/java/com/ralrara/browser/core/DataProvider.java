@@ -470,8 +470,14 @@ public class DataProvider extends ContentProvider
 			try
 			{
 				FileOutputStream out = new FileOutputStream(file);
-				out.write(png);
-				out.close();
+				try
+				{
+					out.write(png);
+				}
+				finally
+				{
+					out.close();
+				}
 			}
 			catch (IOException e)
 			{
