@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralrara.browser.R;
 import com.ralrara.browser.core.DataProvider.DloadData;
@@ -266,6 +267,9 @@ public class DownloadActivity extends BaseActivity
 				}
 				catch (ActivityNotFoundException e)
 				{
+					MLog.e(TAG, e);
+					Toast.makeText(DownloadActivity.this, "No application found to open this file",
+					        Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
