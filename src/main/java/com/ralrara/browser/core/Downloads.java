@@ -38,7 +38,7 @@ public class Downloads implements DownloadListener{
      * finishes, and for good if storage is not mounted or the path cannot be resolved. download()
      * and guessFileName() treat null as having no storage.
      */
-    static String dir;
+    static volatile String dir;
     Main _ctx;
 
     public Downloads(Main ctx) {
