@@ -74,6 +74,7 @@ public class Find implements TextWatcher {
     public void onConfigurationChanged() {
         String st = _what.getText().toString();
         _what.getText().clear();
+        mHandler.sendMessage(mHandler.obtainMessage(MSG_FIND, st));
     }
 
     private void updateStatus() {
