@@ -339,23 +339,23 @@ public class MWebChromeClient extends WebChromeClient
         {
         Date date = new Date();
         long now = date.getTime();
+        Cursor c = null;
 
         
         // Any failure while updating history is ignored.
         try 
             {
             
-            // Matches either the current or the original URL. LIKE treats % and _ inside them as
-            // wildcards.
+            // Matches either the current or the original URL exactly.
             String [] selArgs = { webView.getUrl(), webView.getOriginalUrl(),
                     Integer.toString(DataProvider.HistoryData.TYPE_HISTORY) }; 
             
-            String sel = ("url LIKE ? OR url LIKE ?  ");
+            String sel = ("url = ? OR url = ?  ");
             // type = TYPE_HISTORY limits the update to history rows, leaving bookmarks untouched.
             sel = "(" + sel + ") AND " + DataProvider.HistoryData.TYPE + " = ?";
 
             
-            Cursor c = cr.query(DataProvider.HistoryData.CONTENT_URI,
+            c = cr.query(DataProvider.HistoryData.CONTENT_URI,
                         new String[] { DataProvider.HistoryData._ID }, sel, selArgs, null);
             
  
@@ -381,6 +381,13 @@ public class MWebChromeClient extends WebChromeClient
         } 
         catch (Exception ex) 
             {
+            }
+        finally
+            {
+            if (c != null)
+                {
+                c.close();
+                }
             }
         
         }
