@@ -186,6 +186,7 @@ public class Main extends MainActivity implements
 
     private BroadcastReceiver _networkStateIntentReceiver;
     private IntentFilter _networkStateChangedFilter;
+    private boolean mResumed;
     public static boolean hasInBuiltFlashPlayer = false;
     public static boolean hasRtspProxySettings = false;
     private PreferencesSettings _prefSettings;
@@ -459,8 +460,8 @@ public class Main extends MainActivity implements
 
 
         if (!oldVersionName.equals("")) {
-            Integer.parseInt(oldVersionName.charAt(0)+"");
-            Integer.parseInt(newVersionName.charAt(0)+"");
+            mLaunchAfterUpdate = Integer.parseInt(oldVersionName.charAt(0)+"")
+                    < Integer.parseInt(newVersionName.charAt(0)+"");
         }
 
         // showing FRE
@@ -611,9 +612,9 @@ public class Main extends MainActivity implements
                 CookieManager.getInstance().removeExpiredCookie();
 
                 //Start listening for Network state changes
-                _networkStateChangedFilter = new IntentFilter();
-                _networkStateChangedFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-                _networkStateIntentReceiver = new BroadcastReceiver() {
+                final IntentFilter networkStateChangedFilter = new IntentFilter();
+                networkStateChangedFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+                final BroadcastReceiver networkStateIntentReceiver = new BroadcastReceiver() {
                      @Override
                     public void onReceive(Context context, Intent intent) {
                         try {
@@ -633,7 +634,15 @@ public class Main extends MainActivity implements
                     }
                 };
 
-                registerReceiver(_networkStateIntentReceiver, _networkStateChangedFilter);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        _networkStateChangedFilter = networkStateChangedFilter;
+                        _networkStateIntentReceiver = networkStateIntentReceiver;
+                        if (mResumed) {
+                            registerReceiver(_networkStateIntentReceiver, _networkStateChangedFilter);
+                        }
+                    }
+                });
                 // This runs off the UI thread, and checkCrashLogs posts its dialog with
                 // runOnUiThread.
                 checkCrashLogs();
@@ -782,7 +791,7 @@ public class Main extends MainActivity implements
     }
     /**
      * Opens the icon database in the private "icons" directory and retains the icon of every
-     * bookmark URL. An empty cursor is only deactivated, and any failure is logged.
+     * bookmark URL. An empty cursor is only closed, and any failure is logged.
      */
     private void retainIconsOnStartup() {
         try {
@@ -793,7 +802,7 @@ public class Main extends MainActivity implements
             Cursor c = BrowserBookmarksAdapter.getAllBookmarks(getContentResolver());
 
             if (!c.moveToFirst()) {
-                c.deactivate();
+                c.close();
             } else {
                 int urlIndex = c.getColumnIndex(DataProvider.HistoryData.URL);
 
@@ -802,7 +811,7 @@ public class Main extends MainActivity implements
                     db.retainIconForPageUrl(url);
                 } while (c.moveToNext());
 
-                c.deactivate();
+                c.close();
 
             }
         } catch (Exception e) {
@@ -1537,6 +1546,7 @@ public class Main extends MainActivity implements
         }
 
         // The receiver exists only after doLazyInit's thread has created it.
+        mResumed = false;
         if (_networkStateIntentReceiver != null) {
             unregisterReceiver(_networkStateIntentReceiver);
         }
@@ -1578,6 +1588,7 @@ public class Main extends MainActivity implements
         if (DeviceInfoUtil.getOsVersionNumber() > 6) {
             _webView.getSettings().setBuiltInZoomControls(true);
         }
+        mResumed = true;
         if (_networkStateIntentReceiver != null) {
             registerReceiver(_networkStateIntentReceiver, _networkStateChangedFilter);
         }
@@ -2082,6 +2093,7 @@ public class Main extends MainActivity implements
 
             while(i.hasNext()) {
                 String[] extSelection = i.next();
+                extensionConfig = null;
                 String extName = extSelection[0];
                 boolean isEnabled = Boolean.parseBoolean(extSelection[1]);
 
