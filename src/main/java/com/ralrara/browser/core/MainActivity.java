@@ -173,8 +173,8 @@ public abstract class MainActivity extends IMMApp {
                 }
                 pw.flush();
                 pw.close();
-                is.close();
             }
+            is.close();
 
             is = new FileInputStream(file);
             ResourceManager.loadTextFile(is);
@@ -400,7 +400,7 @@ public abstract class MainActivity extends IMMApp {
 
     public void loadGoogleSearch(String query) {
         //load google search in the current window
-        getWebView().loadUrl("http://www.google.com/m?q=" + query);
+        getWebView().loadUrl("http://www.google.com/m?q=" + Uri.encode(query));
     }
 
     public Dialog showShareDialog(String title, String url) {
