@@ -60,7 +60,7 @@ public class MenuBar {
 			ImageView icon = (ImageView) convertView.findViewById(ResourceMappings.id.icon);
 			ResolveInfo info = mData.get(pos);
 			Drawable idraw = info.loadIcon(mMain.getPackageManager());
-			String label  = (String) info.loadLabel(mMain.getPackageManager());
+			CharSequence label  = info.loadLabel(mMain.getPackageManager());
 			text.setText(label);
 			icon.setImageDrawable(idraw);
 			return convertView;
