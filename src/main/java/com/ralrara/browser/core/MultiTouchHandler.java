@@ -102,6 +102,8 @@ public class MultiTouchHandler implements View.OnTouchListener {
 			} else if (mEvent.getAction() == MotionEvent.ACTION_DOWN) {
 				MLog.i(TAG, "down");
 				mUpRetrun = false;
+				numOfPointersDown = 0;
+				isMultiTouch = false;
 				checkMultiTouchEnabled(mEvent);
 			} else if (mEvent.getAction() == MotionEvent.ACTION_UP) {
 				MLog.i(TAG, "up");
@@ -179,13 +181,13 @@ public class MultiTouchHandler implements View.OnTouchListener {
 			int secondPointerId = (Integer) getPointerIdmethod.invoke(mEvent, 1);
 			
 	
-			 firstX = (Float) getXmethod.invoke(mEvent, firstPointerId);
+			 firstX = (Float) getXmethod.invoke(mEvent, 0);
 		 
-			 secondX = (Float) getXmethod.invoke(mEvent, secondPointerId);
+			 secondX = (Float) getXmethod.invoke(mEvent, 1);
 		 
-			 firstY = (Float) getYmethod.invoke(mEvent, firstPointerId);
+			 firstY = (Float) getYmethod.invoke(mEvent, 0);
 		 
-			 secondY = (Float) getYmethod.invoke(mEvent, secondPointerId);
+			 secondY = (Float) getYmethod.invoke(mEvent, 1);
 		
 		
 		} catch (SecurityException e) { 
