@@ -261,11 +261,10 @@ public class Preferences extends Observable {
     }
     
     /**
-     * Tests for a substring of the comma-joined list, not for a whole entry, and trims only the id
-     * being looked up.
+     * Tests for a whole entry of the comma-joined list, and trims only the id being looked up.
      */
     public boolean hasMessageId(String id){
-        return msgIdList.contains(id.trim());
+        return ("," + msgIdList + ",").contains("," + id.trim() + ",");
     }
     
     public void storeMessageId(String id){
