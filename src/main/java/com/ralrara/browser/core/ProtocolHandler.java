@@ -108,6 +108,14 @@ public class ProtocolHandler {
 		task.execute((Void) null);
 	}
 
+	private static void closeQuietly(InputStream in) {
+		try {
+			in.close();
+		} catch (Exception e) {
+			MLog.e(TAG, "Failed to close stream", e);
+		}
+	}
+
 	class EntitiesTask extends WebServiceTask {
 		private final String TAG = EntitiesTask.class.getName();
 		private String pageUrl;
@@ -132,6 +140,7 @@ public class ProtocolHandler {
 				// request suppresses every callback.
 				if (!isCancelled) {
 					InputStream in = WebServiceCall.post(wsURL, args, timeout);
+					try {
 					if (!isCancelled) {
 						XMLParser parser = new XMLParser(in);
 						DO answer = parser.parse();
@@ -172,6 +181,9 @@ public class ProtocolHandler {
 								}
 							}
 						}
+					}
+					} finally {
+						closeQuietly(in);
 					}
 				}
 			}
@@ -214,12 +226,16 @@ public class ProtocolHandler {
 				MLog.i(TAG, "Executing TBSCall: " + wsURL);
 				if (!isCancelled) {
 					InputStream in = WebServiceCall.post(wsURL, args, timeout);
+					try {
 					XMLParser parser = new XMLParser(in);
 					DO answer = parser.parse();
 					MLog.i(TAG, "Result:" + answer);
 
 					if (!isCancelled) {
 						ArrayList<DO> dataElements = answer.getElementsByName(ELEM_DATA);
+						if (dataElements == null) {
+							dataElements = new ArrayList<DO>();
+						}
 						ArrayList<DO> augs = new ArrayList<DO>();
 
 						for (DO dataElem : dataElements) {
@@ -269,6 +285,9 @@ public class ProtocolHandler {
 							mClient.onSiteMessageResult(siteMessages, relatedDomainsMessage);
 						}
 
+					}
+					} finally {
+						closeQuietly(in);
 					}
 				}
 
@@ -438,14 +457,18 @@ public class ProtocolHandler {
 					}
 					MLog.i(TAG, "Polling after ", i, " attempts");
 					InputStream is = WebServiceCall.post(wsURL, args, timeout);
-					if (isCancelled) {
-						return;
-					}
+					DO result;
+					try {
+						if (isCancelled) {
+							return;
+						}
 
-					XMLParser resparser = new XMLParser(is);
-					DO result = resparser.parse();
+						XMLParser resparser = new XMLParser(is);
+						result = resparser.parse();
+					} finally {
+						closeQuietly(is);
+					}
 					MLog.i(TAG, "Result:" + result);
-					is.close();
 					ArrayList<DO> list = result.getElementsByName("data");
 					if (list != null) {
 						ArrayList<DO> dataToAdd = new ArrayList<DO>();
@@ -512,7 +535,7 @@ public class ProtocolHandler {
 			catch (Exception e) {
 				if (!isCancelled) {
 					MLog.e(TAG, "Exception in polling task for guid = " + guid + " & url = " + wsURL, e);
-					mClient.onAugError(false, e.getMessage());
+					mClient.onAugError(isMissingVideo, e.getMessage());
 				}
 			}
 		}// End of execute()
