@@ -688,7 +688,7 @@ public class Settings extends Dialog {
     }
 
     public void load() {
-        Cursor cursor = _main.managedQuery(DataProvider.SettingsData.CONTENT_URI, new String[] {
+        Cursor cursor = _main.getContentResolver().query(DataProvider.SettingsData.CONTENT_URI, new String[] {
                         "name", "value" }, null,
                 null, null);
         if (cursor != null) {
@@ -755,7 +755,7 @@ public class Settings extends Dialog {
             }
             if (values != null) {
                 // see if this setting exists
-                Cursor c = _main.managedQuery(DataProvider.SettingsData.CONTENT_URI, new String[] {
+                Cursor c = cResolver.query(DataProvider.SettingsData.CONTENT_URI, new String[] {
                                 "_id" },
                         "name like ?",
                         new String[] {
