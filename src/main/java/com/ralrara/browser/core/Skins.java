@@ -1,5 +1,6 @@
 package com.ralrara.browser.core;
 
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -86,10 +87,14 @@ public class Skins
 						  FileInputStream in = new FileInputStream(f);
 						  BitmapDrawable bm = new BitmapDrawable(in);
 						  o = bm;
+						  in.close();
 					  }
 					  catch (FileNotFoundException e) {
 						  MLog.e(TAG, "drawable not found: "+ value);
 						  return false;
+					  }
+					  catch (IOException e) {
+						  MLog.e(TAG, "closing drawable failed: "+ value);
 					  }
 				  }
 			  }
@@ -129,9 +134,9 @@ public class Skins
 			  String value = xpp.getAttributeValue(i);
 			  _values.put(name, value);
 			  char c = value.charAt(0);
-			  // Colors and numbers need no file. Every other value must name an existing file
-			  // under skins/<skin>, or loading fails.
-			  if (Character.isDigit(c) || c == '#')
+			  // Colors, numbers, ids and classes need no file. Every other value must name an
+			  // existing file under skins/<skin>, or loading fails.
+			  if (Character.isDigit(c) || c == '#' || name.equals(XML_ID) || name.equals(XML_CLASS))
 				  continue;
 			  f = _files.getFile("skins"+File.separator + skinname + File.separator + value);
 			  if (f.exists() == false) {
@@ -191,7 +196,13 @@ public class Skins
 	  if (_views.contains(new Integer(id)))
 		  return true;
 	  
-	  SkinElement skin = _currentSkin.get(id);
+	  String idName = null;
+	  try {
+		  idName = _main.getResources().getResourceEntryName(id);
+	  } catch (Resources.NotFoundException e) {
+		  MLog.e(TAG, "no resource name for id: " + id);
+	  }
+	  SkinElement skin = _currentSkin.get(idName);
 	  if (skin == null) {
 		  //try classes
 		  for (String key : _currentSkin.keySet()) {
@@ -224,7 +235,10 @@ public class Skins
 			  in = new FileInputStream(skinFile);
 			  // The skin and its name are only replaced after the file opens. _views is cleared so
 			  // every view is styled again.
-			  _currentSkin = loadSkin(name, in);
+			  HashMap<String, SkinElement> loaded = loadSkin(name, in);
+			  if (loaded == null)
+				  return;
+			  _currentSkin = loaded;
 			  _currentSkinName = name;
 			  _views.clear();
 		  }
@@ -318,6 +332,12 @@ public class Skins
 		  } catch (IOException e) {
 			  MLog.e(TAG, "io exception "+e);
 			  e.printStackTrace();
+		  } finally {
+			  try {
+				  in.close();
+			  } catch (IOException e2) {
+				  MLog.e(TAG, "io exception "+e2);
+			  }
 		  }
 	  }
 	  return null;
