@@ -136,8 +136,11 @@ public class SmartGrid {
 		if (file.isFile()) {
 			try {
 				fis = new FileInputStream(file);
-				fis.read(bb);
-				return bb;
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				int n;
+				while ((n = fis.read(bb)) != -1)
+					out.write(bb, 0, n);
+				return out.toByteArray();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
