@@ -126,7 +126,6 @@ public class TitleBar extends RelativeLayout {
 	public TitleBar(Main context) {
 		super(context);
 		_main = context;
-		timer = new Timer();
 		init();
 	}
 
