@@ -223,6 +223,9 @@ public class TitleBarHandler {
 	
 	public void onStopLoading(WebView wv) {
 		mTitleBar.onStopLoading(wv);
+		if (mFloatTitleBar != null) {
+			mFloatTitleBar.onStopLoading(wv);
+		}
 	}	
 	
 	/**
