@@ -191,7 +191,10 @@ public class URLUtils extends URLHelper {
                     }
                 }
             } else if (Intent.ACTION_SEARCH.equals(action) || Intent.ACTION_WEB_SEARCH.equals(action)) {
-                url = smartUrlFilter(fixUrl(intent.getStringExtra(SearchManager.QUERY)));
+                String query = intent.getStringExtra(SearchManager.QUERY);
+                if (query != null) {
+                    url = smartUrlFilter(fixUrl(query));
+                }
             }
         }
 
@@ -206,7 +209,7 @@ public class URLUtils extends URLHelper {
                 String client = uri.getQueryParameter("client");
                 if (client != null) {
                     if (!client.equals("mobile-vendor")) {
-                        String uriQuery = uri.getQuery();
+                        String uriQuery = uri.getEncodedQuery();
                         uriQuery = uriQuery.replace("client=" + client, "");
                         // Example: query "client=foo&q=cats" loses "client=foo", giving
                         // ".../m?client=mobile-vendor&&q=cats"; the empty pair stays in.
