@@ -211,7 +211,7 @@ public class WebContainer extends ScrollView{
 		
 		if(!done){
 
-			if(y < mWeb.getTop() - getScrollY() || mStartedInTitle){
+			if(y < mWeb.getTop() || mStartedInTitle){
 				
 				MLog.i(tag, "in title");
 				
