@@ -181,7 +181,7 @@ public class Bookmark
 		String vs;
 		String lbls;
 
-		// Title and URL may come back null if absent; writeXML needs both non-null.
+		// Title and URL may come back null if absent; writeXML needs a non-null URL.
 		_title = xpp.getAttributeValue (null, KEY_TITLE);
 		_url = xpp.getAttributeValue (null, KEY_URL);
 
@@ -214,7 +214,8 @@ public class Bookmark
 	{
 		w.append ("<").append (KEY_BM).append (" ");
 
-		w.append (KEY_TITLE).append ("=\"").append (escapeXML (_title)).append ("\" ");
+		if (_title != null)
+			w.append (KEY_TITLE).append ("=\"").append (escapeXML (_title)).append ("\" ");
 		w.append (KEY_URL).append ("=\"").append (escapeXML (_url)).append ("\" ");
 		w.append (KEY_CREATED).append ("=\"").append (Long.toString (_created)).append ("\" ");
 		w.append (KEY_VISITED).append ("=\"").append (Long.toString (_visited)).append ("\" ");
@@ -260,12 +261,17 @@ public class Bookmark
 							break;
 					}
 
-				in.close ();
 			} catch (XmlPullParserException x) {
 				MLog.e (TAG, "parse exception " + x);
 			} catch (IOException iox) {
 				MLog.e (TAG, "io exception " + iox);
 				iox.printStackTrace ();
+			} finally {
+				try {
+					in.close ();
+				} catch (IOException iox) {
+					MLog.e (TAG, "io exception " + iox);
+				}
 			}
 		}
 	}
@@ -274,8 +280,9 @@ public class Bookmark
 	public static void saveFile (FileOutputStream ostream,
 	                             ArrayList<Bookmark> store)
 	{
+		BufferedWriter out = null;
 		try {
-			BufferedWriter out =
+			out =
 				new BufferedWriter (
 					new OutputStreamWriter (ostream),
 					BUF_SIZE);
@@ -293,6 +300,14 @@ public class Bookmark
 			out.close ();
 		} catch (IOException iox) {
 			MLog.e (TAG, "save bookmarks error: " + iox);
+		} finally {
+			if (out != null) {
+				try {
+					out.close ();
+				} catch (IOException iox) {
+					MLog.e (TAG, "save bookmarks error: " + iox);
+				}
+			}
 		}
 	}
 
