@@ -333,7 +333,7 @@ public class TabManager {
 			}
 		} else {
 			dismissSubTab(_current);
-			if (url != null) {
+			if (url != null && !url.equals("Smart grid")) {
 				_main.loadURL(url);
 			}
 		}
