@@ -110,7 +110,7 @@ public class TabsScreen {
 			}
 		});		
 				
-		tabGrid.setColumnWidth(dip((itemWidth)));
+		tabGrid.setColumnWidth(itemWidth);
 	}
 	
 	public GridView getTabGrid() {
@@ -121,13 +121,19 @@ public class TabsScreen {
 	 * The tab leaves the manager and the adapter only when the fade ends, 200 ms offset plus 400
 	 * ms duration after the tap.
 	 */
-	private void showFadeAnimation(View view,float fromAlpha, float toAlpha,final int pos) {
+	private void showFadeAnimation(final View view,float fromAlpha, float toAlpha,final int pos) {
 		AnimationSet animationSet = new AnimationSet(true);			
 		AlphaAnimation fadeoutAnimation = new AlphaAnimation(fromAlpha, toAlpha);
 		fadeoutAnimation.setAnimationListener(new Animation.AnimationListener(){
 			public void onAnimationEnd(Animation animation) {
-				TabManager.getInstance().removeTab(pos);
-				tabAdapter.remove(pos);
+				int index = pos;
+				for (TabItem item : tabAdapter.list) {
+					if (item.view == view)
+						index = item.tabIndex;
+				}
+				TabFlowMapper.getInstance().removeChildTab(index);
+				TabManager.getInstance().removeTab(index);
+				tabAdapter.remove(index);
 				
 			}
 			public void onAnimationRepeat(Animation animation) {}
@@ -247,7 +253,6 @@ public class TabsScreen {
 				if(event.getAction() == MotionEvent.ACTION_UP)
 				{
 					view.setVisibility(View.GONE);
-					TabFlowMapper.getInstance().removeChildTab(tabIndex);
 					showFadeAnimation(view,1,0,tabIndex);
 					return true;
 				}
