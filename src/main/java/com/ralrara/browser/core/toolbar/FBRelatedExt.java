@@ -172,12 +172,12 @@ public class FBRelatedExt extends WebMenuExtension implements FbEventListener {
 			url = "";
 		}
 		webView.clearHistory();
-		// Mobile hosts are rewritten to www before encoding. String.replace changes every
-		// occurrence of the prefix text, not only the leading one.
+		// Mobile hosts are rewritten to www before encoding. Only the leading prefix is
+		// replaced.
 		if (url.startsWith("http://m.")) {
-			url = url.replace("http://m.", "http://www.");
+			url = "http://www." + url.substring("http://m.".length());
 		} else if (url.startsWith("https://m.")) {
-			url = url.replace("https://m.", "https://www.");
+			url = "https://www." + url.substring("https://m.".length());
 		}
 		// The related page height is always 600.
 		String relatedUrl = String.format("file:///android_asset/fbrelated.html?site=%s&w=%s&h=%s", Uri.encode(url), fbRelatedWidth, 600);
