@@ -2,6 +2,7 @@ package com.ralrara.browser.core.toolbar;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
@@ -26,6 +27,13 @@ public class FBWallExt extends WebMenuExtension implements FbEventListener {
 		super(context);
 	}
 
+	private static boolean isWallUrl(String url) {
+		Uri uri = Uri.parse(url);
+		String host = uri.getHost();
+		return "http".equalsIgnoreCase(uri.getScheme())
+				&& ("touch.facebook.com".equalsIgnoreCase(host) || "www.facebook.com".equalsIgnoreCase(host));
+	}
+
 	@Override
 	int init() {
 		button = (HLTouchText) LayoutInflater.from(context).inflate(R.layout.menubar_fbwall_button, null);
@@ -48,7 +56,7 @@ public class FBWallExt extends WebMenuExtension implements FbEventListener {
 				// Catches navigations that reach onPageStarted without being intercepted below.
 				// Only http touch or www facebook URLs stay in the panel. Any other URL, including
 				// https ones, is stopped and backed out, and then opened in a new tab.
-				if (url.startsWith("http://touch.facebook.com") || url.startsWith("http://www.facebook.com")) {
+				if (isWallUrl(url)) {
 					// Looks up the progress bar on each call. It throws if the layout lacks
 					// R.id.progressBar.
 					FBWallExt.this.view.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
@@ -65,7 +73,7 @@ public class FBWallExt extends WebMenuExtension implements FbEventListener {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				boolean rv = false;
-				if (url.startsWith("http://touch.facebook.com") || url.startsWith("http://www.facebook.com")) {
+				if (isWallUrl(url)) {
 					rv = super.shouldOverrideUrlLoading(view, url);
 				} else {
 					hide();
