@@ -108,8 +108,7 @@ public abstract class MenuExtension {
     }
     
     public final void setVisible(boolean isVisible) {
-        this.isVisible = isVisible;
-        if (!isVisible) {
+        if (this.isVisible != isVisible) {
             this.isVisible = isVisible;
             if (isVisible) {
                 onAttach();
