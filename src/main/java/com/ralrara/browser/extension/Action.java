@@ -97,8 +97,8 @@ public class Action {
                         intent.putExtra("url", path);
                         FlurryHelper.logEvent("LAUNCHED_" + ext.getShortName());
                     } else if (_intentAction.equals("android.intent.action.VIEW")
-                            && _intentCategory
-                                    .equals("android.intent.category.BROWSABLE")) {
+                            && "android.intent.category.BROWSABLE"
+                                    .equals(_intentCategory)) {
                         intent = new Intent();
                         intent.setAction(_intentAction);
                         intent.addCategory(_intentCategory);
@@ -122,7 +122,8 @@ public class Action {
                     } else {
                         intent = new Intent();
                         intent.setAction(_intentAction);
-                        intent.addCategory(_intentCategory);
+                        if (_intentCategory != null)
+                            intent.addCategory(_intentCategory);
                         intent.setData(uri);
                     }
 
@@ -225,6 +226,7 @@ public class Action {
             val = ads.get(PARA_VALUE);
             if (name == null || val == null) {
                 MLog.e(TAG, "parameter is missing name or value");
+                continue;
             }
             _params.put(name, val);
         }
