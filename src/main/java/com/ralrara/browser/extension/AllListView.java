@@ -120,6 +120,15 @@ public class AllListView extends ScrollView {
         View v;
         for (int i = 0; i < mAdapter.getCount(); i++) {
             v = mAdapter.getView(i, null, null);
+            final int position = i;
+            if (mOnItemClickListener != null) {
+                v.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        mOnItemClickListener.onItemClick(null, view, position, mAdapter.getItemId(position));
+                    }
+                });
+            }
             mContentView.addView(v);
         }
     }
