@@ -95,7 +95,7 @@ public class CatalogResult {
 			mDataId = dataId != null ? dataId : "dummyid";
 			mNResults = n;
 			// expiry is relative in response so convert absolute
-			this.expiry = System.currentTimeMillis() + expiry * 1000;
+			this.expiry = System.currentTimeMillis() + expiry * 1000L;
 		}
 		public boolean isExpired() {
 			MLog.i(TAG, "checking expired for ",this);
