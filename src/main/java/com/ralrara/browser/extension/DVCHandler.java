@@ -54,6 +54,8 @@ public class DVCHandler implements INetworkPacketProcessor, UIHandler
      * the network callbacks notify it once the page succeeds or fails.
      */
     Object lock = new Object();
+    boolean pageLoadDone;
+    int pageLoadResets;
     Timer timer;
 
     /**
@@ -314,15 +316,16 @@ public class DVCHandler implements INetworkPacketProcessor, UIHandler
     }
     
     /**
-     * Blocks the caller until onPageLoadSuccess, onPageLoadError or resetPageLoad notifies. An
-     * interrupt also ends the wait and is swallowed.
+     * Blocks the caller until onPageLoadSuccess or onPageLoadError has run, or resetPageLoad runs
+     * again. An interrupt also ends the wait and is swallowed.
      */
     public void waitTillPageLoad()
     {
         MLog.i(TAG, "Waiting for page load");
         synchronized (lock)
         {
-            try { lock.wait();}catch(InterruptedException e){}
+            int resets = pageLoadResets;
+            try { while (!pageLoadDone && resets == pageLoadResets) lock.wait();}catch(InterruptedException e){}
             return ;
         }
     }
@@ -332,6 +335,8 @@ public class DVCHandler implements INetworkPacketProcessor, UIHandler
         isPageLoaded = false;
         synchronized (lock)
         {
+            pageLoadDone = false;
+            pageLoadResets++;
             lock.notifyAll();
         }
     }
@@ -342,6 +347,7 @@ public class DVCHandler implements INetworkPacketProcessor, UIHandler
         isPageLoaded = true;
         synchronized (lock)
         {
+            pageLoadDone = true;
             lock.notifyAll();
         }
     }
@@ -352,6 +358,7 @@ public class DVCHandler implements INetworkPacketProcessor, UIHandler
         isPageLoaded = false;
         synchronized (lock)
         {
+            pageLoadDone = true;
             lock.notifyAll();
         }
     }
@@ -397,6 +404,7 @@ public class DVCHandler implements INetworkPacketProcessor, UIHandler
         InputStream dis = null;
         File propFile = null;
         InputStream isFile = null;
+        boolean copying = false;
         try
         {
             // The copy lives in the app's internal files folder.
@@ -407,6 +415,7 @@ public class DVCHandler implements INetworkPacketProcessor, UIHandler
                 MLog.i(TAG, "no props file");
                 // An existing copy is never overwritten, so later changes to the asset do not
                 // reach a device that already has the file.
+                copying = true;
                 propFile.createNewFile();
                 
                 // copy it from assets
@@ -418,6 +427,7 @@ public class DVCHandler implements INetworkPacketProcessor, UIHandler
                     pw.println(line);
                 pw.flush();
                 pw.close();
+                copying = false;
                 
                 isFile.close();
             }
@@ -430,10 +440,20 @@ public class DVCHandler implements INetworkPacketProcessor, UIHandler
         catch (Exception e)
         {
             MLog.i(TAG, "Not able to copy config file into SDCard:", e);
+            if (copying)
+                propFile.delete();
             try
             {
                 // Fallback that loads straight from the assets. The method then returns false.
-                ResourceManager.loadTextFile(c.getAssets().open("ralrara.properties"));
+                InputStream assetStream = c.getAssets().open("ralrara.properties");
+                try
+                {
+                    ResourceManager.loadTextFile(assetStream);
+                }
+                finally
+                {
+                    assetStream.close();
+                }
             }
             catch (Exception ae)
             {
@@ -452,7 +472,7 @@ public class DVCHandler implements INetworkPacketProcessor, UIHandler
                 {
                 }
             }
-            else if (isFile != null)
+            if (isFile != null)
             {
                 try
                 {
