@@ -32,7 +32,7 @@ public class DataListView extends ListView
     
     public DataListView(Context context, AttributeSet attrs, int defStyle)
     {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         init();
     }
 
