@@ -13,6 +13,7 @@ import com.ralrara.browser.utils.MLog;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -200,7 +201,9 @@ public class DownloadManager
 				}
 				if(task.withCache){
 					// A final null result is stored too. Lookups treat a cached null as a miss.
-					mCache.put(task.url, (Bitmap)task.result);
+					synchronized(mCache){
+						mCache.put(task.url, (Bitmap)task.result);
+					}
 				}
 				// Posted to the handler so the listener runs on the handler's thread, not on the
 				// worker.
@@ -248,8 +251,12 @@ public class DownloadManager
 					byte data[] = new byte[1024];
 					ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
 					BufferedOutputStream out = new BufferedOutputStream(dataStream, 4096);
+					try{
 					while((count = in.read(data, 0, 1024)) > 0 ){
 						out.write(data, 0, count);
+					}
+					}finally{
+						is.close();
 					}
 					out.flush();
 					data = dataStream.toByteArray();
@@ -314,7 +321,7 @@ public class DownloadManager
 	private InputStream getStream(String url) {
 		Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
 		try {
-		    DefaultHttpClient client = new DefaultHttpClient();
+		    final DefaultHttpClient client = new DefaultHttpClient();
 		    HttpGet get = new HttpGet(url);
 		    HttpResponse response = client.execute(get);
 		    int rcode = response.getStatusLine().getStatusCode();
@@ -325,9 +332,19 @@ public class DownloadManager
 			    long length =  response.getEntity().getContentLength();
 			    MLog.i(TAG, "c length: " + length);
 			    MLog.i(TAG, "done downloading");
-			    return response.getEntity().getContent();
+			    return new FilterInputStream(response.getEntity().getContent()){
+			    	@Override
+			    	public void close() throws IOException{
+			    		try{
+			    			super.close();
+			    		}finally{
+			    			client.getConnectionManager().shutdown();
+			    		}
+			    	}
+			    };
 		    }else{
 		    	MLog.e(TAG, "server responded with error code: " + rcode);
+		    	client.getConnectionManager().shutdown();
 		    }
 		} catch (MalformedURLException e) {
 			MLog.e(TAG, "bad url: " + url);
