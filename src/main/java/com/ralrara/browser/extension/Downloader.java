@@ -158,29 +158,46 @@ public class Downloader
                     
                     //do the download
                     BufferedInputStream in = new BufferedInputStream(response.getEntity().getContent(), 4096);
-                    BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(_outFile), 4096);
-                    byte[] buffer = new byte[4096];
-                    //read until the announced length is reached
-                    long remaining = length;
-                    while(remaining > 0)
+                    BufferedOutputStream out = null;
+                    try
                     {
-                        synchronized (this)
+                        out = new BufferedOutputStream(new FileOutputStream(_outFile), 4096);
+                        byte[] buffer = new byte[4096];
+                        //read until the announced length is reached, or until end of stream if none is announced
+                        long remaining = length;
+                        while(length < 0 || remaining > 0)
                         {
-                            int bread = in.read(buffer);
-                            // The stream ends before the announced length is reached. Stop with
-                            // what was written so far.
-                            if(bread < 0)
+                            synchronized (this)
                             {
-                                break;
-                            }
-                            if(bread > 0)
-                            {
-                                out.write(buffer, 0, bread);
-                                remaining -= bread;
+                                int bread = in.read(buffer);
+                                // The stream ends before the announced length is reached. Stop with
+                                // what was written so far.
+                                if(bread < 0)
+                                {
+                                    break;
+                                }
+                                if(bread > 0)
+                                {
+                                    out.write(buffer, 0, bread);
+                                    remaining -= bread;
+                                }
                             }
                         }
                     }
-                    out.close(); in.close();
+                    finally
+                    {
+                        try
+                        {
+                            if(out != null)
+                            {
+                                out.close();
+                            }
+                        }
+                        finally
+                        {
+                            in.close();
+                        }
+                    }
                     MLog.i(TAG, "done downloading");
                 }
                 else
