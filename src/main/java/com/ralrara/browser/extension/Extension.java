@@ -369,6 +369,7 @@ public class Extension
 			}
 			XMLParser parser = new XMLParser (in);
 			DO root = parser .parse();
+			in .close ();
 			if (root == null) {
 				MLog.e (TAG, "xml parse error in ", path);
 				return;
