@@ -228,10 +228,11 @@ public class Extensions {
 			}
 		};
 		
-		if(_main != null)
+		if(_main != null) {
 			setEnabled(PreferencesSettings.getInstance().isExtEnabled());
 		
-		((BrowserApp) _main.getApplication()).putInStore(KEY_EXT, this);
+			((BrowserApp) _main.getApplication()).putInStore(KEY_EXT, this);
+		}
 		
 	}
 	
