@@ -147,7 +147,7 @@ public class ImageGalleryDLView extends RelativeLayout {
 		}
 	}
 	public void goRight() {
-		if (mCurrentIndex < (mData.size() - 1)) {
+		if (mData != null && mCurrentIndex < (mData.size() - 1)) {
 			mCurrentIndex ++;
 			updateView();
 		}
