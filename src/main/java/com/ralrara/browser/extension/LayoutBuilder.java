@@ -23,6 +23,7 @@ import com.ralrara.browser.widget.HLTouchTextButton;
 import com.ralrara.browser.widget.StatusText;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -694,32 +695,36 @@ public class LayoutBuilder {
 			else if (at.equals(Constant.ATTR_GRAVITY)) {
 				String val = attrs.get(at);
 				StringTokenizer st = new StringTokenizer(val, "|");
+				int g = 0;
 				while (st.hasMoreTokens()) {
 					String v = st.nextToken();
 					if (v.equals(Constant.VAL_GRAVITY_LEFT)) {
-						// Each "|"-separated token is ORed onto the view's current gravity instead
-						// of replacing it, so bits already set on the view remain. Unrecognized
+						// Each "|"-separated token is ORed into a combined gravity that replaces
+						// the view's gravity once all tokens are read. Unrecognized
 						// tokens are skipped.
-						txt.setGravity(txt.getGravity()|Gravity.LEFT);
+						g |= Gravity.LEFT;
 					}
 					else if (v.equals(Constant.VAL_GRAVITY_RIGHT)) {
-						txt.setGravity(txt.getGravity()|Gravity.RIGHT);
+						g |= Gravity.RIGHT;
 					}
 					else if (v.equals(Constant.VAL_GRAVITY_RIGHT)) {
-						txt.setGravity(txt.getGravity()|Gravity.RIGHT);
+						g |= Gravity.RIGHT;
 					}
 					else if (v.equals(Constant.VAL_GRAVITY_CENTER_H)) {
-						txt.setGravity(txt.getGravity()|Gravity.CENTER_HORIZONTAL);
+						g |= Gravity.CENTER_HORIZONTAL;
 					}
 					else if (v.equals(Constant.VAL_GRAVITY_CENTER_V)) {
-						txt.setGravity(txt.getGravity()|Gravity.CENTER_VERTICAL);
+						g |= Gravity.CENTER_VERTICAL;
 					}
 					else if (v.equals(Constant.VAL_GRAVITY_TOP)) {
-						txt.setGravity(txt.getGravity()|Gravity.TOP);
+						g |= Gravity.TOP;
 					}
 					else if (v.equals(Constant.VAL_GRAVITY_BOTTOM)) {
-						txt.setGravity(txt.getGravity()|Gravity.BOTTOM);
+						g |= Gravity.BOTTOM;
 					}
+				}
+				if (g != 0) {
+					txt.setGravity(g);
 				}
 			}			
 			else if (at.equals(Constant.ATTR_TEXT_STYLE)) {
@@ -835,8 +840,16 @@ public class LayoutBuilder {
 				{
 					// A failed read is logged and leaves the current movie in place. The build or
 					// update then continues with the next attribute.
-					Movie m = Movie.decodeStream(DownloadManager.getResourceStream(bgres));					
-					image.setMovie(m);
+					InputStream is = DownloadManager.getResourceStream(bgres);
+					try {
+						Movie m = Movie.decodeStream(is);
+						image.setMovie(m);
+					}
+					finally {
+						if (is != null) {
+							is.close();
+						}
+					}
 				}
 				catch(IOException e)
 				{
@@ -867,8 +880,16 @@ public class LayoutBuilder {
 				{
 					// Every refresh decodes the stream again, even when the resolved source is
 					// unchanged.
-					Movie m = Movie.decodeStream(DownloadManager.getResourceStream(bgres));					
-					image.setMovie(m);
+					InputStream is = DownloadManager.getResourceStream(bgres);
+					try {
+						Movie m = Movie.decodeStream(is);
+						image.setMovie(m);
+					}
+					finally {
+						if (is != null) {
+							is.close();
+						}
+					}
 				}
 				catch(IOException e)
 				{
@@ -994,32 +1015,36 @@ public class LayoutBuilder {
 			}
 			else if (at.equals(Constant.ATTR_GRAVITY)) {
 				String val = attrs.get(at);
-				// Tokens such as "left|top" are split on "|" and ORed into lp.gravity.
+				// Tokens such as "left|top" are split on "|", ORed together and stored in lp.gravity.
 				// Unrecognized tokens are skipped.
 				StringTokenizer st = new StringTokenizer(val, "|");
+				int g = 0;
 				while (st.hasMoreTokens()) {
 					String v = st.nextToken();
 					if (v.equals(Constant.VAL_GRAVITY_LEFT)) {
-						lp.gravity|=Gravity.LEFT;
+						g |= Gravity.LEFT;
 					}
 					else if (v.equals(Constant.VAL_GRAVITY_RIGHT)) {
-						lp.gravity|=Gravity.RIGHT;
+						g |= Gravity.RIGHT;
 					}
 					else if (v.equals(Constant.VAL_GRAVITY_RIGHT)) {
-						lp.gravity|=Gravity.RIGHT;
+						g |= Gravity.RIGHT;
 					}
 					else if (v.equals(Constant.VAL_GRAVITY_CENTER_H)) {
-						lp.gravity|=Gravity.CENTER_HORIZONTAL;
+						g |= Gravity.CENTER_HORIZONTAL;
 					}
 					else if (v.equals(Constant.VAL_GRAVITY_CENTER_V)) {
-						lp.gravity|=Gravity.CENTER_VERTICAL;
+						g |= Gravity.CENTER_VERTICAL;
 					}
 					else if (v.equals(Constant.VAL_GRAVITY_TOP)) {
-						lp.gravity|=Gravity.TOP;
+						g |= Gravity.TOP;
 					}
 					else if (v.equals(Constant.VAL_GRAVITY_BOTTOM)) {
-						lp.gravity|=Gravity.BOTTOM;
+						g |= Gravity.BOTTOM;
 					}
+				}
+				if (g != 0) {
+					lp.gravity = g;
 				}
 			}			
 		}
