@@ -45,10 +45,22 @@ public class MovieImage extends View {
 	            postInvalidate();
 	            
 	            // The message re-posts itself, so once started the view redraws every 500 ms for
-	            // as long as it exists, about two frames per second.
+	            // as long as it is attached to a window, about two frames per second.
 	            _handler.sendMessageDelayed(_handler.obtainMessage(100), 500);
 	        }
 	    };
+	}
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (_movieStart != 0) {
+			_handler.sendMessageDelayed(_handler.obtainMessage(100), 100);
+		}
+	}
+	@Override
+	protected void onDetachedFromWindow() {
+		_handler.removeMessages(100);
+		super.onDetachedFromWindow();
 	}
 	@Override
 	public void onDraw(Canvas canvas) {
