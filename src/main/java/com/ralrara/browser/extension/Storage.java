@@ -88,11 +88,10 @@ public class Storage {
 					if (is != null) {
 
 						BitmapFactory.Options opts = new BitmapFactory.Options();
-						if (width > 0 && height > 0) {
-							opts.outWidth = width;
-							opts.outHeight = height;
-						}
 						res = BitmapFactory.decodeStream(is, null, opts);
+						if (res != null && width > 0 && height > 0) {
+							res = Bitmap.createScaledBitmap(res, width, height, true);
+						}
 						logger.addSplit("after decode");
 						logger.dumpToLog();
 					}
