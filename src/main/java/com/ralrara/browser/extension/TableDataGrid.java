@@ -79,15 +79,16 @@ public class TableDataGrid extends ScrollView {
 		setItemClickActionId(itemAction);
 		mAdapter = new DataListAdapter(ext, itemLayout, itemAction, data, total);
 
+		int firstRow = mContentView.getChildCount();
 		// two items per row; an odd last item still needs its own row
 		for (int i=0; i<(mAdapter.getCount()+1)/2; i++) {
 			View v = LayoutInflater.from(mContext).inflate(R.layout.grid_row, null);
 			mContentView.addView(v);
 		}
-		// Item i goes to row i/2: even items into item1, odd items into item2. Five items fill
+		// Item i goes to new row i/2: even items into item1, odd items into item2. Five items fill
 		// rows 0,0,1,1,2, and item2 of row 2 stays empty.
 		for (int i=0; i<mAdapter.getCount(); i++) {
-			View row = mContentView.getChildAt(i/2);
+			View row = mContentView.getChildAt(firstRow + i/2);
 			View child = mAdapter.getView(i, null, null);
 			ViewGroup item;
 			
