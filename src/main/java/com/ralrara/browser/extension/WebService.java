@@ -72,7 +72,7 @@ public class WebService{
 	
 	                // Parameters are URL-encoded as UTF-8 into the query string. GET requests do
 	                // not ask for gzip, but a gzip reply is still decoded below.
-	                String nurl = _url + "?" + URLEncodedUtils.format(pars, "UTF-8");
+	                String nurl = (pars == null) ? _url : _url + "?" + URLEncodedUtils.format(pars, "UTF-8");
 	
 	                HttpGet httpget = new HttpGet(nurl);
 	                rsp = httpclient.execute(httpget);
@@ -132,9 +132,15 @@ public class WebService{
 	
 	        }
 	        finally{
-	            // This only drops expired idle connections. The connection behind the returned
-	            // stream stays open while the caller reads it.
-	            httpclient.getConnectionManager().closeExpiredConnections();
+	            // With no stream to return, the client is shut down. Otherwise this only drops
+	            // expired idle connections; the connection behind the returned stream stays
+	            // open while the caller reads it.
+	            if(is == null){
+	                httpclient.getConnectionManager().shutdown();
+	            }
+	            else{
+	                httpclient.getConnectionManager().closeExpiredConnections();
+	            }
 	        }
         }
 
