@@ -82,7 +82,7 @@ public class MediaPlayerBufferController implements Runnable {
     long totalStreamBytes = 0;
     long playerStartTime = 0;
 
-    while (shouldRun) {
+    while (shouldRun && thread == Thread.currentThread()) {
       try {
         int RefreshInterval = REFRESH_INTERVAL;
         // Bytes received since the previous tick; zero means the stream has gone quiet.
@@ -138,7 +138,7 @@ public class MediaPlayerBufferController implements Runnable {
             // Used only for the underflow log below.
             playerStartTime = System.currentTimeMillis();
 
-          } else if (!hasEnoughDataToStart) {
+          } else if (!hasEnoughDataToStart && requiredBuffLength > 0) {
             int preBuffPercentage = (int) ((CommsManager.totalStreamingBytes * 100) / requiredBuffLength);
 
             // Send progress info only if buffer percentage is available
@@ -228,8 +228,15 @@ public class MediaPlayerBufferController implements Runnable {
         // shouldRun false and exits.
         Thread.sleep(RefreshInterval);
 
-      } catch (Exception e) {
+      } catch (InterruptedException e) {
         // Ignore and keep polling while the controller is running
+      } catch (Exception e) {
+        MLog.e(tag, "Exception in buffer controller: ", e);
+        try {
+          Thread.sleep(REFRESH_INTERVAL);
+        } catch (InterruptedException ie) {
+          // Loop condition decides whether to continue
+        }
       }
 
     }
