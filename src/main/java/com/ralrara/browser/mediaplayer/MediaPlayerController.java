@@ -197,21 +197,22 @@ public class MediaPlayerController {
     if (isPlayerStarted) {
       stopPlayer();
       isPlayerStarted = false;
+      mIsPrepared = false;
     }
 
     mediaPlayerEventListener.onPlayerStop();
   }
 
   /**
-   * Stop and reset apply only while playing; a paused player is left as it is.
+   * Stop applies only while playing; the player is always reset so it can be initialized again.
    */
   private void stopPlayer() {
 
     if (mediaPlayer != null) {
       if (mediaPlayer.isPlaying()) {
         mediaPlayer.stop();
-        mediaPlayer.reset();
       }
+      mediaPlayer.reset();
     }
   }
 
