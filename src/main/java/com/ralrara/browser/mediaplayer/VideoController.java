@@ -561,7 +561,7 @@ public class VideoController {
 		}
 		final int playPos = currPos;
 		// A position beyond the total duration is not shown
-		if(playPos > totalDuration) 
+		if(totalDuration != -1 && playPos > totalDuration) 
 			return playPos;
 		activity.runOnUiThread(new Runnable() {
 			
