@@ -334,10 +334,10 @@ public class ExtensionConfig {
         // thread, and the listener is called from it too, not from the UI thread.
         Thread fetchImageThread = new Thread() {
             public void run() {
+                HttpClient httpClient = new DefaultHttpClient();
                 try {
                     MLog.i(TAG, "Fetching button image from url: ", buttonImageUrl);
                     HttpGet getMethod = new HttpGet(buttonImageUrl);
-                    HttpClient httpClient = new DefaultHttpClient();
                     // Socket buffer of 8192 bytes.
                     HttpConnectionParams.setSocketBufferSize(httpClient.getParams(), 8192);
                     HttpResponse response = httpClient.execute(getMethod);
@@ -358,6 +358,7 @@ public class ExtensionConfig {
                         while ((current = bis.read()) != -1) {
                             baf.append((byte) current);
                         }
+                        bis.close();
 
                         byte[] b = baf.toByteArray();
                         // If the bytes do not decode, decodeByteArray returns null and the
@@ -374,8 +375,11 @@ public class ExtensionConfig {
                         // Once this file is written and its path persisted, later listener
                         // assignments read the file instead of downloading.
                         FileOutputStream fos = new FileOutputStream(filePath);
-                        fos.write(b);
-                        fos.close();
+                        try {
+                            fos.write(b);
+                        } finally {
+                            fos.close();
+                        }
                         // The path is set only after the write succeeds, so persist never records
                         // a path for a file that failed to write.
                         buttonImageFilePath = filePath;
@@ -394,6 +398,8 @@ public class ExtensionConfig {
                     t.printStackTrace();
                     MLog.e(TAG, "Exception in fetching button image ", t.getStackTrace());
                     loadLocalButtonImage();
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
         };
@@ -410,6 +416,11 @@ public class ExtensionConfig {
         try {
             MLog.i(TAG, "populating button image from path ", buttonImageFilePath);
             buttonImage = new BitmapDrawable(buttonImageFilePath);
+            if (((BitmapDrawable) buttonImage).getBitmap() == null) {
+                buttonImageFilePath = null;
+                fetchAndStoreButtonImage();
+                return;
+            }
             ((BitmapDrawable) buttonImage).setTargetDensity(DeviceInfoUtil.getScreenDensity());
             MLog.i(TAG, "populated button image ", buttonImage);
 
