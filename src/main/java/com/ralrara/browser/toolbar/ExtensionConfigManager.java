@@ -361,9 +361,9 @@ public class ExtensionConfigManager {
         SQLiteDatabase db = sqlHelper.getReadableDatabase();
         SQLiteQueryBuilder querybuilder = new SQLiteQueryBuilder();
         querybuilder.setTables(EXTENSION_TABLE_NAME);
-        // LIKE is case-insensitive for ASCII letters, and '%' or '_' inside name act as wildcards.
+        // The name must match exactly, including case.
         // A null name becomes the text "null" through String.valueOf.
-        querybuilder.appendWhere(ExtensionColumns.NAME + " like ");
+        querybuilder.appendWhere(ExtensionColumns.NAME + " = ");
         // Quote and escape the name so it cannot break out of the literal
         querybuilder.appendWhereEscapeString(String.valueOf(name));
         Cursor cursor = querybuilder.query(
