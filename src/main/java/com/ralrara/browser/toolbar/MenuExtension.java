@@ -108,8 +108,7 @@ public abstract class MenuExtension {
 	
 	public final void setVisible(boolean visible) {
 		
-		this.isVisible = visible;
-		if(visible)
+		if(this.isVisible == visible)
 			return;
 		
 		this.isVisible = visible;
