@@ -307,10 +307,11 @@ public final class MenuExtensionAdapter {
 	}
 	
 	/**
-	 * Later calls return the first instance and ignore the argument.
+	 * Later calls with the same activity return the existing instance; a new activity gets a new
+	 * instance.
 	 */
 	public static MenuExtensionAdapter getInstance(MainActivity mainActivity) {
-		if(instance == null) {
+		if(instance == null || (mainActivity != null && instance.mMain != mainActivity)) {
 			instance = new MenuExtensionAdapter(mainActivity);
 		}
 		
