@@ -247,27 +247,24 @@ public class WebExtension extends MenuExtension implements WebViewPool.WebViewLi
 
 	public void applyHTML5Settings(WebSettings settings) {
 		try {
-			Method method;
 			Class<WebSettings> settingClass = WebSettings.class;
-			method = settingClass.getDeclaredMethod("setGeolocationEnabled", boolean.class);
-			method.invoke(settings, true);
-			method = settingClass.getDeclaredMethod("setAppCacheEnabled", boolean.class);
-			method.invoke(settings, true);
-			method = settingClass.getDeclaredMethod("setDatabaseEnabled", boolean.class);
-			method.invoke(settings, true);
-			method = settingClass.getDeclaredMethod("setDomStorageEnabled", boolean.class);
-			method.invoke(settings, true);
-			method = settingClass.getDeclaredMethod("setWorkersEnabled", boolean.class);
-			method.invoke(settings, true);
-			method = settingClass.getDeclaredMethod("setAppCacheMaxSize", long.class);
-			method.invoke(settings, Long.MAX_VALUE);
-			method = settingClass.getDeclaredMethod("setAppCachePath", String.class);
-			method.invoke(settings, context.getDir("appcache", 0).getPath());
-			method = settingClass.getDeclaredMethod("setDatabasePath", String.class);
-			method.invoke(settings, context.getDir("databases", 0).getPath());
-			method = settingClass.getDeclaredMethod("setGeolocationDatabasePath", String.class);
-			method.invoke(settings, context.getDir("geolocation", 0).getPath() );
+			invokeSetting(settings, settingClass, "setGeolocationEnabled", boolean.class, true);
+			invokeSetting(settings, settingClass, "setAppCacheEnabled", boolean.class, true);
+			invokeSetting(settings, settingClass, "setDatabaseEnabled", boolean.class, true);
+			invokeSetting(settings, settingClass, "setDomStorageEnabled", boolean.class, true);
+			invokeSetting(settings, settingClass, "setWorkersEnabled", boolean.class, true);
+			invokeSetting(settings, settingClass, "setAppCacheMaxSize", long.class, Long.MAX_VALUE);
+			invokeSetting(settings, settingClass, "setAppCachePath", String.class, context.getDir("appcache", 0).getPath());
+			invokeSetting(settings, settingClass, "setDatabasePath", String.class, context.getDir("databases", 0).getPath());
+			invokeSetting(settings, settingClass, "setGeolocationDatabasePath", String.class, context.getDir("geolocation", 0).getPath() );
 			
+		} catch (Exception e) {}
+	}
+
+	private static void invokeSetting(WebSettings settings, Class<WebSettings> settingClass, String name, Class<?> type, Object value) {
+		try {
+			Method method = settingClass.getDeclaredMethod(name, type);
+			method.invoke(settings, value);
 		} catch (Exception e) {}
 	}
 
