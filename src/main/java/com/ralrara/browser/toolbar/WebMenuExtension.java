@@ -82,46 +82,24 @@ public abstract class WebMenuExtension extends MenuExtension {
 	}
 
 	public void applyHTML5Settings(WebSettings _settings) {
-		Class<WebSettings> cl = WebSettings.class;
+		applySetting(_settings, "setGeolocationEnabled", boolean.class, true);
+		applySetting(_settings, "setAppCacheEnabled", boolean.class, true);
+		applySetting(_settings, "setDatabaseEnabled", boolean.class, true);
+		applySetting(_settings, "setDomStorageEnabled", boolean.class, true);
+		applySetting(_settings, "setWorkersEnabled", boolean.class, true);
+		applySetting(_settings, "setAppCacheMaxSize", long.class, Long.MAX_VALUE);
+		applySetting(_settings, "setAppCachePath", String.class,
+				context.getDir("appcache", 0).getPath());
+		applySetting(_settings, "setDatabasePath", String.class,
+				context.getDir("databases", 0).getPath());
+		applySetting(_settings, "setGeolocationDatabasePath", String.class,
+				context.getDir("geolocation", 0).getPath());
+	}
+
+	private void applySetting(WebSettings settings, String name, Class<?> type, Object value) {
 		try {
-			Method method;
-			method = cl.getDeclaredMethod("setGeolocationEnabled",
-					new Class[] { boolean.class });
-			method.invoke(_settings, true);
-
-			method = cl.getDeclaredMethod("setAppCacheEnabled",
-					new Class[] { boolean.class });
-			method.invoke(_settings, true);
-
-			method = cl.getDeclaredMethod("setDatabaseEnabled",
-					new Class[] { boolean.class });
-			method.invoke(_settings, true);
-
-			method = cl.getDeclaredMethod("setDomStorageEnabled",
-					new Class[] { boolean.class });
-			method.invoke(_settings, true);
-
-			method = cl.getDeclaredMethod("setWorkersEnabled",
-					new Class[] { boolean.class });
-			method.invoke(_settings, true);
-
-			method = cl.getDeclaredMethod("setAppCacheMaxSize",
-					new Class[] { long.class });
-			method.invoke(_settings, Long.MAX_VALUE);
-
-			method = cl.getDeclaredMethod("setAppCachePath",
-					new Class[] { String.class });
-			method.invoke(_settings, context.getDir("appcache", 0).getPath());
-
-			method = cl.getDeclaredMethod("setDatabasePath",
-					new Class[] { String.class });
-			method.invoke(_settings, context.getDir("databases", 0).getPath());
-
-			method = cl
-			.getDeclaredMethod("setGeolocationDatabasePath",
-					new Class[] { String.class });
-			method.invoke(_settings, context.getDir("geolocation", 0)
-					.getPath());
+			Method method = WebSettings.class.getDeclaredMethod(name, new Class[] { type });
+			method.invoke(settings, value);
 		} catch (Exception e) {
 			// Settings methods missing on this platform are skipped
 		}
