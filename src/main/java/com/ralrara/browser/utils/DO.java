@@ -75,7 +75,7 @@ public class DO implements Serializable {
 							ret = elem.getText();
 						} else {
 							String att = p.substring(i + 1);
-							ret = (String) elem.getAttributes().get(att);
+							ret = elem.get(att);
 						}
 					}
 				}
