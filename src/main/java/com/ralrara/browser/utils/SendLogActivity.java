@@ -258,11 +258,26 @@ public class SendLogActivity extends BaseActivity
                 BufferedReader bufferedReader = new BufferedReader(
                         new InputStreamReader(process.getInputStream()));
 
-                String line;
-                while ((line = bufferedReader.readLine()) != null)
+                try
                 {
-                    log.append(line);
-                    log.append(LINE_SEPARATOR);
+                    String line;
+                    while ((line = bufferedReader.readLine()) != null)
+                    {
+                        log.append(line);
+                        log.append(LINE_SEPARATOR);
+                    }
+                } finally
+                {
+                    try
+                    {
+                        bufferedReader.close();
+                        process.getOutputStream().close();
+                        process.getErrorStream().close();
+                    } finally
+                    {
+                        process.destroy();
+                        process.waitFor();
+                    }
                 }
             } catch (Exception e)
             {
