@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -68,6 +69,10 @@ public class WebServiceCall
                     MLog.i(TAG, "server connected");
             } else {
                     MLog.e(TAG, "server responded with error code: ", rcode);
+                    if (httpresponse.getEntity() != null) {
+                        httpresponse.getEntity().consumeContent();
+                    }
+                    client.getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
             }
         
         } catch (MalformedURLException e) {
@@ -120,6 +125,10 @@ public class WebServiceCall
                     MLog.i(TAG, "server connected");
             } else {
                     MLog.e(TAG, "server responded with error code: ", rcode);
+                    if (httpresponse.getEntity() != null) {
+                        httpresponse.getEntity().consumeContent();
+                    }
+                    client.getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
             }
         
         } catch (MalformedURLException e) {
@@ -183,6 +192,9 @@ public class WebServiceCall
             debugStream = new ByteArrayInputStream(debug, 0, debug.length);
 
         } catch (IOException e) {
+            MLog.e(TAG, "error: ", e);
+            byte[] partial = logBytes.toByteArray();
+            debugStream = new ByteArrayInputStream(partial, 0, partial.length);
         }
         return debugStream;
     }
