@@ -34,9 +34,9 @@ public class WebViewUtil {
 	 * Enables geolocation and the HTML 5 storage features through reflection.
 	 */
 	public static void applyHTML5Settings(WebSettings _settings) {
-		// The setters run in order inside one try, so the first lookup or call that throws skips
-		// every setting after it. A null _main fails here too, losing only the three path
-		// settings.
+		// The setters run in order inside one try; apart from the app-cache and workers setters, which
+		// may be missing, the first lookup or call that throws skips every setting after it. A null _main
+		// fails here too, losing only the three path settings.
 		try {
 			Class<WebSettings> _settingClass = WebSettings.class;
 
@@ -44,8 +44,11 @@ public class WebViewUtil {
 			method.invoke(_settings, true);
 
 			// HTML 5 API flags
-			method = _settingClass.getDeclaredMethod("setAppCacheEnabled", boolean.class);
-			method.invoke(_settings, true);
+			try {
+				method = _settingClass.getDeclaredMethod("setAppCacheEnabled", boolean.class);
+				method.invoke(_settings, true);
+			} catch (Exception e) {
+			}
 
 			method = _settingClass.getDeclaredMethod("setDatabaseEnabled", boolean.class);
 			method.invoke(_settings, true);
@@ -53,15 +56,21 @@ public class WebViewUtil {
 			method = _settingClass.getDeclaredMethod("setDomStorageEnabled", boolean.class);
 			method.invoke(_settings, true);
 
-			method = _settingClass.getDeclaredMethod("setWorkersEnabled", boolean.class);
-			method.invoke(_settings, true);
+			try {
+				method = _settingClass.getDeclaredMethod("setWorkersEnabled", boolean.class);
+				method.invoke(_settings, true);
+			} catch (Exception e) {
+			}
 
-			method = _settingClass.getDeclaredMethod("setAppCacheMaxSize", long.class);
-			// Long.MAX_VALUE puts no size cap on the application cache.
-			method.invoke(_settings, Long.MAX_VALUE);
+			try {
+				method = _settingClass.getDeclaredMethod("setAppCacheMaxSize", long.class);
+				// Long.MAX_VALUE puts no size cap on the application cache.
+				method.invoke(_settings, Long.MAX_VALUE);
 
-			method = _settingClass.getDeclaredMethod("setAppCachePath", String.class);
-			method.invoke(_settings, _main.getDir("appcache", 0).getPath());
+				method = _settingClass.getDeclaredMethod("setAppCachePath", String.class);
+				method.invoke(_settings, _main.getDir("appcache", 0).getPath());
+			} catch (Exception e) {
+			}
 
 			method = _settingClass.getDeclaredMethod("setDatabasePath", String.class);
 			method.invoke(_settings, _main.getDir("databases", 0).getPath());
@@ -70,6 +79,7 @@ public class WebViewUtil {
 			method.invoke(_settings, _main.getDir("geolocation", 0).getPath());
 
 		} catch (Exception e) {
+			MLog.e(TAG, "applyHTML5Settings", e);
 		}
 	}
 	
