@@ -126,10 +126,12 @@ public class AnimatedTouchButton extends ImageView implements View.OnTouchListen
 				_animationIndex = 0;
 				_animationCount = 0;
 				setImageDrawable(_images[_animationIndex]);
+				_handler.removeMessages(MSG_ANIMATE);
 				_handler.sendMessageDelayed(_handler.obtainMessage(MSG_ANIMATE), _delay);
 			}
 		}
 		else {
+			_handler.removeMessages(MSG_ANIMATE);
 			if (_disabledImage != null) {
 				setImageDrawable(_disabledImage);
 			}
