@@ -114,6 +114,7 @@ public class EditSelector extends RelativeLayout {
     public void setAdapter(ListAdapter ada, boolean openSearch)
     {
     	mAdapter = ada;
+    	mSelected = -1;
     	mAdapter.registerDataSetObserver(
     			new DataSetObserver()
     			{
@@ -234,13 +235,13 @@ public class EditSelector extends RelativeLayout {
     	View v = li.inflate(R.layout.explore_search_input, null);
     	final EditText et = (EditText)v.findViewById(R.id.input);
 
-    	String input = getSelectedText();
+    	String input = val;
     	mTextEntered = false;
     	
     	// The hint only shows when nothing is selected yet.
     	if(input.length() == 0)
     		et.setHint(mContext.getResources().getString(R.string.explore_user_hint));
-    	et.setText(getSelectedText());
+    	et.setText(val);
 		
 		et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			
