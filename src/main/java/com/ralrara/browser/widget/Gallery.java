@@ -75,6 +75,7 @@ public class Gallery extends android.widget.Gallery {
         LOCK_SCROLL_DIST = (int) (40 * scale + .5f);
         mScrollSlop = (int) (45 * scale + .5f);
         FLING_SPEED = (int) (1000 * scale + .5f);
+        mGestures = new GestureDetector(getContext(), gestureListener);
     }
 
 
@@ -165,6 +166,9 @@ public class Gallery extends android.widget.Gallery {
         	
             mScroll = false;
             // Copied because the framework reuses the dispatched event object.
+            if (mLastDown != null) {
+                mLastDown.recycle();
+            }
             mLastDown = MotionEvent.obtain(ev);
             mDownIndex = getSelectedItemPosition();
         }
@@ -185,6 +189,7 @@ public class Gallery extends android.widget.Gallery {
 	            MotionEvent cancelEvent = MotionEvent.obtain(ev);
 	            cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
 	            superDispatch(cancelEvent);
+	            cancelEvent.recycle();
         		
         	}
         	
@@ -229,6 +234,7 @@ public class Gallery extends android.widget.Gallery {
 		@Override
 		public boolean onDown(MotionEvent e) {
 			MLog.i(TAG, " gd down");
+			mLockScroll = 0;
 			mLastDown = MotionEvent.obtain(e);
 			return true;
 		}
