@@ -130,6 +130,8 @@ public class HLTouchButton extends ImageView implements View.OnTouchListener  {
 		if (evt.getAction() == MotionEvent.ACTION_DOWN) {
 			
 			setBackgroundDrawable(mHighlightDrawable);
+			if(_pressedImage != null)
+				view.setImageDrawable(_pressedImage);
 			
 		} else if (evt.getAction() == MotionEvent.ACTION_UP) {
 			if(view.isEnabled())
@@ -140,6 +142,8 @@ public class HLTouchButton extends ImageView implements View.OnTouchListener  {
 			setBackgroundDrawable(null);
 			
 		} else if (evt.getAction() == MotionEvent.ACTION_CANCEL || evt.getAction() == MotionEvent.ACTION_OUTSIDE) {
+			if(_pressedImage != null)
+				view.setImageDrawable(_image);
 			
 			setBackgroundDrawable(null);
 		}	
