@@ -50,6 +50,7 @@ public class HLTouchStatusWidget extends RelativeLayout implements View.OnTouchL
 
 
 	private Handler mHandler;
+	private boolean mBlinking;
 	final static int MSG_BLINK_ON = 201;
 	final static int MSG_BLINK_OFF = 202;
 	final static long BLINK_ON_TIME = 500;
@@ -153,6 +154,7 @@ public class HLTouchStatusWidget extends RelativeLayout implements View.OnTouchL
 	 * both kinds and shows mDisabled until the next updateStatus.
 	 */
 	public void setBlinking(boolean blink){
+	    mBlinking = blink;
 	    if (blink) {
 		mHandler.sendMessage(mHandler.obtainMessage(MSG_BLINK_ON));
 	    } else {
@@ -160,6 +162,21 @@ public class HLTouchStatusWidget extends RelativeLayout implements View.OnTouchL
 	        mHandler.removeMessages(MSG_BLINK_ON);
 	        mImage.setImageDrawable(mDisabled);
 	    }
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mBlinking && !mHandler.hasMessages(MSG_BLINK_ON) && !mHandler.hasMessages(MSG_BLINK_OFF)) {
+			mHandler.sendMessage(mHandler.obtainMessage(MSG_BLINK_ON));
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		mHandler.removeMessages(MSG_BLINK_OFF);
+		mHandler.removeMessages(MSG_BLINK_ON);
+		super.onDetachedFromWindow();
 	}
 	
 	@Override
