@@ -484,6 +484,7 @@ public class PieMenu extends View implements View.OnTouchListener {
         if (dist > _startRadius && dist < _endRadius) {
             if (ix != selected) {
                 setSelected(ix);
+                msgHandler.removeMessages(MSG_REPEAT);
                 msgHandler.sendEmptyMessage(MSG_REPEAT); // no delay on first
                 invalidate();
             }
