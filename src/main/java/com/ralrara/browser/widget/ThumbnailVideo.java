@@ -118,6 +118,9 @@ public class ThumbnailVideo extends SurfaceView {
     private void initMediaPlayer() {
 
         try {
+			// Back to idle, so a retry after a failed attempt can set the source again.
+			mediaPlayer.reset();
+			mediaPlayer.setDisplay(getHolder());
 			mediaPlayer.setDataSource(videoPath);
 			mediaPlayer.setAudioStreamType(android.media.AudioManager.STREAM_MUSIC);
 			// On any failure mIsInitialized stays false, so the next start() tries again.
