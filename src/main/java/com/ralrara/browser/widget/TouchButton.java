@@ -116,7 +116,7 @@ public class TouchButton extends ImageView implements View.OnTouchListener {
 		if (_pressedImage != null) {
 			if (evt.getAction() == MotionEvent.ACTION_DOWN) {
 				view.setImageDrawable(_pressedImage);
-			} else if (evt.getAction() == MotionEvent.ACTION_UP) {
+			} else if (evt.getAction() == MotionEvent.ACTION_UP || evt.getAction() == MotionEvent.ACTION_CANCEL) {
 				if (view.isEnabled()) {
 					view.setImageDrawable(_image);
 				} else {
