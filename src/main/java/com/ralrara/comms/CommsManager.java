@@ -174,12 +174,15 @@ public class CommsManager implements INetworkPacketProcessor, UIHandler {
 
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 				PrintWriter writer = new PrintWriter(new FileWriter(file));
-				String line;
-				while ((line = reader.readLine()) != null) {
-					writer.println(line);
+				try {
+					String line;
+					while ((line = reader.readLine()) != null) {
+						writer.println(line);
+					}
+					writer.flush();
+				} finally {
+					writer.close();
 				}
-				writer.flush();
-				writer.close();
 				in.close();
 			}
 
@@ -188,12 +191,22 @@ public class CommsManager implements INetworkPacketProcessor, UIHandler {
 			return true;
 		} catch (Exception e) {
 			logger.log(Level.WARNING, "Not able to copy config file into SDCard:" + e);
+			InputStream fallback = null;
 			try {
-				ResourceManager.loadTextFile(contextWrapper.getAssets().open("ralrara.properties"));
+				fallback = contextWrapper.getAssets().open("ralrara.properties");
+				ResourceManager.loadTextFile(fallback);
 				// only the bundled defaults were loaded
 				return false;
 			} catch (Exception e2) {
 				return false;
+			} finally {
+				if (fallback != null) {
+					try {
+						fallback.close();
+					} catch (Exception e3) {
+						// do nothing
+					}
+				}
 			}
 		} finally {
 			if (is != null) {
@@ -264,6 +277,7 @@ public class CommsManager implements INetworkPacketProcessor, UIHandler {
 							+ authResponseMessage.getServerID());
 				}
 
+				handleAuthResponse(authResponseMessage);
 				service.setBufferingProgressText("Optimizing for your device...\nThis could save you 75% bandwidth over Flash...");
 				break;
 
