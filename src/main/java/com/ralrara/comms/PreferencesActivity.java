@@ -28,6 +28,7 @@ import com.ralrara.mobile.messages.MediaSettingsMessage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Properties;
@@ -200,13 +201,16 @@ public class PreferencesActivity extends BaseActivity {
 
 	/**
 	 * The whole screen is filled inside one try block. If the properties file does not exist yet,
-	 * the FileInputStream constructor throws. Then no field, listener or streaming control below
-	 * is set up, and the exception is only logged.
+	 * the bundled defaults are shown. Any other exception is only logged.
 	 */
 	private void setValues() {
 		try {
-			FileInputStream fis = new FileInputStream(file);
-			properties.load(fis);
+			InputStream fis = file.exists() ? new FileInputStream(file) : getAssets().open("ralrara.properties");
+			try {
+				properties.load(fis);
+			} finally {
+				fis.close();
+			}
 
 			String serverIpString = properties.getProperty(SERVER_IP, "");
 			serverIp.setText(serverIpString);
@@ -441,8 +445,6 @@ public class PreferencesActivity extends BaseActivity {
 			showStreamingSettings = Boolean.parseBoolean(properties
 					.getProperty(SHOW_STREAMING_SETTINGS, "false"));
 
-			fis.close();
-
 			// Streaming controls start enabled only when the saved flag is true and the media
 			// settings now held by CommsServiceAdaptor carry the debug mark.
 			mediaSettings = new MediaSettingsMessage();
@@ -541,7 +543,6 @@ public class PreferencesActivity extends BaseActivity {
 	 */
 	private void saveChanges() {
 		try {
-			FileOutputStream fos = new FileOutputStream(file);
 			
 			String serverip = serverIp.getEditableText().toString().trim();
 			properties.setProperty(SERVER_IP, serverip);
@@ -671,8 +672,12 @@ public class PreferencesActivity extends BaseActivity {
 
 			// The properties are stored before the streaming values are parsed. A bad bit rate
 			// still leaves the file saved, but it stops the media settings from being sent.
-			properties.store(fos, "");
-			fos.close();
+			FileOutputStream fos = new FileOutputStream(file);
+			try {
+				properties.store(fos, "");
+			} finally {
+				fos.close();
+			}
 			if (showStreamingSettings) {
 				String[] widthArray = getResources().getStringArray(
 						ResourceMappings.array.video_resolution_width);

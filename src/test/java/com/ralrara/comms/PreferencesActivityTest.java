@@ -60,12 +60,26 @@ public class PreferencesActivityTest
 		serverIp.setText("localhost");
 		controller.pause().stop().destroy();
 
+		Properties saved = saved(main);
+		assertEquals("localhost", saved.getProperty("SERVER_IP"));
+		// the comms service connects there from the next video on
+		assertEquals("localhost:" + saved.getProperty("CONTROLSOCKET_PORT"), PersistentManager.getInstance().getServerIP());
+
+		// a number field left empty is not saved, and the settings saved before stay
+		main.getMenuBar().onMenuItemSelected(null, R.id.preferences_menu_id);
+		controller = Robolectric.buildActivity(PreferencesActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		BrowserLauncher.run(100);
+		((EditText) controller.get().findViewById(R.id.catalogRequestDelay)).setText("");
+		controller.pause().stop().destroy();
+		assertEquals("localhost", saved(main).getProperty("SERVER_IP"));
+	}
+
+	private static Properties saved(Main main) throws Exception
+	{
 		Properties saved = new Properties();
 		FileInputStream in = new FileInputStream(new File(main.getFilesDir(), "ralrara.properties"));
 		saved.load(in);
 		in.close();
-		assertEquals("localhost", saved.getProperty("SERVER_IP"));
-		// the comms service connects there from the next video on
-		assertEquals("localhost:" + saved.getProperty("CONTROLSOCKET_PORT"), PersistentManager.getInstance().getServerIP());
+		return saved;
 	}
 }
