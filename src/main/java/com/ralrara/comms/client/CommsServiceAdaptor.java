@@ -60,8 +60,8 @@ public final class CommsServiceAdaptor {
 	
 	public static void onServiceConnected() {		
 		synchronized (lock) {
-			// notify wakes one waiting thread only.
-			lock.notify();
+			// notifyAll wakes every waiting thread.
+			lock.notifyAll();
 		}
 	}	
 	
