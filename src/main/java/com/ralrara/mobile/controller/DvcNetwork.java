@@ -150,13 +150,13 @@ public class DvcNetwork implements StateListener, Runnable,
 				if (stateNumber != 7) {
 					result = sendHandshakePackets();
 
-					if (result == -1) {
+					if (result == 0) {
+						stateNumber = 7;
+						connFailedCounter = 0;
+					} else if (result == -1) {
 						logger.log(Level.SEVERE,
 								"Network Thread Error:: Initial handshake failed");
-						onConnectionError();
 					}
-					stateNumber = 7;
-					connFailedCounter = 0;
 				} else {
 
 					// A null packet is skipped for this iteration.
@@ -215,7 +215,6 @@ public class DvcNetwork implements StateListener, Runnable,
 			if (result == -1) {
 				logger.log(Level.SEVERE,
 						"Network Thread Error:: handleState returned DVC_FAIL @ state: " + stateNumber);
-				onConnectionError();
 			}
 
 			

@@ -1,5 +1,6 @@
 package com.ralrara.mobile.controller;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralrara.application.ResourceManager;
@@ -60,6 +61,9 @@ public class ConnectionFailureReportTest
 		}
 		network.reconnect("http://127.0.0.1/", "", 3);
 		assertTrue(failed.await(20, TimeUnit.SECONDS));
+		// the failed handshake leaves the network unconnected, so nothing is sent on it
+		Thread.sleep(500);
+		assertEquals(-1, network.sendHomeMessage());
 
 		boolean reported = false;
 		for (int i = 0; i < 100 && !reported; i++) {
