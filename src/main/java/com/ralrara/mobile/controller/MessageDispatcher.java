@@ -12,6 +12,7 @@ public class MessageDispatcher {
     private static DvcNetwork network = DvcNetwork.getInstance();
     private static Object lock = new Object();
     private static boolean isPageLoadSuccessful;
+    private static boolean isPageLoadDone;
     private static Logger logger = Logger.getLogger(MessageDispatcher.class.getName());
 
     public static int sendMessage(int cmdId, List arguments) {
@@ -65,6 +66,9 @@ public class MessageDispatcher {
             // Reset before reconnecting, so an error callback or an interrupted wait leaves it
             // false and yields -1.
             isPageLoadSuccessful = false;
+            synchronized (lock) {
+                isPageLoadDone = false;
+            }
             network.reconnect(initialUrl, initialUrlMetaData, 3);
             // Blocks until onPageLoadSuccess or onPageLoadError notifies the lock. If the load
             // failed, -1 is returned and no catalog command is sent.
@@ -81,7 +85,9 @@ public class MessageDispatcher {
         logger.log(Level.INFO, "Waiting for page load");
         synchronized (lock) {
             try {
-                lock.wait();
+                while (!isPageLoadDone) {
+                    lock.wait();
+                }
             } catch (InterruptedException ex) {
             }
         }
@@ -92,6 +98,7 @@ public class MessageDispatcher {
         logger.log(Level.INFO, "Page loaded successfully");
         isPageLoadSuccessful = true;
         synchronized (lock) {
+            isPageLoadDone = true;
             lock.notifyAll();
         }
     }
@@ -100,6 +107,7 @@ public class MessageDispatcher {
         logger.log(Level.INFO, "Page load failed");
         isPageLoadSuccessful = false;
         synchronized (lock) {
+            isPageLoadDone = true;
             lock.notifyAll();
         }
     }
