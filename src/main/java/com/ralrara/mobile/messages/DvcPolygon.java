@@ -115,7 +115,7 @@ public class DvcPolygon implements NetworkMessage {
 	public int getPolygonId() {
 		// Puts the polygon index in the high 16 bits and the element index in the low 16. For
 		// example, polygon 2 and element 5 give 0x00020005 = 131077.
-		return (((int)polygonIndex) << 16) | elementIndex;
+		return (((int)polygonIndex) << 16) | (elementIndex & 0xFFFF);
 	}
 	
 	public PointMessage getStartPoint() {
