@@ -17,8 +17,8 @@ public class MultiplexHeader implements NetworkMessage {
 	private short packetType;
 
 	public MultiplexHeader() {
-		// 1 is only the starting value. deserialize and getObject overwrite it.
-		headerLength = 1;
+		// 4 is only the starting value. deserialize and getObject overwrite it.
+		headerLength = 4;
 	}
 
 	public final String toString() {
