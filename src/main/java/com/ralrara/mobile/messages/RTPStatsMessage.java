@@ -142,12 +142,15 @@ public class RTPStatsMessage implements NetworkMessage {
 		firstPacketTime = Serializer.deserializeInt(input);
 		statsSamples = Serializer.deserializeShort(input);
 		// Reads exactly statsSamples entries, so a zero or negative count reads none. Each entry
-		// is appended after whatever the vector already holds.
+		// replaces the entry at its index, or is appended when the vector is shorter.
 		for (int index = 0 ; index < statsSamples ; index++)
 		{
 			RTPSequence sequence = new RTPSequence();
 			Serializer.deserialize(input, sequence);
-			sequences.addElement(sequence);
+			if (index < sequences.size())
+				sequences.setElementAt(sequence, index);
+			else
+				sequences.addElement(sequence);
 		}
 	}
 
