@@ -28,7 +28,7 @@ public class Serializer {
 	
 	static final void serialize (DataOutput out, char value) throws IOException
 	{
-		out.writeByte(value);
+		out.writeChar(value);
 	}
 
 	static final void serialize (DataOutput out, byte value) throws IOException	{
