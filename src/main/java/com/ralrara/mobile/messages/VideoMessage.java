@@ -543,6 +543,7 @@ public class VideoMessage implements NetworkMessage {
          Serializer.deserialize(is, this.videoStream, nalSizeSum);
       } catch (Throwable t) {
          logger.log( Level.WARNING, "Exception in video message serialization:" + nalSizes[0], t );        
+         throw new IOException("Video payload could not be read", t);
       }
       this.checksum = Serializer.deserializeInt(is);  
       startTime = System.currentTimeMillis();
@@ -611,7 +612,7 @@ public class VideoMessage implements NetworkMessage {
          + " vy=" + getValidY()
          + " vw=" + getValidWidth()
          + " vh=" + getValidHeight()
-         + " numNals=" + this.getNalSizes().length;
+         + " numNals=" + (this.getNalSizes() == null ? 0 : this.getNalSizes().length);
    }
 
    /**
@@ -662,6 +663,12 @@ public class VideoMessage implements NetworkMessage {
          is.reset();
          return (tileId == 0);
       } catch ( Exception e ) {
+         logger.log( Level.WARNING, "Exception reading video message header", e );
+         try {
+            is.reset();
+         } catch ( IOException re ) {
+            logger.log( Level.WARNING, "Could not reset stream", re );
+         }
       } 
       return false;
    }
