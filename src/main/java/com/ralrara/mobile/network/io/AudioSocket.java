@@ -59,9 +59,10 @@ public class AudioSocket extends DvcSocketConnection implements Runnable
 			{
 				// serverIP must hold "host:port". Only the host part is used here; the port comes
 				// from setAudioPort. With no colon, substring throws, and the generic catch below
-				// only logs it.
+				// logs it and notifies the listener.
 				address = serverIP.substring(0, serverIP.indexOf(":"));
-				connection = new DatagramSocket(port, InetAddress.getByName(address));
+				connection = new DatagramSocket();
+				connection.connect(InetAddress.getByName(address), port);
 
 				// create a hello packet and start sending periodic hello packets
 				txBuf = new byte[txBufSize];
@@ -96,12 +97,14 @@ public class AudioSocket extends DvcSocketConnection implements Runnable
 					}, 0, HELLO_TIME_INTERVAL);
 				}
 				// Reached only when socket and timer setup succeed. On failure the exception is
-				// logged and the listener is not told.
+				// logged and the listener is told of the error.
 				isConnected = true;
 				socketListener.onConnectionSuccess();
+				readDatagram();
 			}
 			catch(SocketException e) 
 			{
+				socketListener.onConnectionError();
 				if (logger.isLoggable(Level.INFO))
 				{
 					logger.log(Level.SEVERE, "Exception while creating audio channel: " + e);
@@ -109,6 +112,7 @@ public class AudioSocket extends DvcSocketConnection implements Runnable
 			}
 			catch (IOException e) 
 			{
+				socketListener.onConnectionError();
 				if (logger.isLoggable(Level.INFO))
 				{
 					logger.log(Level.SEVERE, "Exception while creating audio channel: " + e);
@@ -116,6 +120,7 @@ public class AudioSocket extends DvcSocketConnection implements Runnable
 			} 
 			catch(Exception e) 
 			{
+				socketListener.onConnectionError();
 				if (logger.isLoggable(Level.INFO))
 				{
 					logger.log(Level.SEVERE, "Exception while creating audio channel: " + e);
