@@ -20,6 +20,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -105,7 +107,7 @@ public class ControlSocket extends DvcSocketConnection
             try 
             {
                 // Expects "host:port". A missing colon or a non-numeric port throws, which ends in
-                // the generic catch: DVC_FAIL is returned and the listener is not notified.
+                // the generic catch: DVC_FAIL is returned and the listener is notified.
                 String url = serverIP.substring(0, serverIP.indexOf(":"));
                 int port = Integer.parseInt(serverIP.substring(serverIP.indexOf(":") + 1));
                 if (logger.isLoggable(Level.INFO))
@@ -117,7 +119,11 @@ public class ControlSocket extends DvcSocketConnection
                 if (ssl) 
                 {
                     SocketFactory factory = SSLSocketFactory.getDefault();
-                    connection = factory.createSocket(url, port);
+                    SSLSocket sslSocket = (SSLSocket) factory.createSocket(url, port);
+                    SSLParameters sslParams = sslSocket.getSSLParameters();
+                    sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+                    sslSocket.setSSLParameters(sslParams);
+                    connection = sslSocket;
                 } 
                 else 
                 {
@@ -164,6 +170,11 @@ public class ControlSocket extends DvcSocketConnection
             catch (Exception e) 
             {
                 logger.log(Level.SEVERE, "Socket Connection Exception: " + e, e);
+                isConnected = false;
+                if(!isDisconnectionInProgress())
+                {
+                    socketListener.onConnectionError();
+                }
             }
             retTxt = DvcResultType.DVC_FAIL;
         } 
@@ -182,7 +193,7 @@ public class ControlSocket extends DvcSocketConnection
 	/**
 	 * Sends a header-only command: 28 + 4 = 32 bytes with the session id, 12 + 4 = 16 without.
 	 */
-	public byte sendControlCommand(int packetType)
+	public synchronized byte sendControlCommand(int packetType)
 	{
 		Arrays.fill(txBuf, (byte) 0);
 
@@ -211,7 +222,7 @@ public class ControlSocket extends DvcSocketConnection
 	 * returns DVC_OVERFLOW and sends nothing. After an IOException the packet goes out with
 	 * whatever length totalLen held.
 	 */
-	public byte sendControlCommand(NetworkMessage msgObj, int packetType)
+	public synchronized byte sendControlCommand(NetworkMessage msgObj, int packetType)
     {
 		Arrays.fill(txBuf, (byte) 0);
 
