@@ -83,7 +83,7 @@ public class NetworkQueue
 		if (queue == null) 
 			logger.log(Level.SEVERE, "Queue is not initialized properly.");
 		
-		return (nItems==maxSize);
+		return (nItems>=maxSize);
 	}
 
 	//number of items in queue
