@@ -18,14 +18,14 @@ import java.util.logging.Logger;
 public class Reader implements Runnable {
 
 	private static final Logger logger = Logger.getLogger(Reader.class.getName());
-	private boolean shouldRun;
+	private volatile boolean shouldRun;
 	private DataInputStream inputStream;
 	private INetworkPacketProcessor packetProcessor;
 	private DvcSocketConnection initiator;
 	private Thread thread;
 	private byte dataBuffer[];
 	
-	private boolean shouldPause;
+	private volatile boolean shouldPause;
 	
 	private Object lock = new Object();
 
@@ -64,7 +64,7 @@ public class Reader implements Runnable {
 							 logger.log(Level.WARNING, "Socket Reader is paused");
 							 synchronized (lock) {
 								try {
-									lock.wait();
+									while (shouldPause && shouldRun) lock.wait();
 								} catch (InterruptedException e) {
 									// do nothing
 								}
