@@ -15,6 +15,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -48,7 +50,11 @@ public class VideoSocket extends DvcSocketConnection {
 					SocketFactory factory = SSLSocketFactory.getDefault();
 					// The SSL path connects with no explicit timeout. The plain path below waits
 					// at most 10 * 1000 = 10000 ms.
-					connection = factory.createSocket(ip, port);
+					SSLSocket sslSocket = (SSLSocket) factory.createSocket(ip, port);
+					SSLParameters sslParams = sslSocket.getSSLParameters();
+					sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+					sslSocket.setSSLParameters(sslParams);
+					connection = sslSocket;
 				} else {
 					connection = new Socket();
 					connection.connect(new InetSocketAddress(ip, port), 10 * 1000);
@@ -80,6 +86,10 @@ public class VideoSocket extends DvcSocketConnection {
 	        		}
 	        	}catch(Exception e){
 	        		logger.log(Level.SEVERE, "Exception while creating video channel: "+ e, e);
+	        		isConnected = false;
+	        		if (!isDisconnectionInProgress()) {
+	        			socketListener.onConnectionError();
+	        		}
 	        	}
 		}
     }
@@ -141,9 +151,13 @@ public class VideoSocket extends DvcSocketConnection {
 	
 	/**
 	 * Each close has its own guard, so one failing does not skip the rest. The reader is stopped
-	 * after the streams and socket are closed.
+	 * before the streams and socket are closed.
 	 */
 	public void disconnect() {
+		
+        if (reader != null) {
+        	reader.stop();
+        }
 		
 		try {
         	inputStream.close();
@@ -161,10 +175,6 @@ public class VideoSocket extends DvcSocketConnection {
         	connection.close() ;
         	connection = null;
         } catch(Exception ex) {
-        }
-
-        if (reader != null) {
-        	reader.stop();
         }
 	}
 	
