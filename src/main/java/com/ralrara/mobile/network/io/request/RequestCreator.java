@@ -310,8 +310,8 @@ public class RequestCreator {
 		pageStat.setZoom(zoomLevel);
 		pageStat.setZoomMin(minZoomLevel);
 		pageStat.setZoomMax(maxZoomLevel);
-		pageStat.setDocPageHeight(docPageWidth);
-		pageStat.setDocPageWidth(docPageHeight);
+		pageStat.setDocPageWidth(docPageWidth);
+		pageStat.setDocPageHeight(docPageHeight);
 		pageStat.setCurrentTitleWidth(currentTitleWidth);
 		pageStat.setCurrentTitleHeight(currentTitleHeight);
 		pageStat.setDesktopTileWidth(desktopTileWidth);
