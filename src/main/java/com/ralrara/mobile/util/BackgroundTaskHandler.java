@@ -31,7 +31,7 @@ public final class BackgroundTaskHandler extends Thread {
      * Creates the instance on first use. That first caller blocks until the worker thread has
      * started.
      */
-    public static BackgroundTaskHandler getInstance() {
+    public static synchronized BackgroundTaskHandler getInstance() {
         if (instance == null) {
             instance = new BackgroundTaskHandler();
         }
@@ -49,26 +49,26 @@ public final class BackgroundTaskHandler extends Thread {
     @Override
     public void run() {
         while (true) {
+            BackgroundTask task;
             synchronized (this) {
 
                 isStarted = true;
-                try {
-                    this.wait();
-                } catch (InterruptedException e) {
-                }
-                // Drains the whole queue on each wake-up. A task is removed only after it has run.
-                while (tasks.size() != 0) {
-                    BackgroundTask task = (BackgroundTask) tasks.elementAt(0);
+                while (tasks.size() == 0) {
                     try {
-                        // Exceptions thrown by a task are swallowed, so the loop keeps running.
-                        task.run();
-                    } catch (Exception e) {
-
+                        this.wait();
+                    } catch (InterruptedException e) {
                     }
-                    tasks.removeElementAt(0);
-
                 }
+                // Takes the oldest task. It runs outside the lock and is removed only after it has run.
+                task = (BackgroundTask) tasks.elementAt(0);
             }
+            try {
+                // Exceptions thrown by a task are swallowed, so the loop keeps running.
+                task.run();
+            } catch (Exception e) {
+
+            }
+            tasks.removeElementAt(0);
         }
     }
 }
