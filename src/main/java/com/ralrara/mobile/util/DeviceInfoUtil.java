@@ -312,7 +312,7 @@ public class DeviceInfoUtil
 
 	public static String getOperatorID()
 	{
-		return deviceInfoProvider.getNetworkOperator();
+		return (String) deviceInfoProvider.getNetworkOperatorID();
 	}
 
 	/**
@@ -477,10 +477,11 @@ public class DeviceInfoUtil
         buffer.append(getClientUpTime());
         buffer.append("]");
 
-		// This expects serverIP as "host:port". Unlike getAuthHost, it has no null or colon check.
+		// This expects serverIP as "host:port". A missing address or port is written as "UNKNOWN".
 		String serverIP = DvcNetwork.getInstance().getServerIP();
-        String serverAddress = serverIP.substring(0, serverIP.indexOf(":"));
-        String port = serverIP.substring( serverIP.indexOf(":") + 1 );
+		int nColon = (serverIP == null) ? -1 : serverIP.indexOf(":");
+        String serverAddress = (serverIP == null) ? "UNKNOWN" : ((nColon < 0) ? serverIP : serverIP.substring(0, nColon));
+        String port = (nColon < 0) ? "UNKNOWN" : serverIP.substring( nColon + 1 );
 		
 		buffer.append(",ServerAddress=[");
         buffer.append(serverAddress);
