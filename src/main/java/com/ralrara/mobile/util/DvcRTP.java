@@ -49,7 +49,7 @@ public class DvcRTP
         long S = rtpMessage.getTimestamp();
         long D = (A - S) & 0xFFFFFFFFL;
 
-        long diff = (D - m_LastTransit) & 0xFFFFFFFFL;
+        long diff = (int)(D - m_LastTransit);
         m_LastTransit = D;
 
         if (diff < 0)
