@@ -270,7 +270,7 @@ public class RemoteLogUtil {
 							actual = is.read(data, bytesread, len - bytesread);
 							bytesread += actual;
 						}
-						logger.log(Level.INFO, "consolidated response data#1==" + data);
+						logger.log(Level.INFO, "consolidated response data#1==" + new String(data));
 					}
 				}
 				catch (ClassCastException cce) {
