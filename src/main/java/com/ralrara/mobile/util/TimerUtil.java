@@ -19,6 +19,9 @@ final public class TimerUtil implements Runnable {
     // The minimum next wait time. Default is 1 sec.
     private long minWaitTime = 1000;
 
+    // Set when a task is added, so the next wait is skipped and the tasks are scanned again.
+    private boolean pending;
+
     /**
      * Private class info object store timertask and its scheduling info such as
      * duration and expiration time.
@@ -79,12 +82,13 @@ final public class TimerUtil implements Runnable {
         
         // Check if new timertask is less that current thread scheduled min time,
         // if it is less then new thread has to be woke up so it get sorted as per new min time.
-        if (schedulePeriod < minWaitTime) {
-            // A shorter period lowers the wait and wakes the thread, so the new task is not held
-            // up by the old, longer wait. A longer period does not raise minWaitTime; the next
-            // scan recomputes it.
-            minWaitTime = schedulePeriod;
-            synchronized (this) {
+        synchronized (this) {
+            pending = true;
+            if (schedulePeriod < minWaitTime) {
+                // A shorter period lowers the wait and wakes the thread, so the new task is not held
+                // up by the old, longer wait. A longer period does not raise minWaitTime; the next
+                // scan recomputes it.
+                minWaitTime = schedulePeriod;
                 this.notify();
             }
         }
@@ -111,7 +115,10 @@ final public class TimerUtil implements Runnable {
                     // The thread wakes after minWaitTime or earlier if notified, and tasks fire on
                     // the first scan at or after their expiry. With no tasks the wait is
                     // Long.MAX_VALUE, so the thread sleeps until addTimerTask wakes it.
-                    this.wait(minWaitTime);
+                    if (!pending) {
+                        this.wait(minWaitTime);
+                    }
+                    pending = false;
                 } catch (InterruptedException ex) {
                     // Swallow
                 }
