@@ -58,8 +58,8 @@ public class Utils {
      * @return String formatted date time string
      */
     public static String getCurrentTime() {
-        // Produces dd/MM/yyyy-HH:mm:ss.milli, but milliseconds are padded only to two digits: 7 ms
-        // shows as 07, and 123 ms as 123.
+        // Produces dd/MM/yyyy-HH:mm:ss.milli, with milliseconds padded to three digits: 7 ms
+        // shows as 007, and 123 ms as 123.
         StringBuffer buffer = new StringBuffer();
         // Get the calendar instance
         Calendar calender = Calendar.getInstance();
@@ -85,7 +85,7 @@ public class Utils {
         buffer.append(":");
         buffer.append(getFormatString(seconds));
         buffer.append(".");
-        buffer.append(getFormatString(milli));
+        buffer.append(milli < 100 ? "0" + getFormatString(milli) : String.valueOf(milli));
         return buffer.toString();
     }
 
