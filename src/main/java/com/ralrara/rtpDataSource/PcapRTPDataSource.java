@@ -34,12 +34,12 @@ public class PcapRTPDataSource
 	public void readGlobalHeader() throws IOException
 	{
 		byte[] gheader = new byte[24];
-		is.read(gheader);
+		readFully(gheader,0,gheader.length);
 	}
 	
 	public void readHeader() throws IOException
 	{
-		int len = is.read(this.header);
+		int len = readFully(this.header,0,this.header.length);
 				
 		if (len != 16) throw new IOException("EOF reached");
 		
@@ -60,9 +60,21 @@ public class PcapRTPDataSource
 		  l3 = ((int)b[offset+2]) & 0xff;
 		  l4 = ((int)b[offset+3]) & 0xff;
          
-		 l = l1 +(l2<<8)+(l3<<24)+(l4<<16);
+		 l = l1 +(l2<<8)+(l3<<16)+(l4<<24);
 		 
 		 return (int)l;
+	}
+	
+	private int readFully(byte[] b, int off, int len) throws IOException
+	{
+		int n = 0;
+		while (n < len)
+		{
+			int r = is.read(b, off + n, len - n);
+			if (r < 0) break;
+			n += r;
+		}
+		return n;
 	}
 	
 	public RTPSourceData getNextData()
@@ -79,7 +91,7 @@ public class PcapRTPDataSource
 		  		sourceData.reset();
 		  	  	readHeader();
 	        	if (sourceData.data.length < incl_len) sourceData.data = new byte[incl_len];
-	        	sourceData.len = is.read(sourceData.data,0,incl_len);
+	        	sourceData.len = readFully(sourceData.data,0,incl_len);
 	        	sourceData.isAudio = (sourceData.data[43]&0x7f) == 0x61;
 	        	isRTCP = (sourceData.data[43]&0xff) == 200;
 	        	isRR = (sourceData.data[43]&0xff) == 201;
