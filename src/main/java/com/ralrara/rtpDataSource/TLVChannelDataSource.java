@@ -225,14 +225,17 @@ public class TLVChannelDataSource extends RTPSource
 			else if (sampleType == sampleTypeH264Fill)
 			{				
 				processH264Fill();
+				seqNum[0]++;
 			}
 			else if (sampleType == sampleTypeMetaDuration)
 			{				
 				processDuration();
+				m_nTotalBytes = 0;
 			}
 			else
 			{
 			logger.log(Level.WARNING,"TLVDataSource :: Unknown sample type ("+sampleType+")");
+				m_nTotalBytes = 0;
 				// now read in all the stale bytes from the data stream			
 				while (sampleLen > 0)
 				{					
@@ -317,7 +320,7 @@ public class TLVChannelDataSource extends RTPSource
 		PutInt(wordMantissa);
 		PutInt((int)lastSampleTimestamp[track]);  		
 		
-		PutInt(seqNum[track]);  // num packets
+		PutInt(seqNum[track] - getInitialSeqNum(track));  // num packets
 		PutInt((int)~0L &((int)(rtcpBytesSent[track]))); // num bytes
 		
 		// add debug info		
@@ -426,7 +429,7 @@ public class TLVChannelDataSource extends RTPSource
 	        this.videoBitrate = GetUInt16FromStream();
 
 	        logger.log(Level.INFO,"TLVDataSource ::   Video frame rate is " +
-	        		(float)(videoFrameRateNum / videoFrameRateDen));
+	        		((float)videoFrameRateNum / videoFrameRateDen));
 	        logger.log(Level.INFO,"TLVDataSource ::   Video resolution is " +
 	        		this.videoWidth + "x" + this.videoHeight);
 	        logger.log(Level.INFO,"TLVDataSource ::   Video bitrate is " +
@@ -463,15 +466,15 @@ public class TLVChannelDataSource extends RTPSource
 			{
 				if(tmpLen>254)
 				{
-					tmpLen = tmpLen - 254;
+					tmpLen = tmpLen - 255;
 					PutByte(255);
 				}
 				else
 				{
 					PutByte(tmpLen);
-					tmpLen = 0;
+					tmpLen = -1;
 				}
-	    	}while(tmpLen>254);
+	    	}while(tmpLen>=0);
 		}
 		else
 		{
@@ -479,7 +482,7 @@ public class TLVChannelDataSource extends RTPSource
 			// We need to packetize accordingly. ADTS header allows 2^13 len
 			// fields.
 			PutShort(0x0010);
-			PutShort(((sampleLen & 0x1fff)<<3)|(seqNum[currentTrack]&0x07));
+			PutShort((sampleLen & 0x1fff)<<3);
 		}
 
 		checkLength(sampleLen, m_nTotalBytes);
@@ -630,7 +633,7 @@ public class TLVChannelDataSource extends RTPSource
 	public void GenerateH264Fill(byte [] buf, int indexIn, int messageSize)
 	{
 		int index = indexIn;
-		for ( int i = 0; i < messageSize; i++)
+		for ( int i = indexIn; i < indexIn + messageSize; i++)
 			buf[i] = 0;
 		
 		// The length prefix excludes its own 4 bytes.
@@ -651,7 +654,7 @@ public class TLVChannelDataSource extends RTPSource
 		System.arraycopy(uuid_iso_iec_11578, 0, buf, index, uuid_iso_iec_11578.length);
 		index += bytesLeft;
 		buf[index++] = (byte)0x80;
-		m_nTotalBytes += index;
+		m_nTotalBytes = index;
 	}
 	
 	public void processH264Fill() throws Exception 
