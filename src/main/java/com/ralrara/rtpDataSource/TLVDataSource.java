@@ -121,11 +121,16 @@ public class TLVDataSource
 		{
 			PutShort((short) 0x10);			
 			short tmp = (short) (seqNum[currTrack] & 7);
-			tmp |= ((fragmentLenTotal  & 0x1FFF) << 3);
+			tmp |= ((totalPayloadSize  & 0x1FFF) << 3);
 			PutShort(tmp);
-			is.read(sourceData.data, m_nTotalBytes, fragmentLen);
+			readFully(m_nTotalBytes, fragmentLen);
 			m_nTotalBytes += fragmentLen;
-			samplesSent[currTrack]++;
+			fragmentOffset += fragmentLen;
+			if (fragmentOffset >= totalPayloadSize)
+			{
+				fragmentOffset = 0;
+				samplesSent[currTrack]++;
+			}
 		}
 		else
 		{
@@ -178,7 +183,7 @@ public class TLVDataSource
 				    sourceData.setFrameRate(31);
 				}				
 			}
-			is.read(sourceData.data, m_nTotalBytes, fragmentLen);
+			readFully(m_nTotalBytes, fragmentLen);
 			m_nTotalBytes += fragmentLen;			
 		}
 
@@ -239,6 +244,18 @@ public class TLVDataSource
     	return dataLen;    	
 	}
 	
+	private void readFully(int offset, int len)
+		throws Exception
+	{
+		while (len > 0)
+		{
+			int n = is.read(sourceData.data, offset, len);
+			if (n < 0) throw new java.io.EOFException();
+			offset += n;
+			len -= n;
+		}
+	}
+
 	int SetByte(byte data, int offset)
 	{
     	int dataLen = 1;    	    	
