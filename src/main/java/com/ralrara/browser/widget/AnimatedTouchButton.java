@@ -150,7 +150,7 @@ public class AnimatedTouchButton extends ImageView implements View.OnTouchListen
 			if (evt.getAction() == MotionEvent.ACTION_DOWN) {
 				view.setImageDrawable(_pressedImage);
 			}
-			else if (evt.getAction() == MotionEvent.ACTION_UP) {
+			else if (evt.getAction() == MotionEvent.ACTION_UP || evt.getAction() == MotionEvent.ACTION_CANCEL) {
 				if (view.isEnabled()) {
 					view.setImageDrawable(_images[_animationIndex]);
 				}

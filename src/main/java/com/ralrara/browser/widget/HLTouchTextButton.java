@@ -172,6 +172,8 @@ public class HLTouchTextButton extends RelativeLayout implements View.OnTouchLis
 		
 		if (evt.getAction() == MotionEvent.ACTION_DOWN) {
 			setBackgroundDrawable(mHighlightDrawable);
+			if(_pressedImage != null)
+				view.setImageDrawable(_pressedImage);
 				
 		} else if (evt.getAction() == MotionEvent.ACTION_UP) {
 			if(view.isEnabled())
@@ -182,6 +184,8 @@ public class HLTouchTextButton extends RelativeLayout implements View.OnTouchLis
 			setBackgroundDrawable(null);
 			
 		} else if (evt.getAction() == MotionEvent.ACTION_CANCEL || evt.getAction() == MotionEvent.ACTION_OUTSIDE) {
+			if(_pressedImage != null)
+				view.setImageDrawable(_image);
 			
 			setBackgroundDrawable(null);
 		}	
