@@ -83,8 +83,8 @@ public class BrowseTabs extends Activity implements OnItemClickListener {
         MLog.enable(TAG);
         super.onCreate(savedInstanceState);
         boolean _fullScreen = PreferencesSettings.getInstance().isShowStatusBar();
-        // A true isShowStatusBar adds FLAG_FULLSCREEN here, and a false one clears it.
-        if (_fullScreen) {
+        // A false isShowStatusBar adds FLAG_FULLSCREEN here, and a true one clears it.
+        if (!_fullScreen) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
