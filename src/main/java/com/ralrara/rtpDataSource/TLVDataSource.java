@@ -120,7 +120,7 @@ public class TLVDataSource
 		if (sourceData.isAudio)
 		{
 			PutShort((short) 0x10);			
-			short tmp = (short) (seqNum[currTrack] & 7);
+			short tmp = 0;
 			tmp |= ((totalPayloadSize  & 0x1FFF) << 3);
 			PutShort(tmp);
 			readFully(m_nTotalBytes, fragmentLen);
