@@ -25,7 +25,7 @@ public class AugStatusData implements Serializable {
         mDataId = (dataid != null) ? dataid : "dummyid";
         mNResults = nres;
 
-        expiry = System.currentTimeMillis() + expsecs * 1000; // expiry
+        expiry = System.currentTimeMillis() + expsecs * 1000L; // expiry
                                                               // seconds in
                                                               // msecs
     }
