@@ -54,12 +54,12 @@ public class FBWallExt extends WebMenuExtension implements FbEventListener {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // Pages that are not http(s) are stopped and stepped back from. The host test is a
-                // substring match, so m.facebook.com stays in the bubble. Any host lacking
-                // ".facebook." hides the bubble and opens in a new tab.
+                // suffix match, so m.facebook.com stays in the bubble. Any host not ending in
+                // ".facebook.com" hides the bubble and opens in a new tab.
                 if (!url.startsWith("http")) {
                     view.stopLoading();
                     view.goBack();
-                } else if (!getHostName(url).contains(".facebook.")) {
+                } else if (!getHostName(url).endsWith(".facebook.com")) {
                     view.stopLoading();
                     view.goBack();
                     hide();
@@ -77,7 +77,7 @@ public class FBWallExt extends WebMenuExtension implements FbEventListener {
                 boolean yes = true;
                 // data URLs go through the same host check as http ones.
                 if (url.startsWith("http") || url.startsWith("data")) {
-                    if (!getHostName(url).contains(".facebook.")) {
+                    if (!getHostName(url).endsWith(".facebook.com")) {
                         hide();
                         FlurryHelper.logEvent("PAGE_LOAD_FROM_FB_WALL");
                         context.loadInNewTab(url);
@@ -109,7 +109,7 @@ public class FBWallExt extends WebMenuExtension implements FbEventListener {
                         // fall through to the host check below
                     }
 
-                    if (!getHostName(url).contains(".facebook.")) {
+                    if (!getHostName(url).endsWith(".facebook.com")) {
                         hide();
                         FlurryHelper.logEvent("PAGE_LOAD_FROM_FB_WALL");
                         context.loadInNewTab(url);
