@@ -161,15 +161,18 @@ public class CommsManager implements INetworkPacketProcessor, UIHandler {
 		// and returns false.
 		InputStream in = null;
 		InputStream is = null;
+		File file = null;
+		boolean copying = false;
 		try {
 			// Local file in the application's files directory
-			File file = new File(contextWrapper.getFilesDir() + File.separator + "ralrara.properties");
+			file = new File(contextWrapper.getFilesDir() + File.separator + "ralrara.properties");
 
 			// Copy a default properties file from the assets folder if no
 			// local copy exists yet
 			in = contextWrapper.getAssets().open("ralrara.properties");
 
 			if (!file.exists()) {
+				copying = true;
 				file.createNewFile();
 
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -183,6 +186,7 @@ public class CommsManager implements INetworkPacketProcessor, UIHandler {
 				} finally {
 					writer.close();
 				}
+				copying = false;
 				in.close();
 			}
 
@@ -191,6 +195,8 @@ public class CommsManager implements INetworkPacketProcessor, UIHandler {
 			return true;
 		} catch (Exception e) {
 			logger.log(Level.WARNING, "Not able to copy config file into SDCard:" + e);
+			if (copying)
+				file.delete();
 			InputStream fallback = null;
 			try {
 				fallback = contextWrapper.getAssets().open("ralrara.properties");

@@ -158,29 +158,43 @@ public abstract class MainActivity extends IMMApp {
     protected void readProperties() {
         if (ResourceManager.isLoaded()) return;
         InputStream is = null;
+        File file = null;
+        boolean copying = false;
         try
         {
-            File file = new File(this.getFilesDir() + File.separator + "ralrara.properties");
+            file = new File(this.getFilesDir() + File.separator + "ralrara.properties");
             is = getAssets().open("ralrara.properties");
 
             if (!file.exists()) {
+                copying = true;
                 file.createNewFile();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
                 PrintWriter pw = new PrintWriter(new FileWriter(file));
-                String str;
-                while ((str = br.readLine()) != null) {
-                    pw.println(str);
+                try {
+                    String str;
+                    while ((str = br.readLine()) != null) {
+                        pw.println(str);
+                    }
+                    pw.flush();
+                } finally {
+                    pw.close();
                 }
-                pw.flush();
-                pw.close();
+                copying = false;
             }
             is.close();
 
             is = new FileInputStream(file);
             ResourceManager.loadTextFile(is);
         } catch (Exception e) {
+            if (copying)
+                file.delete();
             try {
-                ResourceManager.loadTextFile(getAssets().open("ralrara.properties"));
+                InputStream fallback = getAssets().open("ralrara.properties");
+                try {
+                    ResourceManager.loadTextFile(fallback);
+                } finally {
+                    fallback.close();
+                }
             } catch (Exception ex) {
             }
         } finally {
