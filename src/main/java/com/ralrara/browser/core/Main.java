@@ -2895,7 +2895,7 @@ public class Main extends MainActivity implements
     @Override
     public void loadGoogleSearch(String text) {
         // Always loads into the main tab's WebView, never into a sub tab.
-        getWebView().loadUrl(URLUtils.getSerpUrl(0, text));
+        getWebView().loadUrl(URLUtils.getSerpUrl(0, Uri.encode(text)));
     }
 
     @Override

@@ -118,7 +118,7 @@ public class CatalogJobsTest {
 		EditText field = (EditText) ideas.getView().findViewById(R.id.editText);
 		field.setText("trail maps");
 		ideas.getView().findViewById(R.id.submitButton).performClick();
-		assertEquals(URLUtils.getSerpUrl(0, "trail maps"), main.getWebView().getUrl());
+		assertEquals(URLUtils.getSerpUrl(0, "trail%20maps"), main.getWebView().getUrl());
 	}
 
 	@Test
