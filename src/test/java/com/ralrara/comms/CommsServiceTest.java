@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** J19: the comms service connects to the remote server (the stand-in) and completes the handshake. */
+/** The comms service connects to the remote server (the stand-in) and completes the handshake. */
 @RunWith(RobolectricTestRunner.class)
 public class CommsServiceTest
 {

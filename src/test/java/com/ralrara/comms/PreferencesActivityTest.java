@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** J21: the Debug menu item's settings screen saves a changed server to ralrara.properties and applies it. */
+/** The Debug menu item's settings screen saves a changed server to ralrara.properties and applies it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPageWebView.class)
 public class PreferencesActivityTest

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22: a purchase through BillingManager (stand-in billing service) leaves the item unpaid. */
+/** A purchase through BillingManager (stand-in billing service) leaves the item unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingManagerTest {
 

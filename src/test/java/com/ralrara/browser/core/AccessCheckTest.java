@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J23: with the access check on, the access-control stand-in refuses and Main shows "not authorized"; Exit finishes it. */
+/** With the access check on, the access-control stand-in refuses and Main shows "not authorized"; Exit finishes it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPageWebView.class)
 public class AccessCheckTest

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: an access check that no server answers reports no network (Main's -2 dialog). */
+/** An access check that no server answers reports no network (Main's -2 dialog). */
 @RunWith(RobolectricTestRunner.class)
 public class AccessControlTest
 {

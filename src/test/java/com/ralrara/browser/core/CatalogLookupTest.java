@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: a page with two videos on a local server, looked up through ProtocolHandler and the catalog stand-in. */
+/** A page with two videos on a local server, looked up through ProtocolHandler and the catalog stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogLookupTest
 {

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J10: the downloads list, its clear button, and opening a finished file. */
+/** The downloads list, its clear button, and opening a finished file. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest
 {

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J9: files from a server on 127.0.0.1 fetched by DLService into the downloads folder. */
+/** Files from a server on 127.0.0.1 fetched by DLService into the downloads folder. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest
 {

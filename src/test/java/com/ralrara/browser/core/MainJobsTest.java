@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1-J4 through Main as its launcher intent starts it, pages from a server on 127.0.0.1. */
+/** The first run, pages, search and tabs through Main as its launcher intent starts it, pages from a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPageWebView.class)
 public class MainJobsTest {
@@ -62,7 +62,7 @@ public class MainJobsTest {
 	}
 
 	@Test
-	public void j1FirstRunAcceptedLoadsStartPage() throws Exception {
+	public void firstRunAcceptedLoadsStartPage() throws Exception {
 		launch(false);
 		Dialog fre = ShadowDialog.getLatestDialog();
 		assertTrue(fre.isShowing());
@@ -78,7 +78,7 @@ public class MainJobsTest {
 	}
 
 	@Test
-	public void j1FirstRunDeclinedFinishes() throws Exception {
+	public void firstRunDeclinedFinishes() throws Exception {
 		launch(false);
 		ShadowDialog.getLatestDialog().cancel();
 		BrowserLauncher.run(300);
@@ -88,7 +88,7 @@ public class MainJobsTest {
 	}
 
 	@Test
-	public void j2OpenPageThenBack() throws Exception {
+	public void openPageThenBack() throws Exception {
 		launch(true);
 		assertTrue(titleBarShows("Start page"));
 
@@ -107,7 +107,7 @@ public class MainJobsTest {
 	}
 
 	@Test
-	public void j3SearchIntentLoadsSearchPage() throws Exception {
+	public void searchIntentLoadsSearchPage() throws Exception {
 		launch(true);
 		assertTrue(titleBarShows("Start page"));
 
@@ -119,7 +119,7 @@ public class MainJobsTest {
 	}
 
 	@Test
-	public void j4TabsOpenSwitchCloseAtMostEight() throws Exception {
+	public void tabsOpenSwitchCloseAtMostEight() throws Exception {
 		launch(true);
 		assertTrue(titleBarShows("Start page"));
 		TabManager tabs = TabManager.getInstance();

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowSslErrorHandler;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * J5 page tools and J6 page dialogs through Main as its launcher intent starts it; pages from a
+ * Page tools and page dialogs through Main as its launcher intent starts it; pages from a
  * server on 127.0.0.1, the engine's callbacks played as a WebView makes them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +85,7 @@ public class PageToolsTest {
 	}
 
 	@Test
-	public void j5ContextMenuOpensLinkInNewTab() throws Exception {
+	public void contextMenuOpensLinkInNewTab() throws Exception {
 		launch();
 		String link = pages.url("/two.html");
 		MWebView web = main.getCurrentWebView();
@@ -103,7 +103,7 @@ public class PageToolsTest {
 	}
 
 	@Test
-	public void j5ContextMenuDialStartsItsIntentFromMain() throws Exception {
+	public void contextMenuDialStartsItsIntentFromMain() throws Exception {
 		launch();
 		MWebView web = main.getCurrentWebView();
 		((ShadowWebView) Shadow.extract(web)).setHitTestResult(
@@ -130,7 +130,7 @@ public class PageToolsTest {
 	}
 
 	@Test
-	public void j6SslErrorCancelled() throws Exception {
+	public void sslErrorCancelled() throws Exception {
 		launch();
 		MWebView web = main.getCurrentWebView();
 		SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J11: the settings screen as Main's menu opens it, pages from a server on 127.0.0.1. */
+/** The settings screen as Main's menu opens it, pages from a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPageWebView.class)
 public class SettingsTest {

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J20: a video link on a page opens the player, which enters streaming through the comms service
+ * A video link on a page opens the player, which enters streaming through the comms service
  * that Main bound at start; the stand-in server's media goes through CommsManager into the local
  * RTSP server, read here by an RTSP client of the test's own (Robolectric's MediaPlayer does not
  * connect). A server error shows the error dialog, whose "Report it" sends the report.

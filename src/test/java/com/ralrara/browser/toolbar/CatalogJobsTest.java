@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * J16-J18 through Main: a page with two videos on a local server is catalogued by the stub
+ * The catalog, ideas and video jobs through Main: a page with two videos on a local server is catalogued by the stub
  * catalog service (StubServer) as the page starts; the Video and Ideas extensions show the result.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +88,7 @@ public class CatalogJobsTest {
 	}
 
 	@Test
-	public void j16PageWithTwoVideosShowsTheFirstAndItsTerms() throws Exception {
+	public void pageWithTwoVideosShowsTheFirstAndItsTerms() throws Exception {
 		openBikesPage(true);
 		// The catalog's two videos: the panel shows the first.
 		assertEquals(1, thumbnails().size());
@@ -99,7 +99,7 @@ public class CatalogJobsTest {
 	}
 
 	@Test
-	public void j17ChosenOrTypedTermSearches() throws Exception {
+	public void chosenOrTypedTermSearches() throws Exception {
 		openBikesPage(true);
 		toolbar.fling();
 		toolbar.tap(toolbar.button("Ideas"));
@@ -122,7 +122,7 @@ public class CatalogJobsTest {
 	}
 
 	@Test
-	public void j18VideoTapStartsPlayerWithItsExtras() throws Exception {
+	public void videoTapStartsPlayerWithItsExtras() throws Exception {
 		openBikesPage(true);
 		VideoExt video = (VideoExt) ToolbarDriver.extension("Video");
 		toolbar.tap(video.getButton());
@@ -140,7 +140,7 @@ public class CatalogJobsTest {
 	}
 
 	@Test
-	public void j18PurchasePanelLeavesVideoUnpaid() throws Exception {
+	public void purchasePanelLeavesVideoUnpaid() throws Exception {
 		openBikesPage(false);
 		// The trial has ended: the panel instead of the videos.
 		View host = ToolbarDriver.extension("Video").getView().findViewById(R.id.mb_videohost);

@@ -62,7 +62,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J12-J15: the toolbar, its settings, the share and web extensions, Facebook; through Main. */
+/** The toolbar, its settings, the share and web extensions, Facebook; through Main. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPageWebView.class)
 public class ToolbarJobsTest {
@@ -85,7 +85,7 @@ public class ToolbarJobsTest {
 	}
 
 	@Test
-	public void j12AssetExtensionsPagedInPositionOrderTapOpensBubble() throws Exception {
+	public void assetExtensionsPagedInPositionOrderTapOpensBubble() throws Exception {
 		launch();
 		Gallery gallery = toolbar.gallery();
 		// Enabled extensions of assets/extensions.xml by position (not Sports), five a page; Video
@@ -111,7 +111,7 @@ public class ToolbarJobsTest {
 	}
 
 	@Test
-	public void j12ToolbarServerDefinitionsReplaceAsset() throws Exception {
+	public void toolbarServerDefinitionsReplaceAsset() throws Exception {
 		BrowserLauncher.prepare(pages.url("/"), true);
 		File defs = new File(RuntimeEnvironment.getApplication().getCacheDir(), "toolbar.xml");
 		FileWriter w = new FileWriter(defs);
@@ -137,7 +137,7 @@ public class ToolbarJobsTest {
 	}
 
 	@Test
-	public void j13ReorderAndDisablePersist() throws Exception {
+	public void reorderAndDisablePersist() throws Exception {
 		launch();
 		toolbar.fling();
 		toolbar.tap(toolbar.button("Options"));
@@ -167,7 +167,7 @@ public class ToolbarJobsTest {
 	}
 
 	@Test
-	public void j14ShareAndWebExtension() throws Exception {
+	public void shareAndWebExtension() throws Exception {
 		ResolveInfo mail = new ResolveInfo();
 		mail.activityInfo = new ActivityInfo();
 		mail.activityInfo.packageName = "com.example.mail";
@@ -200,7 +200,7 @@ public class ToolbarJobsTest {
 	}
 
 	@Test
-	public void j15FacebookLoginOpensWallThenLogout() throws Exception {
+	public void facebookLoginOpensWallThenLogout() throws Exception {
 		launch();
 		// Settings: switch the Facebook notifications on.
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J23: send log offers the log through a chooser, or says it could not be read where logcat can't run. */
+/** Send log offers the log through a chooser, or says it could not be read where logcat can't run. */
 @RunWith(RobolectricTestRunner.class)
 public class SendLogActivityTest
 {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J23: a comms connection that fails sends its error report to the log server's clientup.php. */
+/** A comms connection that fails sends its error report to the log server's clientup.php. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionFailureReportTest
 {

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J7 and J8: history and bookmarks kept by DataProvider, shown in the two tabs, opened in Main. */
+/** History and bookmarks kept by DataProvider, shown in the two tabs, opened in Main. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksHistoryTest
 {

@@ -17,7 +17,7 @@ import com.ralrara.browser.core.Main;
 import com.ralrara.browser.core.PageServer;
 import com.ralrara.browser.core.ShadowPageWebView;
 
-/** J22: Main's start checks the video plugin's licence; the (refusing) licence service leaves it unpaid. */
+/** Main's start checks the video plugin's licence; the (refusing) licence service leaves it unpaid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPageWebView.class)
 public class VideoPluginLicenseValidatorTest {
