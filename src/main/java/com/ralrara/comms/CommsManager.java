@@ -17,6 +17,7 @@ import com.ralrara.mobile.controller.DvcNetwork;
 import com.ralrara.mobile.controller.MessageDispatcher;
 import com.ralrara.mobile.messages.AuthResponseMessage;
 import com.ralrara.mobile.messages.ClientCapabilitiesMessage;
+import com.ralrara.mobile.messages.LogMessage;
 import com.ralrara.mobile.messages.MediaSettingsMessage;
 import com.ralrara.mobile.messages.NetworkMessage;
 import com.ralrara.mobile.messages.ServerStateInfoMessage;
@@ -236,7 +237,7 @@ public class CommsManager implements INetworkPacketProcessor, UIHandler {
 		// Command type 1 on message 52 clears the session counters, the data channel, the RTSP
 		// server and the buffer controller before the message is dispatched. The stats then cover
 		// only the new session. args.get(0) must be a Short.
-		if (messageid == 52) {
+		if (messageid == NetworkMessage.PACKET_TYPE_C2S_STREAMING_COMMAND) {
 			short commandType = ((Short) args.get(0));
 			if (commandType == 1) {
 				totalNumOfAudioFrames = 0;
@@ -264,13 +265,13 @@ public class CommsManager implements INetworkPacketProcessor, UIHandler {
 
 		// The first packet of any type other than 4096 marks the first connection as established;
 		// an auth response (4096) alone never sets the flag.
-		if (!DvcNetwork.firstConnEstablished && packettype != 4096) {
+		if (!DvcNetwork.firstConnEstablished && packettype != NetworkMessage.PACKET_TYPE_S2C_AUTH_RESPONSE) {
 			DvcNetwork.firstConnEstablished = true;
 		}
 
 		if (packet != null) {
 			switch (packet.getMultiplexHeader().getPacketType()) {
-			case 4096:
+			case NetworkMessage.PACKET_TYPE_S2C_AUTH_RESPONSE:
 				AuthResponseMessage authResponseMessage = (AuthResponseMessage) packet.getMessageData();
 				try {
 					logger.log(Level.INFO, "Streaming Server: {sessionid="
@@ -288,24 +289,24 @@ public class CommsManager implements INetworkPacketProcessor, UIHandler {
 				break;
 
 
-			case 4097:
+			case NetworkMessage.PACKET_TYPE_S2C_SERVER_STATE:
 				ServerStateInfoMessage serverStateMsg = (ServerStateInfoMessage) packet.getMessageData();
 				// Only server state 5 is treated as a successful page load; other states are
 				// ignored.
-				if (serverStateMsg.getServerState() == 5) {
+				if (serverStateMsg.getServerState() == ServerStateInfoMessage.PAGE_LOADED) {
 					MessageDispatcher.onPageLoadSuccess();
 				}
 				break;
 
-			case 4119:
+			case NetworkMessage.PACKET_TYPE_S2C_STREAMING_COMMAND:
 				handleStreamingCommand((StreamingCommandMessage) packet.getMessageData());
 				break;
 
-			case 4118:
+			case NetworkMessage.PACKET_TYPE_S2C_STREAMING_DATA:
 				handleStreamingData((StreamingMediaMessage) packet.getMessageData());
 				break;
 
-			case 4123:
+			case NetworkMessage.PACKET_TYPE_S2C_OFFLINE_TURK_DATA:
 				logger.log(Level.SEVERE, "Got Offline turk data message");
 				break;
 			}
@@ -323,7 +324,7 @@ public class CommsManager implements INetworkPacketProcessor, UIHandler {
 	public NetworkMessage getMessage(int key) {
 		NetworkMessage msg = null;
 		switch (key) {
-		case 20:
+		case NetworkMessage.PACKET_TYPE_C2S_SCREEN_SIZE:
 			DisplayMetrics displayMetrics = new DisplayMetrics();
 			WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
 			wm.getDefaultDisplay().getMetrics(displayMetrics);
@@ -349,20 +350,19 @@ public class CommsManager implements INetworkPacketProcessor, UIHandler {
 	 */
 	private void handleStreamingCommand(StreamingCommandMessage streamingControlMessage) {
 		switch (streamingControlMessage.getCommand()) {
-		// Enter Streaming Mode
-		case 3:
+		case StreamingCommandMessage.COMMAND_STREAMING_ENTER:
 			logger.log(Level.INFO, "Resetting RTSP Data channel before entering in to streaming mode");
 			mediaBufferController.startBufferingTimer();
 			break;
-		case 4:
+		case StreamingCommandMessage.COMMAND_STREAMING_EXIT:
 			// Both a stop command and a server error record code 7, which getStreamingErrorCode
 			// then returns unchanged.
-			streamingErrorCode = 7;
+			streamingErrorCode = StreamingCommandMessage.ERROR_FROM_SERVER;
 			stopMediaPlayer();
 			break;
 
-		case 5:
-			streamingErrorCode = 7;
+		case StreamingCommandMessage.COMMAND_STREAMING_ERROR:
+			streamingErrorCode = StreamingCommandMessage.ERROR_FROM_SERVER;
 			mediaBufferController.stop();
 			String errorMessage = streamingControlMessage.getParams().toString();
 			// -1 means the server sent no error code, so nothing is appended to the dialog text.
@@ -478,12 +478,12 @@ public class CommsManager implements INetworkPacketProcessor, UIHandler {
 
 		// Show error dialog based on response
 		switch (responseCode) {
-		case 0: // Successful authentication
+		case AuthResponseMessage.AUTH_RESPONSE_SUCCESS:
 			break;
-		case 4:
+		case AuthResponseMessage.AUTH_RESPONSE_FORCED_UPGRADE:
 			exitApp(true);
 			break;
-		case 5:
+		case AuthResponseMessage.AUTH_RESPONSE_OPTIONAL_UPGRADE:
 			break;
 		default:
 			showErrorDialog(responseMessage);
@@ -538,18 +538,18 @@ public class CommsManager implements INetworkPacketProcessor, UIHandler {
 
 		// Send the exit command to server and wait for some time
 		dvcNetwork.sendExitMessage();
-		long t1 = System.currentTimeMillis();
-		long t2 = t1;
+		long startTime = System.currentTimeMillis();
+		long now = startTime;
 		// Polls every 100 ms for up to about one second for the exit command to go out. The
 		// sockets are disconnected either way.
-		while (!dvcNetwork.isExitCommandSend() && ((t2 - t1) < 1000)) {
+		while (!dvcNetwork.isExitCommandSend() && ((now - startTime) < 1000)) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 			logger.log(Level.INFO, "Exiting!!!");
-			t2 = System.currentTimeMillis();
+			now = System.currentTimeMillis();
 		}
 		dvcNetwork.disconnectSockets();
 		// The running flag is cleared only when the exit command was sent; the commit below always
@@ -591,7 +591,7 @@ public class CommsManager implements INetworkPacketProcessor, UIHandler {
 		sb.append(totalNumOfVideoFrames);
 
 		// send log message to server
-		dvcNetwork.sendLogMessage((short) 2, sb.toString());
+		dvcNetwork.sendLogMessage(LogMessage.LOG_STATS, sb.toString());
 	}
 
 	public static void setServerIP(String serverIP) {
@@ -632,18 +632,18 @@ public class CommsManager implements INetworkPacketProcessor, UIHandler {
 		// No bytes at all means the server sent nothing (code 6). Any bytes mean data arrived too
 		// slowly (code 4).
 		if (totalStreamingBytes == 0) {
-			streamingErrorCode = 6;
+			streamingErrorCode = StreamingCommandMessage.ERROR_NO_STREAMING_DATA_AND_TIMEOUT;
 			reportStreamingError("ClientStreamingError", null, "Msg", "No streaming data from server");
 			instance.showErrorDialog("We are having difficulties with this video and cannot play it at this time. Sorry for the inconvenience");
 		} else {
-			streamingErrorCode = 4;
+			streamingErrorCode = StreamingCommandMessage.ERROR_NOT_ENOUGH_BANDWIDTH;
 			reportStreamingError("ClientStreamingError", null, "Msg", "Not enough bandwidth to stream");
 			instance.showErrorDialog("Oops, seems like you do not have adequate network bandwidth to stream video.");
 		}
 	}
 
 	public static void onPlaybackComplete() {
-		streamingErrorCode = 1;
+		streamingErrorCode = StreamingCommandMessage.ERROR_VIDEO_END;
 		service.notifyPlaybackCompleted();
 	}
 
@@ -703,18 +703,18 @@ public class CommsManager implements INetworkPacketProcessor, UIHandler {
 		// sticks until notifyStreamingStart resets it to 0.
 		if (streamingErrorCode == 0) {
 			if (totalNumOfVideoFrames == 0) {
-				streamingErrorCode = 5;
+				streamingErrorCode = StreamingCommandMessage.ERROR_NO_STREAMING_DATA;
 			} else if (!service.isBuffering()) {
-				streamingErrorCode = 2;
+				streamingErrorCode = StreamingCommandMessage.ERROR_INCOMPLETE_VIDEO;
 			} else {
-				streamingErrorCode = 3;
+				streamingErrorCode = StreamingCommandMessage.ERROR_VIDEO_NOT_STARTED;
 			}
 		}
 		return streamingErrorCode;
 	}
 
-	public static void notifyPlayerError(int i, int j) {
-		streamingErrorCode = 8;
-		reportStreamingError("MediaPlayerError", null, "Msg", (i + ":" + j));
+	public static void notifyPlayerError(int what, int extra) {
+		streamingErrorCode = StreamingCommandMessage.ERROR_FROM_MEDIA_PLAYER;
+		reportStreamingError("MediaPlayerError", null, "Msg", (what + ":" + extra));
 	}
 }

@@ -5,6 +5,8 @@ import android.os.RemoteException;
 import com.ralrara.browser.mediaplayer.MediaPlayerBufferController;
 import com.ralrara.browser.utils.MLog;
 import com.ralrara.comms.client.ICommsServiceCallback;
+import com.ralrara.mobile.messages.NetworkMessage;
+import com.ralrara.mobile.messages.StreamingCommandMessage;
 import com.ralrara.mobile.util.DeviceInfoUtil;
 import com.ralrara.mobile.util.RemoteLogUtil;
 
@@ -38,10 +40,10 @@ public class CommsServiceImpl extends ICommsRemoteService.Stub {
 
 	public int sendMessage(int messageId, List args) throws RemoteException {
 		// Video command messages: commands 4 and 5 end playback, all others start it
-		if(messageId == 52 && args != null && !args.isEmpty()
+		if(messageId == NetworkMessage.PACKET_TYPE_C2S_STREAMING_COMMAND && args != null && !args.isEmpty()
 				&& args.get(0) instanceof Short) {
 			short cmd = (Short)args.get(0);
-			if(cmd == 4 || cmd == 5) {
+			if(cmd == StreamingCommandMessage.COMMAND_STREAMING_EXIT || cmd == StreamingCommandMessage.COMMAND_STREAMING_ERROR) {
 				CommsManager.notifyVideoPlaybackComplete();
 			} else {
 				CommsManager.notifyVideoPlaybackInitiate();

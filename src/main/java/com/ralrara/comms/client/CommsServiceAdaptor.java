@@ -9,6 +9,8 @@ import android.os.RemoteException;
 import com.ralrara.browser.utils.MLog;
 import com.ralrara.comms.CommsService;
 import com.ralrara.comms.ICommsRemoteService;
+import com.ralrara.mobile.messages.NetworkMessage;
+import com.ralrara.mobile.messages.StreamingCommandMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,9 +101,9 @@ public final class CommsServiceAdaptor {
 					List paramList=new ArrayList();
 					// Both streaming commands use message id 52 and differ only in the leading
 					// Short: 4 here, 1 for entering streaming.
-					paramList.add(new Short((short) 4));
+					paramList.add(new Short(StreamingCommandMessage.COMMAND_STREAMING_EXIT));
 					paramList.add(new Short(errorCode));
-					serviceConnection.getService().sendMessage(52, paramList);						
+					serviceConnection.getService().sendMessage(NetworkMessage.PACKET_TYPE_C2S_STREAMING_COMMAND, paramList);						
 				}catch (Exception exp) {				
 					MLog.e(tag,"Exception in sending exit from streaming message",exp);				
 				}
@@ -124,7 +126,7 @@ public final class CommsServiceAdaptor {
 					paramList.add(urlMetaData);
 					paramList.add(phoneInfo); // should be the fourth parameter		
 												
-					serviceConnection.getService().sendMessage(52, paramList);					
+					serviceConnection.getService().sendMessage(NetworkMessage.PACKET_TYPE_C2S_STREAMING_COMMAND, paramList);					
 				} 
 				catch (Exception e) {				
 					MLog.e(tag, "Exception in sending exit from streaming message", e);

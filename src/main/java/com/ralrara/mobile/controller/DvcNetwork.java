@@ -44,7 +44,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	 * 0 is initial, 1 means the socket is connected, 2 means auth was sent, 6 is where handleState
 	 * ends and 7 means ready.
 	 */
-	private int				stateNumber			= 0;
+	private int				stateNumber			= STATE_NEW;
 
 	private ControlSocket	ctrlSocket			= null;
 	private PacketQueue		queue				= null;
@@ -147,11 +147,11 @@ public class DvcNetwork implements StateListener, Runnable,
 
 				// State 7 marks a finished handshake, and every send* method refuses to send until
 				// it is reached.
-				if (stateNumber != 7) {
+				if (stateNumber != STATE_CONNECTED) {
 					result = sendHandshakePackets();
 
 					if (result == 0) {
-						stateNumber = 7;
+						stateNumber = STATE_CONNECTED;
 						connFailedCounter = 0;
 					} else if (result == -1) {
 						logger.log(Level.SEVERE,
@@ -180,14 +180,14 @@ public class DvcNetwork implements StateListener, Runnable,
 						// frame and 4118 as getNumVideoFrames frames, while other types go
 						// straight to the processor.
 						switch (packet.getMultiplexHeader().getPacketType()) {
-						case 4104:
+						case NetworkMessage.PACKET_TYPE_S2C_VIDEO:
 							VideoMessage videoMessage = (VideoMessage) packet
 									.getMessageData();
 							videoRtp.decodeRTPHeader(
 									videoMessage.getRtpMessage(), 1);
 
 							break;
-						case 4118:
+						case NetworkMessage.PACKET_TYPE_S2C_STREAMING_DATA:
 							StreamingMediaMessage streamingMessage = (StreamingMediaMessage) packet
 									.getMessageData();
 							videoRtp.decodeRTPHeader(streamingMessage
@@ -201,7 +201,7 @@ public class DvcNetwork implements StateListener, Runnable,
 						// out as command 30 before the packet is handed on.
 						RTPStatsMessage rtpStats = videoRtp.buildStatsHeader();
 						if (rtpStats != null) {
-							sendCommand(rtpStats, 30);
+							sendCommand(rtpStats, NetworkMessage.PACKET_TYPE_C2S_RTP_STATS);
 						}
 
 						// With no processor set, the packet is not processed further.
@@ -239,10 +239,10 @@ public class DvcNetwork implements StateListener, Runnable,
 		short responseCode = authResponse.getResponseCode();
 		logger.log(Level.INFO, "Auth response code=" + responseCode);
 
-		if (responseCode == 0) {
+		if (responseCode == AuthResponseMessage.AUTH_RESPONSE_SUCCESS) {
 			PersistentManager.getInstance().persistUserId(
 					authResponse.getUserId());
-		} else if (responseCode == 8) {
+		} else if (responseCode == AuthResponseMessage.AUTH_RESPONSE_REDIRECT) {
 			
 			// The redirect address replaces serverIP in memory, and it is persisted only when the
 			// response marks it as permanent.
@@ -360,15 +360,15 @@ public class DvcNetwork implements StateListener, Runnable,
 
 		try {
 			switch (state) {
-			case 0:
+			case STATE_NEW:
 
 				result = ctrlSocket.createConnection(serverIP,ssl);
 				if (result == 0) {
-					stateNumber = 1;
+					stateNumber = STATE_CONNECTING;
 				}
 				// falls through to the auth request
 
-			case 1:
+			case STATE_CONNECTING:
 				if (logger.isLoggable(Level.INFO)) {
 					logger.log(Level.INFO, "Sending Auth Request");
 				}
@@ -377,35 +377,35 @@ public class DvcNetwork implements StateListener, Runnable,
 						PersistentManager.getInstance().getUserId(), initialURL,
 						initialUrlMetaData, initialMode,phoneInfo);
 
-				result = sendCommand(authReq, 1);
+				result = sendCommand(authReq, NetworkMessage.PACKET_TYPE_C2S_AUTH_REQUEST);
 				if (result == 0) {
 					ctrlSocket.initiateReader(queue);
-					stateNumber = 2;
+					stateNumber = STATE_AUTHENTICATING;
 				}
 				// falls through to the capability request
 
-			case 2:
-			case 3:
-			case 4:
+			case STATE_AUTHENTICATING:
+			case STATE_AUTH_RESPONSE:
+			case STATE_SEND_CAPABILITIES:
 
 				if (logger.isLoggable(level)) {
 					logger.log(level, "Sending capabilty request.");
 				}
 				ClientCapabilitiesMessage capabilities = RequestCreator.createCapabilityMessage();
-				if (initialMode == 3) {
+				if (initialMode == AuthRequestMessage.CATALOG_MODE) {
 					capabilities.setCatalogCapable();
-				} else if(initialMode == 2){
+				} else if(initialMode == AuthRequestMessage.STREAMING_MODE){
 					capabilities.setStreamingCapable();
-				}else if(initialMode == 4){
+				}else if(initialMode == AuthRequestMessage.OFFLINE_TURK_MODE){
 					capabilities.setOfflineTurkCapable();
 				}
-				sendCommand(capabilities, 49);
-				stateNumber = 6;
+				sendCommand(capabilities, NetworkMessage.PACKET_TYPE_C2S_CAPABILITIES);
+				stateNumber = STATE_SERVER_READY;
 
 				if (logger.isLoggable(level)) {
 					logger.log(level, "Sending screen size request.");
 				}
-				return sendCommand(packetProcessor.getMessage(20), 20);
+				return sendCommand(packetProcessor.getMessage(NetworkMessage.PACKET_TYPE_C2S_SCREEN_SIZE), NetworkMessage.PACKET_TYPE_C2S_SCREEN_SIZE);
 
 			default:
 				return status;
@@ -430,7 +430,7 @@ public class DvcNetwork implements StateListener, Runnable,
 		if(status == 0){
 			
 			// connected to socket
-			stateNumber = 1;
+			stateNumber = STATE_CONNECTING;
 		
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.INFO, "Sending Auth Request");
@@ -440,7 +440,7 @@ public class DvcNetwork implements StateListener, Runnable,
 					PersistentManager.getInstance().getUserId(), initialURL,
 					initialUrlMetaData, initialMode,phoneInfo);
 	
-			status = sendCommand(authReq, 1);
+			status = sendCommand(authReq, NetworkMessage.PACKET_TYPE_C2S_AUTH_REQUEST);
 	
 			if (status == 0) {
 				// The reader starts only after the auth request is sent. From then on responses
@@ -448,7 +448,7 @@ public class DvcNetwork implements StateListener, Runnable,
 				ctrlSocket.initiateReader(queue);
 	
 				// authorization request sent
-				stateNumber = 2;
+				stateNumber = STATE_AUTHENTICATING;
 			
 				if (logger.isLoggable(Level.INFO)) {
 					logger.log(Level.INFO, "Sending capabilty request.");
@@ -456,14 +456,14 @@ public class DvcNetwork implements StateListener, Runnable,
 				ClientCapabilitiesMessage capabilities = RequestCreator.createCapabilityMessage();
 				// Mode 3 announces catalog, 2 streaming and 4 offline turk capability, and any
 				// other mode announces none of these.
-				if (initialMode == 3) {
+				if (initialMode == AuthRequestMessage.CATALOG_MODE) {
 					capabilities.setCatalogCapable();
-				} else if(initialMode == 2){
+				} else if(initialMode == AuthRequestMessage.STREAMING_MODE){
 					capabilities.setStreamingCapable();
-				}else if(initialMode == 4){
+				}else if(initialMode == AuthRequestMessage.OFFLINE_TURK_MODE){
 					capabilities.setOfflineTurkCapable();
 				}
-				status = sendCommand(capabilities, 49);
+				status = sendCommand(capabilities, NetworkMessage.PACKET_TYPE_C2S_CAPABILITIES);
 				
 				if (status == 0) {
 					if (logger.isLoggable(Level.INFO)) {
@@ -471,7 +471,7 @@ public class DvcNetwork implements StateListener, Runnable,
 					}
 					// The screen size payload comes from packetProcessor, so the processor must be
 					// set before init.
-					status = sendCommand(packetProcessor.getMessage(20), 20);
+					status = sendCommand(packetProcessor.getMessage(NetworkMessage.PACKET_TYPE_C2S_SCREEN_SIZE), NetworkMessage.PACKET_TYPE_C2S_SCREEN_SIZE);
 				}
 	
 			}
@@ -491,7 +491,7 @@ public class DvcNetwork implements StateListener, Runnable,
 
 		// Every send* method follows this pattern and returns -1 without sending when not in state
 		// 7.
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -509,7 +509,7 @@ public class DvcNetwork implements StateListener, Runnable,
 							touchCapable, deviceScreenWidth,
 							deviceScreenHeight, dpi, streamingVideoWidth, streamingVideoHeight);
 
-			status = sendCommand(screenSizeMsg, 20);
+			status = sendCommand(screenSizeMsg, NetworkMessage.PACKET_TYPE_C2S_SCREEN_SIZE);
 		}
 		return status;
 
@@ -518,7 +518,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendSmartFitMessage(boolean smartfit) {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -532,7 +532,7 @@ public class DvcNetwork implements StateListener, Runnable,
 			SmartFitRespMessage smartFitMsg = RequestCreator
 					.createSmartFitRequest(smartfit);
 
-			status = sendCommand(smartFitMsg, 25);
+			status = sendCommand(smartFitMsg, NetworkMessage.PACKET_TYPE_C2S_SET_SMART_FIT);
 		}
 		return status;
 	}
@@ -540,7 +540,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendZoomMessage(short zoomValue) {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -554,7 +554,7 @@ public class DvcNetwork implements StateListener, Runnable,
 			ZoomMessage zoomMessage = RequestCreator
 					.createZoomRequest(zoomValue);
 
-			status = sendCommand(zoomMessage, 2);
+			status = sendCommand(zoomMessage, NetworkMessage.PACKET_TYPE_C2S_ZOOM);
 		}
 		return status;
 	}
@@ -562,7 +562,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendScreenMoveMessage(short x, short y) {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			logger.log(Level.SEVERE, "Not in connected state.");
 			status = -1;
 		} else {
@@ -572,7 +572,7 @@ public class DvcNetwork implements StateListener, Runnable,
 			PointMessage pointMessage = RequestCreator.createPointMessageRequest(
 					x, y);
 
-			status = sendCommand(pointMessage, 3);
+			status = sendCommand(pointMessage, NetworkMessage.PACKET_TYPE_C2S_SCREEN_MOVE);
 		}
 		return status;
 
@@ -581,7 +581,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendMouseUpMessage(short x, short y, int polygonId, byte polyType) {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			logger.log(Level.SEVERE, "Not in connected state.");
 			status = -1;
 		} else {
@@ -593,7 +593,7 @@ public class DvcNetwork implements StateListener, Runnable,
 			PointMessage pointMessage = RequestCreator.createMousePointMessageRequest(
 					x, y, polygonId, polyType);
 
-			status = sendCommand(pointMessage, 4);
+			status = sendCommand(pointMessage, NetworkMessage.PACKET_TYPE_C2S_MOUSE_UP);
 		}
 		return status;
 
@@ -602,7 +602,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendMouseDownMessage(short x, short y, int polygonId, byte polyType) {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			logger.log(Level.SEVERE, "Not in connected state.");
 			status = -1;
 		} else {
@@ -614,7 +614,7 @@ public class DvcNetwork implements StateListener, Runnable,
 			PointMessage pointMessage = RequestCreator.createMousePointMessageRequest(
 					x, y, polygonId, polyType);
 
-			status = sendCommand(pointMessage, 5);
+			status = sendCommand(pointMessage, NetworkMessage.PACKET_TYPE_C2S_MOUSE_DOWN);
 		}
 		return status;
 
@@ -623,7 +623,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendMouseMoveMessage(short x, short y, int polygonId, byte polyType) {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			logger.log(Level.SEVERE, "Not in connected state.");
 			status = -1;
 		} else {
@@ -635,7 +635,7 @@ public class DvcNetwork implements StateListener, Runnable,
 			PointMessage pointMessage = RequestCreator.createMousePointMessageRequest(
 					x, y, polygonId, polyType);
 
-			status = sendCommand(pointMessage, 6);
+			status = sendCommand(pointMessage, NetworkMessage.PACKET_TYPE_C2S_MOUSE_MOVE);
 		}
 		return status;
 
@@ -644,7 +644,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendMouseOverMessage(short x, short y, int polygonId, byte polyType) {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			logger.log(Level.SEVERE, "Not in connected state.");
 			status = -1;
 		} else {
@@ -656,7 +656,7 @@ public class DvcNetwork implements StateListener, Runnable,
 			PointMessage pointMessage = RequestCreator.createMousePointMessageRequest(
 					x, y, polygonId, polyType);
 
-			status = sendCommand(pointMessage, 34);
+			status = sendCommand(pointMessage, NetworkMessage.PACKET_TYPE_C2S_MOUSE_OVER);
 		}
 		return status;
 
@@ -665,7 +665,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendFocusMessage(int polygonId) {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -679,7 +679,7 @@ public class DvcNetwork implements StateListener, Runnable,
 			FocusMessage focusMessage = RequestCreator.createFocusMessageRequest(
 					polygonId);
 
-			status = sendCommand(focusMessage, 37);
+			status = sendCommand(focusMessage, NetworkMessage.PACKET_TYPE_C2S_FOCUS_MESSAGE);
 		}
 		return status;
 
@@ -688,7 +688,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendHomeMessage() {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -699,7 +699,7 @@ public class DvcNetwork implements StateListener, Runnable,
 				logger.log(Level.INFO, "Sending home request.");
 			}
 
-			status = sendCommand(9);
+			status = sendCommand(NetworkMessage.PACKET_TYPE_C2S_HOME);
 		}
 		return status;
 
@@ -708,7 +708,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendRtspRequest() {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -719,7 +719,7 @@ public class DvcNetwork implements StateListener, Runnable,
 				logger.log(Level.INFO, "Sending rtsp request.");
 			}
 
-			status = sendCommand(41);
+			status = sendCommand(NetworkMessage.PACKET_TYPE_C2S_REQUEST_RTSP);
 		}
 		return status;
 
@@ -728,7 +728,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendRtspTerminate(short errorCode) {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -741,7 +741,7 @@ public class DvcNetwork implements StateListener, Runnable,
 
 			NetworkMessage endRtspMessage =RequestCreator.createRtspEndMessage(errorCode);
 			
-			status = sendCommand(endRtspMessage, 42);
+			status = sendCommand(endRtspMessage, NetworkMessage.PACKET_TYPE_C2S_END_RTSP);
 		}
 		return status;
 
@@ -755,7 +755,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendStreamingCommandMessage(short command,short errorCode) {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -771,7 +771,7 @@ public class DvcNetwork implements StateListener, Runnable,
 					.createStreamingCommandMessageRequest(command,
 							errorCode);
 
-			status = sendCommand(streamingCommandMessage, 52);
+			status = sendCommand(streamingCommandMessage, NetworkMessage.PACKET_TYPE_C2S_STREAMING_COMMAND);
 		}
 		return status;
 
@@ -780,7 +780,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendStreamingCommandMessage(short streamingCommand,String errorMessage) {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -796,7 +796,7 @@ public class DvcNetwork implements StateListener, Runnable,
 					.createStreamingCommandMessageRequest(streamingCommand,
 							errorMessage);
 
-			status = sendCommand(streamingCommandMessage, 52);
+			status = sendCommand(streamingCommandMessage, NetworkMessage.PACKET_TYPE_C2S_STREAMING_COMMAND);
 		}
 		return status;
 
@@ -806,7 +806,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendCatalogCommandMessage(short catalogCommand) {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -821,7 +821,7 @@ public class DvcNetwork implements StateListener, Runnable,
 			NetworkMessage catalogCommandMessage = RequestCreator
 					.createCatalogCommandMessage(catalogCommand);
 
-			status = sendCommand(catalogCommandMessage, 54);
+			status = sendCommand(catalogCommandMessage, NetworkMessage.PACKET_TYPE_C2S_CATALOG_COMMAND);
 		}
 		return status;
 
@@ -830,7 +830,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendSettingsMessage() {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -841,7 +841,7 @@ public class DvcNetwork implements StateListener, Runnable,
 				logger.log(Level.INFO, "Sending settings request.");
 			}
 
-			status = sendCommand(10);
+			status = sendCommand(NetworkMessage.PACKET_TYPE_C2S_SETTINGS);
 		}
 		return status;
 
@@ -850,7 +850,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendBookmarksMessage() {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -860,7 +860,7 @@ public class DvcNetwork implements StateListener, Runnable,
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.INFO, "Sending bookmarks request.");
 			}
-			status = sendCommand(12);
+			status = sendCommand(NetworkMessage.PACKET_TYPE_C2S_BOOKMARKS);
 		}
 		return status;
 	}
@@ -868,7 +868,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendAddBookmarksMessage() {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -879,7 +879,7 @@ public class DvcNetwork implements StateListener, Runnable,
 				logger.log(Level.INFO, "Sending add bookmarks request.");
 			}
 
-			status = sendCommand(13);
+			status = sendCommand(NetworkMessage.PACKET_TYPE_C2S_ADD_BOOKMARK);
 		}
 		return status;
 	}
@@ -887,7 +887,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendHistoryMessage() {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -898,7 +898,7 @@ public class DvcNetwork implements StateListener, Runnable,
 				logger.log(Level.INFO, "Sending history request.");
 			}
 
-			status = sendCommand(14);
+			status = sendCommand(NetworkMessage.PACKET_TYPE_C2S_HISTORY);
 		}
 		return status;
 
@@ -907,7 +907,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendBackMessage() {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -918,7 +918,7 @@ public class DvcNetwork implements StateListener, Runnable,
 				logger.log(Level.INFO, "Sending back request.");
 			}
 
-			status = sendCommand(15);
+			status = sendCommand(NetworkMessage.PACKET_TYPE_C2S_BACK);
 		}
 		return status;
 
@@ -927,7 +927,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendForwardMessage() {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -938,7 +938,7 @@ public class DvcNetwork implements StateListener, Runnable,
 				logger.log(Level.INFO, "Sending forward request.");
 			}
 
-			status = sendCommand(16);
+			status = sendCommand(NetworkMessage.PACKET_TYPE_C2S_FORWARD);
 		}
 		return status;
 
@@ -947,7 +947,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendStopMessage() {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -958,7 +958,7 @@ public class DvcNetwork implements StateListener, Runnable,
 				logger.log(Level.INFO, "Sending stop request.");
 			}
 
-			status = sendCommand(17);
+			status = sendCommand(NetworkMessage.PACKET_TYPE_C2S_STOP);
 		}
 		return status;
 
@@ -967,7 +967,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendRefreshMessage() {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -977,7 +977,7 @@ public class DvcNetwork implements StateListener, Runnable,
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.INFO, "Sending refresh request.");
 			}
-			status = sendCommand(18);
+			status = sendCommand(NetworkMessage.PACKET_TYPE_C2S_REFRESH);
 		}
 		return status;
 
@@ -986,7 +986,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendHelpMessage() {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -997,7 +997,7 @@ public class DvcNetwork implements StateListener, Runnable,
 				logger.log(Level.INFO, "Sending help request.");
 			}
 
-			status = sendCommand(11);
+			status = sendCommand(NetworkMessage.PACKET_TYPE_C2S_HELP);
 		}
 		return status;
 
@@ -1006,7 +1006,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendMuteMessage(boolean value) {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -1020,7 +1020,7 @@ public class DvcNetwork implements StateListener, Runnable,
 				logger.log(Level.INFO, "Sending mute request.");
 			}
 
-			status = sendCommand(boolMessage, 31);
+			status = sendCommand(boolMessage, NetworkMessage.PACKET_TYPE_C2S_SET_MUTE);
 		}
 		return status;
 
@@ -1029,7 +1029,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendRequestIFrameMessage() {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -1040,7 +1040,7 @@ public class DvcNetwork implements StateListener, Runnable,
 				logger.log(Level.INFO, "Sending request I frame request.");
 			}
 
-			status = sendCommand(28);
+			status = sendCommand(NetworkMessage.PACKET_TYPE_C2S_REQUEST_I_FRAME);
 		}
 		return status;
 
@@ -1049,7 +1049,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendExitMessage() {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -1060,7 +1060,7 @@ public class DvcNetwork implements StateListener, Runnable,
 				logger.log(Level.INFO, "Sending exit request.");
 			}
 
-			status = sendCommand(29);
+			status = sendCommand(NetworkMessage.PACKET_TYPE_C2S_EXIT);
 			
 			//Preventing the erroring connection thread to do anything at disconnect time
 			DvcSocketConnection.setDisconnectionInProgress(true);
@@ -1071,7 +1071,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendGoToUrlMessage(String url) {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			logger.log(Level.SEVERE, "Not in connected state.");
 			status = -1;
 		} else {
@@ -1081,7 +1081,7 @@ public class DvcNetwork implements StateListener, Runnable,
 			if (logger.isLoggable(level)) {
 				logger.log(level, "Sending go to url request.");
 			}
-			status = sendCommand(gotoUrlMsg, 7);
+			status = sendCommand(gotoUrlMsg, NetworkMessage.PACKET_TYPE_C2S_GO_TO_URL);
 
 		}
 		return status;
@@ -1093,7 +1093,7 @@ public class DvcNetwork implements StateListener, Runnable,
 			short desktopTileheight, short thumbnailTileWidth, short thumbnailTileheight, short viewPortX, short viewPortY, long lastInteractionTimestamp){
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -1108,7 +1108,7 @@ public class DvcNetwork implements StateListener, Runnable,
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.INFO, "Sending page view request.");
 			}
-			status = sendCommand(pageViewMsg, 19);
+			status = sendCommand(pageViewMsg, NetworkMessage.PACKET_TYPE_C2S_PAGE_VIEW);
 
 		}
 		return status;
@@ -1117,7 +1117,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendZoomToPointMessage(short x, short y) {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -1129,7 +1129,7 @@ public class DvcNetwork implements StateListener, Runnable,
 			}
 			PointMessage pointMessage = RequestCreator.createPointMessageRequest(
 					x, y);
-			status = sendCommand(pointMessage, 35);
+			status = sendCommand(pointMessage, NetworkMessage.PACKET_TYPE_C2S_CONTEXTUAL_ZOOM_TO_POINT);
 		}
 		return status;
 	}
@@ -1137,7 +1137,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendTextDataMessage(String textMessage) {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -1150,7 +1150,7 @@ public class DvcNetwork implements StateListener, Runnable,
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.INFO, "Sending text data request.");
 			}
-			status = sendCommand(searchMsg, 24);
+			status = sendCommand(searchMsg, NetworkMessage.PACKET_TYPE_C2S_SET_TEXT);
 
 		}
 		return status;
@@ -1159,7 +1159,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendListBoxSelectMessage(String textMessage) {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -1172,7 +1172,7 @@ public class DvcNetwork implements StateListener, Runnable,
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.INFO, "Sending List Box Select request.");
 			}
-			status = sendCommand(searchMsg, 23);
+			status = sendCommand(searchMsg, NetworkMessage.PACKET_TYPE_C2S_LISTBOX_SELECT);
 
 		}
 		return status;
@@ -1181,7 +1181,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendDownloadContentMessage(int polyId) {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -1205,7 +1205,7 @@ public class DvcNetwork implements StateListener, Runnable,
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.INFO, "Sending send download content request.");
 			}
-			status = sendCommand(searchMsg, 181);
+			status = sendCommand(searchMsg, NetworkMessage.PACKET_TYPE_C2S_SEND_DOWNLOAD_REQUEST);
 		}
 		return status;
 	}
@@ -1213,7 +1213,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendDownloadContentMessage(int x,int y) {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -1236,7 +1236,7 @@ public class DvcNetwork implements StateListener, Runnable,
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.INFO, "Sending send download content request.");
 			}
-			status = sendCommand(searchMsg, 181);
+			status = sendCommand(searchMsg, NetworkMessage.PACKET_TYPE_C2S_SEND_DOWNLOAD_REQUEST);
 		}
 		return status;
 	}
@@ -1244,7 +1244,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendSharedContentMessage(int type) {
 		byte status;
 
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -1266,7 +1266,7 @@ public class DvcNetwork implements StateListener, Runnable,
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.INFO, "Sending send shared content request.");
 			}
-			status = sendCommand(searchMsg, 36);
+			status = sendCommand(searchMsg, NetworkMessage.PACKET_TYPE_C2S_SHARED_CONTENT);
 		}
 		return status;
 	}
@@ -1275,7 +1275,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendGetCurrentUrlMessage(){
 		byte status;
 		
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -1284,7 +1284,7 @@ public class DvcNetwork implements StateListener, Runnable,
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.INFO, "Sending get current url request.");
 			}
-			status = sendCommand(39);
+			status = sendCommand(NetworkMessage.PACKET_TYPE_C2S_GET_CURRENT_URL);
 		}
 		return status;
 	}
@@ -1292,7 +1292,7 @@ public class DvcNetwork implements StateListener, Runnable,
 	public byte sendLogMessage(short logLevel,String message) {
 		byte status;
 		
-		if (stateNumber != 7) {
+		if (stateNumber != STATE_CONNECTED) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.SEVERE, "Not in connected state.");
 			}
@@ -1303,7 +1303,7 @@ public class DvcNetwork implements StateListener, Runnable,
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.INFO, "Sending log message:" + logMessage);
 			}
-			status = sendCommand(logMessage, 51);
+			status = sendCommand(logMessage, NetworkMessage.PACKET_TYPE_C2S_LOG_MESSAGE);
 		}
 		return status;
 	}
@@ -1338,7 +1338,7 @@ public class DvcNetwork implements StateListener, Runnable,
 
 			// The exit command goes straight to the control socket rather than through
 			// sendCommand, so a second timeout cannot recurse into this branch.
-			ctrlSocket.sendControlCommand(29);
+			ctrlSocket.sendControlCommand(NetworkMessage.PACKET_TYPE_C2S_EXIT);
 
 			onConnectionError();
 		}
@@ -1477,7 +1477,7 @@ public class DvcNetwork implements StateListener, Runnable,
 					logger.log(Level.INFO, "network thread is over");
 					
 					// Just reinitialize the state number
-					stateNumber = 0;
+					stateNumber = STATE_NEW;
 					
 					//setting this to false since we are trying to reconnect
 					firstConnEstablished = false;
@@ -1664,7 +1664,7 @@ public class DvcNetwork implements StateListener, Runnable,
 
 	public void sendSpeedTestAckMessage(int value) {
 		// Unlike the other senders, this has no state-7 check.
-		sendCommand(53);
+		sendCommand(NetworkMessage.PACKET_TYPE_C2S_SPEED_TEST_ACK);
 	}
 
 	public String getInitialURL() {

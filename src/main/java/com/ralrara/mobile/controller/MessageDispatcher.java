@@ -1,5 +1,9 @@
 package com.ralrara.mobile.controller;
 
+import com.ralrara.mobile.messages.AuthRequestMessage;
+import com.ralrara.mobile.messages.CatalogCommandMessage;
+import com.ralrara.mobile.messages.NetworkMessage;
+
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -18,7 +22,7 @@ public class MessageDispatcher {
     public static int sendMessage(int cmdId, List arguments) {
         int status = 0;
         switch (cmdId) {
-            case 52:
+            case NetworkMessage.PACKET_TYPE_C2S_STREAMING_COMMAND:
                 // Argument 0 must be a Short. Mode 1 also needs three more arguments, at indexes 1
                 // to 3.
                 short curMod = ((Short) arguments.get(0)).shortValue();
@@ -29,7 +33,7 @@ public class MessageDispatcher {
                     logger.log(Level.INFO, "Sending start streaming command on page:" + initialUrl);
                     isPageLoadSuccessful = false;
                     network.setPhoneInfo(phoneInfo);
-                    network.reconnect(initialUrl, initialUrlMetaData, 2);
+                    network.reconnect(initialUrl, initialUrlMetaData, AuthRequestMessage.STREAMING_MODE);
                 } else {
                     // A single argument sends only the mode; otherwise index 1 must also hold a
                     // Short.
@@ -59,7 +63,7 @@ public class MessageDispatcher {
 
     public static int sendCatalogCommandMessage(short cmdId, List arguments) {
         int status = 0;
-        if (cmdId == 0) {
+        if (cmdId == CatalogCommandMessage.CMD_CATALOG_ENTER) {
             String initialUrl = arguments.get(0).toString();
             String initialUrlMetaData = arguments.get(1).toString();
             logger.log(Level.INFO, "Sending start catalog command on page:" + initialUrl);
@@ -69,13 +73,13 @@ public class MessageDispatcher {
             synchronized (lock) {
                 isPageLoadDone = false;
             }
-            network.reconnect(initialUrl, initialUrlMetaData, 3);
+            network.reconnect(initialUrl, initialUrlMetaData, AuthRequestMessage.CATALOG_MODE);
             // Blocks until onPageLoadSuccess or onPageLoadError notifies the lock. If the load
             // failed, -1 is returned and no catalog command is sent.
             waitTillPageLoad();
             logger.log(Level.INFO, "Page waiting over");
             status = isPageLoadSuccessful ? network.sendCatalogCommandMessage(cmdId) : -1;
-        } else if (cmdId == 1) {
+        } else if (cmdId == CatalogCommandMessage.CMD_CATALOG_EXIT) {
             status = network.sendCatalogCommandMessage(cmdId);
         }
         return status;

@@ -72,12 +72,12 @@ public class ClientCapabilitiesMessage extends CapabilitiesMessage implements Ne
 	/** 
 	 * Default type of media device, from the supported types (H264, RLE, MJPEG, etc)
 	 */
-	private byte dvcMediaType = 2;
+	private byte dvcMediaType = MEDIA_TYPE_JPEG;
 
 	/**
 	 * Default type of audio to stream, from (RAW, ADTS, AMR, GSM.. etc)
 	 */
-	private byte audioStreamType = 1;
+	private byte audioStreamType = AUDIO_STREAM_TYPE_ADTS;
 
 	/**
 	 * Additional Dvc Capability flags
@@ -122,12 +122,10 @@ public class ClientCapabilitiesMessage extends CapabilitiesMessage implements Ne
 		
 		Serializer.deserialize(in, supportsHybridTiling);
 		Serializer.deserialize(in, supportsLayeredPolygons);
-		// Numbered like MEDIA_TYPE_H264 and MEDIA_TYPE_JPEG. The field default of 2 equals
-		// MEDIA_TYPE_JPEG.
+		// Numbered like MEDIA_TYPE_H264 and MEDIA_TYPE_JPEG.
 		dvcMediaType = Serializer.deserializeByte(in);
 		Serializer.deserialize(in, annexB);
-		// Numbered like the AUDIO_STREAM_TYPE constants. The default of 1 equals
-		// AUDIO_STREAM_TYPE_ADTS.
+		// Numbered like the AUDIO_STREAM_TYPE constants.
 		audioStreamType = Serializer.deserializeByte(in);
 		// Replaces the whole flags word, including the constructor defaults.
 		capabilitiesFlags1 = Serializer.deserializeInt(in);

@@ -124,9 +124,7 @@ public class StreamInfo implements NetworkMessage
      */
   	public void serialize(DataOutput out) throws IOException {
 		Serializer.serialize(out, m_stream_type);
-		// The literal 2 is CONTROL_STREAM and must match the check in deserialize, or the two
-		// sides go out of step.
-		if (m_stream_type != 2)
+		if (m_stream_type != CONTROL_STREAM)
 		{
 			Serializer.serialize(out, m_stream_transport);
 			Serializer.serialize(out, m_port_number);

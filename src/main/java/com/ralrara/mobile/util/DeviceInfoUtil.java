@@ -325,34 +325,34 @@ public class DeviceInfoUtil
 		String strValue;
 		switch(nStateNumber)
 		{
-			case 0:
+			case StateListener.STATE_NEW:
 				strValue = "NEW";
 				break;
-			case 1:
+			case StateListener.STATE_CONNECTING:
 				strValue = "CONNECTING";
 				break;
-			case 2:
+			case StateListener.STATE_AUTHENTICATING:
 				strValue = "AUTHENTICATING";
 				break;
-			case 3:
+			case StateListener.STATE_AUTH_RESPONSE:
 				strValue = "AUTH_RESPONSE";
 				break;
-			case 4:
+			case StateListener.STATE_SEND_CAPABILITIES:
 				strValue = "SEND_CAPABILITIES";
 				break;
-			case 5:
+			case StateListener.STATE_WAIT_FOR_SERVER_READY:
 				strValue = "WAIT_FOR_SERVER_READY";
 				break;
-			case 6:
+			case StateListener.STATE_SERVER_READY:
 				strValue = "SERVER_READY";
 				break;
-			case 7:
+			case StateListener.STATE_CONNECTED:
 				strValue = "CONNECTED";
 				break;
-			case 8:
+			case StateListener.STATE_DISCONNECTED:
 				strValue = "DISCONNECTED";
 				break;
-			case 9:
+			case StateListener.STATE_WAIT_FOR_USER_CONFIRMATION:
 				strValue = "WAIT_FOR_USER_CONFIRMATION";
 				break;
 			default:
@@ -576,8 +576,8 @@ public class DeviceInfoUtil
 			result = true;
 		else
 		{
-			String simOperatorName=deviceInfoProvider.getSIMOperatorId();
-		if(simOperatorName!=null && simOperatorName.equals("310012"))
+			String simOperatorId=deviceInfoProvider.getSIMOperatorId();
+		if(simOperatorId!=null && simOperatorId.equals("310012"))
 				result=true;
 		}
 		return result;

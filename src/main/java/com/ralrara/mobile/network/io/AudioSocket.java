@@ -1,6 +1,7 @@
 package com.ralrara.mobile.network.io;
 
 import com.ralrara.mobile.messages.MultiplexHeader;
+import com.ralrara.mobile.messages.NetworkMessage;
 import com.ralrara.mobile.messages.TransportHeader;
 import com.ralrara.mobile.network.io.response.ResponsePacket;
 import com.ralrara.mobile.network.io.response.ResponseParser;
@@ -232,14 +233,14 @@ public class AudioSocket extends DvcSocketConnection implements Runnable
 		TransportHeader transportHeader = new TransportHeader();
 		transportHeader.setSessionId(sessionId);
 		transportHeader.setFlag((byte)24);
-		transportHeader.setHeaderLength((short) 28);
+		transportHeader.setHeaderLength(TransportHeader.HEADERLEN_WITH_SESSION);
 		transportHeader.setVersion((byte) 0);
 
-		packetLength += 28;
+		packetLength += TransportHeader.HEADERLEN_WITH_SESSION;
 
 		MultiplexHeader multiplexHeader = new MultiplexHeader();
 		multiplexHeader.setHeaderLength((short) 4);
-		multiplexHeader.setPacketType((short) 33);
+		multiplexHeader.setPacketType((short) NetworkMessage.PACKET_TYPE_C2S_HELLO);
 
 		packetLength += 4;
 		transportHeader.setPacketLength(packetLength);

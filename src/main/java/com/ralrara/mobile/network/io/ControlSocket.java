@@ -97,7 +97,7 @@ public class ControlSocket extends DvcSocketConnection
 	 */
 	public byte createConnection(String serverIP, boolean ssl)
 	{
-	    byte retTxt = DvcResultType.DVC_OK;
+	    byte result = DvcResultType.DVC_OK;
 	    // If a socket already exists, this returns DVC_OK without connecting. reconnect() or
 	    // disconnect() clears it.
 	    if(connection == null)
@@ -147,7 +147,7 @@ public class ControlSocket extends DvcSocketConnection
                 {
                     logger.log(Level.INFO, "Control socket connection complete!");
                 }
-                return retTxt;
+                return result;
             } 
             catch (UnknownHostException e) 
             {
@@ -176,9 +176,9 @@ public class ControlSocket extends DvcSocketConnection
                     socketListener.onConnectionError();
                 }
             }
-            retTxt = DvcResultType.DVC_FAIL;
+            result = DvcResultType.DVC_FAIL;
         } 
-        return retTxt; 
+        return result; 
 	}
 
 	/**
@@ -210,8 +210,7 @@ public class ControlSocket extends DvcSocketConnection
 
 		byte returnValue = writeToSocket(msg);
 		
-		// packet type 29 is the exit command
-		if ((packetType == 29) && (returnValue == DvcResultType.DVC_OK))
+		if ((packetType == NetworkMessage.PACKET_TYPE_C2S_EXIT) && (returnValue == DvcResultType.DVC_OK))
 			isExitCommandSend = true;
 		
 		return returnValue;
@@ -228,7 +227,7 @@ public class ControlSocket extends DvcSocketConnection
 
 		int totalLen = BuildTxPacketHeader(packetType);
 
-		byte[] tmp = null;
+		byte[] messageBytes = null;
 		try 
 		{
 		  ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -236,12 +235,12 @@ public class ControlSocket extends DvcSocketConnection
 		  
 		  msgObj.serialize(dataOut);
 
-		  tmp = outputStream.toByteArray();
+		  messageBytes = outputStream.toByteArray();
 
-		  if (tmp != null) 
+		  if (messageBytes != null) 
 		  {
-			System.arraycopy(tmp, 0, txBuf, totalLen, tmp.length);
-			totalLen += tmp.length;
+			System.arraycopy(messageBytes, 0, txBuf, totalLen, messageBytes.length);
+			totalLen += messageBytes.length;
 		  }
 		}
 		catch (IOException e) 
@@ -255,7 +254,7 @@ public class ControlSocket extends DvcSocketConnection
 		{
 		    if( logger.isLoggable(Level.SEVERE))
 		    {
-		        logger.log(Level.SEVERE, "Too big data to send. Limit = "+txBufSize+" Data Length = "+tmp.length,e);
+		        logger.log(Level.SEVERE, "Too big data to send. Limit = "+txBufSize+" Data Length = "+messageBytes.length,e);
 		    }
 		    return DvcResultType.DVC_OVERFLOW;
 		}
@@ -287,16 +286,16 @@ public class ControlSocket extends DvcSocketConnection
 		if (includeSessionId) 
 		{
 			transportHeader.setSessionId(sessionId);
-			transportHeader.setFlag((byte)16);
-			transportHeader.setHeaderLength((short)28);
+			transportHeader.setFlag(TransportHeader.SESSION_ID_AVAIL);
+			transportHeader.setHeaderLength(TransportHeader.HEADERLEN_WITH_SESSION);
 			transportHeader.setVersion((byte)0);
 
-			packetLength += 28;
+			packetLength += TransportHeader.HEADERLEN_WITH_SESSION;
 		}
 		else 
 		{
-			transportHeader.setHeaderLength((short) 12);
-			packetLength += 12;
+			transportHeader.setHeaderLength(TransportHeader.HEADERLEN_WITHOUT_SESSION);
+			packetLength += TransportHeader.HEADERLEN_WITHOUT_SESSION;
 		}
 
 		MultiplexHeader multiplexHeader = new MultiplexHeader();
@@ -341,7 +340,7 @@ public class ControlSocket extends DvcSocketConnection
 	 */
 	public synchronized byte writeToSocket(Message message)
 	{
-		byte retTxt = DvcResultType.DVC_OK;
+		byte result = DvcResultType.DVC_OK;
 		try 
 		{
 			if (outputStream != null)
@@ -362,7 +361,7 @@ public class ControlSocket extends DvcSocketConnection
 				socketListener.onConnectionError();
 			}
 			
-			retTxt = DvcResultType.DVC_FAIL;
+			result = DvcResultType.DVC_FAIL;
 		} 
 		catch (Exception exception) 
 		{
@@ -370,9 +369,9 @@ public class ControlSocket extends DvcSocketConnection
 			{
 				logger.log(Level.INFO, "EXCEPTION in writing to server " + exception);
 			}
-			retTxt = DvcResultType.DVC_FAIL;
+			result = DvcResultType.DVC_FAIL;
 		}
-		return retTxt;
+		return result;
 	}
 	
     /**

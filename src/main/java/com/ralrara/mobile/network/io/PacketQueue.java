@@ -23,12 +23,12 @@ public class PacketQueue implements INetworkPacketProcessor
 		synchronized (packetQueue) 
 		{
 			// streaming command packets: start (3) and successful exit (4) reset the queue
-			if(obj.getMultiplexHeader().getPacketType() == 4119)
+			if(obj.getMultiplexHeader().getPacketType() == NetworkMessage.PACKET_TYPE_S2C_STREAMING_COMMAND)
 			{
 				// Assumes every type 4119 packet carries a StreamingCommandMessage; any other
 				// payload throws ClassCastException to the caller of put.
 				StreamingCommandMessage commandMessage = (StreamingCommandMessage) obj.getMessageData();
-				if(commandMessage.getCommand() == 3)
+				if(commandMessage.getCommand() == StreamingCommandMessage.COMMAND_STREAMING_ENTER)
 				{
 					if(logger.isLoggable(Level.INFO))
 					{
@@ -36,7 +36,7 @@ public class PacketQueue implements INetworkPacketProcessor
 					}
 					reset();
 				}
-				else if(commandMessage.getCommand() == 4 && commandMessage.getErrorCode() == DvcResultType.DVC_OK)
+				else if(commandMessage.getCommand() == StreamingCommandMessage.COMMAND_STREAMING_EXIT && commandMessage.getErrorCode() == DvcResultType.DVC_OK)
 				{
 					if(logger.isLoggable(Level.INFO))
 					{

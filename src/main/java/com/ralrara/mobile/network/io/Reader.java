@@ -33,9 +33,9 @@ public class Reader implements Runnable {
 	 * The thread starts inside the constructor, so reading can begin before the constructor
 	 * returns. The stream, processor and initiator must be usable by then.
 	 */
-	public Reader(DataInputStream ip, INetworkPacketProcessor packetProcessor, DvcSocketConnection initiator, String threadName) {
+	public Reader(DataInputStream in, INetworkPacketProcessor packetProcessor, DvcSocketConnection initiator, String threadName) {
 
-		this.inputStream = ip;
+		this.inputStream = in;
 		this.packetProcessor = packetProcessor;
 		this.initiator = initiator;
 

@@ -1,6 +1,7 @@
 package com.ralrara.mobile.network.io;
 
 import com.ralrara.mobile.messages.MultiplexHeader;
+import com.ralrara.mobile.messages.NetworkMessage;
 import com.ralrara.mobile.messages.TransportHeader;
 import com.ralrara.mobile.util.INetworkPacketProcessor;
 import com.ralrara.mobile.util.RalraraException;
@@ -66,7 +67,7 @@ public class VideoSocket extends DvcSocketConnection {
 	             outputStream = connection.getOutputStream();
 	             inputStream = new DataInputStream(connection.getInputStream());
 	             // Sent before the Reader exists, on the freshly opened stream.
-	             sendControlCommand(33);
+	             sendControlCommand(NetworkMessage.PACKET_TYPE_C2S_HELLO);
 
 	             this.reader =  new Reader(inputStream, packetProcessor, this, "VideoSocket");
 	             // Marked connected only after the Reader thread has started.
@@ -105,9 +106,9 @@ public class VideoSocket extends DvcSocketConnection {
 		TransportHeader transportHeader = new TransportHeader();
 		transportHeader.setSessionId(sessionId);
 		transportHeader.setFlag((byte) 20);
-		transportHeader.setHeaderLength((short) 28);
+		transportHeader.setHeaderLength(TransportHeader.HEADERLEN_WITH_SESSION);
 		transportHeader.setVersion((byte) 0);
-		packetLength += 28;
+		packetLength += TransportHeader.HEADERLEN_WITH_SESSION;
 		
 		MultiplexHeader multiplexHeader = new MultiplexHeader();
         multiplexHeader.setHeaderLength((short) 4);

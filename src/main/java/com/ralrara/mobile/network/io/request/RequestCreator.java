@@ -3,6 +3,7 @@ package com.ralrara.mobile.network.io.request;
 import com.ralrara.application.ResourceManager;
 import com.ralrara.mobile.messages.AuthRequestMessage;
 import com.ralrara.mobile.messages.BooleanMessage;
+import com.ralrara.mobile.messages.CapabilitiesMessage;
 import com.ralrara.mobile.messages.CatalogCommandMessage;
 import com.ralrara.mobile.messages.ClientCapabilitiesMessage;
 import com.ralrara.mobile.messages.ClientVersion;
@@ -16,6 +17,7 @@ import com.ralrara.mobile.messages.PointMessage;
 import com.ralrara.mobile.messages.RtspEndMessage;
 import com.ralrara.mobile.messages.ScreenSizeMessage;
 import com.ralrara.mobile.messages.SmartFitRespMessage;
+import com.ralrara.mobile.messages.StreamInfo;
 import com.ralrara.mobile.messages.StreamingCommandMessage;
 import com.ralrara.mobile.messages.StringMessage;
 import com.ralrara.mobile.messages.ZoomMessage;
@@ -118,17 +120,17 @@ public class RequestCreator {
 			switch(cStreamType) {
 			case 'v':
 			case 'V':
-				stream_type = 1;
+				stream_type = StreamInfo.VIDEO_STREAM;
 				switch(cProtocol) {
 				
 				case 't':
 				case 'T':				
-					transport = 0;
+					transport = CapabilitiesMessage.TCP;
 					break;
 				
 				case 'U':
 				case 'u':
-					transport = 1;			
+					transport = CapabilitiesMessage.UDP;			
 					break;
 					
 				default:
@@ -138,28 +140,28 @@ public class RequestCreator {
 				
 			case 'A':
 			case 'a':
-				stream_type = 0;
+				stream_type = StreamInfo.AUDIO_STREAM;
 				switch(cProtocol) {
 				
 				case 't':
 				case 'T':				
-					transport = 0;
+					transport = CapabilitiesMessage.TCP;
 					break;
 				
 				case 'U':
 				case 'u':
-					transport = 1;			
+					transport = CapabilitiesMessage.UDP;			
 					break;
 				// For audio, E is treated like U (transport 1) and F like T (transport 0).
 				case 'E':
 				case 'e':
-					transport = 1;					
-					stream_type = 0;
+					transport = CapabilitiesMessage.UDP;					
+					stream_type = StreamInfo.AUDIO_STREAM;
 					break;
 				case 'F':
 				case 'f':
-					transport = 0;					
-					stream_type = 0;
+					transport = CapabilitiesMessage.TCP;					
+					stream_type = StreamInfo.AUDIO_STREAM;
 					break;
 				default:
 				}

@@ -106,70 +106,70 @@ public class ResponseParser {
     private static NetworkMessage createNetworkMessage(short type, DataInputStream dataInput) {
         NetworkMessage networkMessage = null;
         switch (type) {
-            case 4096:
+            case NetworkMessage.PACKET_TYPE_S2C_AUTH_RESPONSE:
                 networkMessage = new AuthResponseMessage();
                 break;
-            case 4100:
+            case NetworkMessage.PACKET_TYPE_S2C_TEXT:
                 networkMessage = new TextMessage();
                 break;
-            case 4097:
+            case NetworkMessage.PACKET_TYPE_S2C_SERVER_STATE:
                 networkMessage = new ServerStateInfoMessage();
                 break;
-            case 49:
+            case NetworkMessage.PACKET_TYPE_C2S_CAPABILITIES:
                 networkMessage = new CapabilitiesMessage();
                 break;
-            case 4106:
+            case NetworkMessage.PACKET_TYPE_S2C_CAPABILITIES:
                 networkMessage = new CapabilitiesMessage();
                 break;
-            case 4099:
+            case NetworkMessage.PACKET_TYPE_S2C_SMART_FIT_RESPONSE:
                 networkMessage = new SmartFitRespMessage();
                 break;
-            case 4102:
+            case NetworkMessage.PACKET_TYPE_S2C_SPATIAL_NAVIGATION_INIT:
                 networkMessage = new SpatialNavigationInitMessage();
                 break;
-            case 4098:
+            case NetworkMessage.PACKET_TYPE_S2C_ACTIVITY_RESPONSE_COUNT:
                 networkMessage = new ActivityRespCountMessage();
                 break;
-            case 4101:
+            case NetworkMessage.PACKET_TYPE_S2C_LIST_BOX_DATA:
                 networkMessage = new ListBoxMessage();
                 break;
-            case 4104:
+            case NetworkMessage.PACKET_TYPE_S2C_VIDEO:
                 networkMessage = VideoMessageFactory.getVideoMessage(dataInput);
                 break;
-            case 4105:
+            case NetworkMessage.PACKET_TYPE_S2C_AUDIO:
                 networkMessage = new AudioMessage();
                 break;
-            case 4107:
+            case NetworkMessage.PACKET_TYPE_S2C_PAGE_STATE:
                 networkMessage = new PageStateMessage();
                 break;
-            case 4108:
+            case NetworkMessage.PACKET_TYPE_S2C_SAPLING_DIRECT:
                 networkMessage = new SaplingDirectMessage();
                 break;
-            case 4110:
+            case NetworkMessage.PACKET_TYPE_S2C_SHARED_CONTENT:
                 networkMessage = new SharedContentMessage();
                 break;
-            case 4111:
+            case NetworkMessage.PACKET_TYPE_S2C_CONTEXTUAL_ALL_ZOOMS:
                 networkMessage = new ContextualRectArrayMessage();
                 break;
-            case 4112:
+            case NetworkMessage.PACKET_TYPE_S2C_DOWNLOAD:
                 networkMessage = new DownloadMessage();
                 break;
-            case 4120:
+            case NetworkMessage.PACKET_TYPE_S2C_SPEED_TEST:
                 networkMessage = new SpeedTestMessage();
                 break;
-            case 4118:
+            case NetworkMessage.PACKET_TYPE_S2C_STREAMING_DATA:
                 networkMessage = new StreamingMediaMessage();
                 break;
-            case 4119:
+            case NetworkMessage.PACKET_TYPE_S2C_STREAMING_COMMAND:
                 networkMessage = new StreamingCommandMessage();
                 break;
-            case 4121:
+            case NetworkMessage.PACKET_TYPE_S2C_CATALOG_COMMAND:
                 networkMessage = new CatalogCommandMessage();
                 break;
-            case 4122:
+            case NetworkMessage.PACKET_TYPE_S2C_CATALOG_DATA:
                 networkMessage = new CatalogDataMessage();
                 break;
-            case 4123:
+            case NetworkMessage.PACKET_TYPE_S2C_OFFLINE_TURK_DATA:
                 networkMessage = new OfflineTurkDataMessage();
                 break;
         }
