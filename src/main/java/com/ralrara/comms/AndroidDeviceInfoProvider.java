@@ -160,23 +160,20 @@ public class AndroidDeviceInfoProvider extends DeviceInfoProvider
             // MANUFACTURER is read by reflection; a missing field or a null value is caught and
             // the model name is returned instead.
             Field MANUFACTURER = Build.class.getDeclaredField("MANUFACTURER");
-            String manufacturer = MANUFACTURER.get(null).toString();
-            return manufacturer;
+            return MANUFACTURER.get(null).toString();
         } catch (final Exception e) 
         {
         	// drop through to next code
         }
 
         // back up method when the manufacturer field cannot be read
-        String model = Build.MODEL;
-        return model;
+        return Build.MODEL;
 	}
 
 	@Override
 	public String getDeviceModelName()
 	{
-		String model = Build.MODEL;
-		return model;
+		return Build.MODEL;
 	}
 	
 	@Override
@@ -193,7 +190,7 @@ public class AndroidDeviceInfoProvider extends DeviceInfoProvider
 	{
 		// The SDK string is parsed first and stands whenever SDK_INT cannot be read; a non-numeric
 		// string throws here, before the fallback is tried.
-		int sdkBuildDouble = Integer.parseInt(Build.VERSION.SDK);
+		int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
 
 		// Build.VERSION.SDK_INT is an integer field,
 		// like Build.VERSION.SDK, but not a string.
@@ -201,13 +198,13 @@ public class AndroidDeviceInfoProvider extends DeviceInfoProvider
 		{
 			// SDK_INT is read by reflection so this still runs where the field does not exist.
 			Field SDK_INT = Build.VERSION.class.getField("SDK_INT");
-			sdkBuildDouble = SDK_INT.getInt(null);
+			sdkVersion = SDK_INT.getInt(null);
 		} catch (final Exception e) 
 		{
 			// We tried our best
 		}
 
-		return sdkBuildDouble;
+		return sdkVersion;
 	}
 
 	@Override
@@ -224,43 +221,40 @@ public class AndroidDeviceInfoProvider extends DeviceInfoProvider
 	    int intSDKVersion = getOsVersionNumber();
 	    switch(intSDKVersion)
 	    {
-	    	case 1:
+	    	case Build.VERSION_CODES.BASE:
 	    		version = ("1.0");
 	    		break;
-	    	case 2:
+	    	case Build.VERSION_CODES.BASE_1_1:
 	    		version = ("1.1");
 	    		break;
-	    	case 3:
+	    	case Build.VERSION_CODES.CUPCAKE:
 	    		version = ("1.5");
 	    		break;
-	    	case 4:
+	    	case Build.VERSION_CODES.DONUT:
 	    		version = ("1.6");
 	    		break;
-	    	case 5:
+	    	case Build.VERSION_CODES.ECLAIR:
 	    		version = ("2.0");
 	    		break;
-	    	case 6:
+	    	case Build.VERSION_CODES.ECLAIR_0_1:
 	    		version = ("2.0.1");
 	    		break;
-	    	case 7:
+	    	case Build.VERSION_CODES.ECLAIR_MR1:
 	    		version = ("2.1");
 	    		break;
-	    	case 8:
+	    	case Build.VERSION_CODES.FROYO:
 	    		version = ("2.2");
 	    		break;
-	    	case 9:
+	    	case Build.VERSION_CODES.GINGERBREAD:
 	    		version = ("2.3");
 	    		break;
-	    	case 10:
-	    		// 2.3.3
+	    	case Build.VERSION_CODES.GINGERBREAD_MR1:
 	    		version = ("2.3.3");
 	    		break;
-	    	case 11:
-	    		// 3.0
+	    	case Build.VERSION_CODES.HONEYCOMB:
 	    		version = ("3.0");
 	    		break;
-	    	// some development build
-	    	case 10000:
+	    	case Build.VERSION_CODES.CUR_DEVELOPMENT:
 	    		version = ("Dev");
 	    		break;
 	    	// Levels not listed above, including those below 1, fall back to the base class value.
@@ -355,12 +349,10 @@ public class AndroidDeviceInfoProvider extends DeviceInfoProvider
 	@Override
 	public String getKernalVersion() 
 	{
-	    BufferedReader bufferedReader;
 	    BufferedReader br;
 	    try 
 	    {
-	        bufferedReader = new BufferedReader(new FileReader("/proc/version"), 256);
-	        br = bufferedReader;
+	        br = new BufferedReader(new FileReader("/proc/version"), 256);
 	        String procVersionStr;
 	        try 
 	        {
@@ -481,8 +473,7 @@ public class AndroidDeviceInfoProvider extends DeviceInfoProvider
 	@Override
 	public String getAndroidId()
 	{
-		String androidID = Settings.Secure.getString(contextWrapper.getContentResolver(),
-                Settings.Secure.ANDROID_ID); 		
-		return androidID;
+		return Settings.Secure.getString(contextWrapper.getContentResolver(),
+                Settings.Secure.ANDROID_ID);
 	}
 }

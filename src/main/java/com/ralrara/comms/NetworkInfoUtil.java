@@ -63,15 +63,15 @@ public class NetworkInfoUtil {
 				dataRate = (int) (sampleList.add(0) * 1000 / INTERVAL_DURATION);
 			} else {
 				//add all data rates together in the tmpBucket
-				int totalDataRateInInterval = 0;
+				int totalBytesInInterval = 0;
 				while(!tmpBucket.isEmpty()) {
-					totalDataRateInInterval += tmpBucket.elementAt(0);
+					totalBytesInInterval += tmpBucket.elementAt(0);
 					tmpBucket.removeElementAt(0);
 				}
 				// add gives average kilobits per 500 ms interval, and 1000/500 scales it to per
 				// second. For example, 16 intervals of 62500 bytes give 500, then 1000 kbit/s.
 				// Integer division in add drops averages under 125 bytes per interval to 0.
-				dataRate = (int) (sampleList.add(totalDataRateInInterval) * 1000 / INTERVAL_DURATION);
+				dataRate = (int) (sampleList.add(totalBytesInInterval) * 1000 / INTERVAL_DURATION);
 			}
 		}
 	}

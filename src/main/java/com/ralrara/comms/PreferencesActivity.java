@@ -724,10 +724,9 @@ public class PreferencesActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		// Settings are saved on every destroy, whether or not anything changed. -1 is the value of
-		// Activity.RESULT_OK.
+		// Settings are saved on every destroy, whether or not anything changed.
 		saveChanges();
-		setResult(-1);
+		setResult(RESULT_OK);
 		super.onDestroy();
 	}
 }

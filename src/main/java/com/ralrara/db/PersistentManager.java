@@ -141,8 +141,8 @@ public class PersistentManager {
         return getValueAsString(SERVER_IP);
     }
 
-    public void persistServerIP(String sessionId) {
-        persist(SERVER_IP, sessionId);
+    public void persistServerIP(String serverIP) {
+        persist(SERVER_IP, serverIP);
     }
 
     public String getApplicationVersion() {

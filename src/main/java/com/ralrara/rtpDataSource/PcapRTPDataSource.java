@@ -115,7 +115,6 @@ public class PcapRTPDataSource
 	}
 	
 	public String describe(){
-		String s = "Wireshark Packet capture data source.  FrameRate="+sourceData.getFrameRate()+". AudioEnabled="+audioEnabled();
-		return s;
+		return "Wireshark Packet capture data source.  FrameRate="+sourceData.getFrameRate()+". AudioEnabled="+audioEnabled();
 	}
 }

@@ -214,18 +214,18 @@ public class TLVChannelDataSource extends RTPSource
 			{
 				// audio
 				processAudioSample();
-				seqNum[1]++;            
+				seqNum[audioTrack]++;            
 			}
 			else if (sampleType == sampleTypeH264)
 			{
 				// processVideoSample 				
 				processVideoSample();
-				seqNum[0]++;
+				seqNum[videoTrack]++;
 			}
 			else if (sampleType == sampleTypeH264Fill)
 			{				
 				processH264Fill();
-				seqNum[0]++;
+				seqNum[videoTrack]++;
 			}
 			else if (sampleType == sampleTypeMetaDuration)
 			{				
@@ -314,10 +314,10 @@ public class TLVChannelDataSource extends RTPSource
 		}
 		// NTP seconds and fraction. With 250 ms the fraction is 2^32*250/1000 = 1,073,741,824. The
 		// int casts keep the low 32 bits, which matches the unsigned wire fields.
-		int wordPost = (int)(msSince1900[track] / 1000L); // seconds
-		int wordMantissa = (int)(4294967296L * (msSince1900[track] % 1000L) / 1000L); // ms
-		PutInt(wordPost);
-		PutInt(wordMantissa);
+		int ntpSeconds = (int)(msSince1900[track] / 1000L); // seconds
+		int ntpFraction = (int)(4294967296L * (msSince1900[track] % 1000L) / 1000L); // ms
+		PutInt(ntpSeconds);
+		PutInt(ntpFraction);
 		PutInt((int)lastSampleTimestamp[track]);  		
 		
 		PutInt(seqNum[track] - getInitialSeqNum(track));  // num packets
@@ -327,7 +327,7 @@ public class TLVChannelDataSource extends RTPSource
 		long rtspElapsedTime = (System.currentTimeMillis() - rtspStartTimeMs);
 		long networkDrift = lastSampleRTCPTimestamp[track] - firstTimestamp[track] - (long)playerPosition;
 		// Bytes*8 per millisecond is kbit/s. For example, 300,000 bytes in 8000 ms gives 300.
-		int bandwidth = (int)((rtspElapsedTime != 0) ? ((8*rtcpBytesSent[track])/(long)rtspElapsedTime) : 0);
+		int bandwidth = (int)((rtspElapsedTime != 0) ? ((8*rtcpBytesSent[track])/rtspElapsedTime) : 0);
 		logger.log(Level.INFO,"TLVDataSource :\t"
 			+"\tRTCP Sender report: " 
 			+"track = " + ((track == videoTrack) ? "video" : "audio") 
@@ -345,13 +345,13 @@ public class TLVChannelDataSource extends RTPSource
 		nextSenderReportTime[track] = System.currentTimeMillis() + senderReportInterval;
 		
 		
-		String temp = "";
+		String hexDump = "";
 		
 		for ( int i = 0; i < 24; i++ )
 		{
-			temp += Integer.toHexString(0xFF&(int)sourceData.data[i]) + ",";
+			hexDump += Integer.toHexString(0xFF&(int)sourceData.data[i]) + ",";
 		}	
-		logger.log(Level.INFO,"TLVDataSource :: created RTCP sender report : " + temp 
+		logger.log(Level.INFO,"TLVDataSource :: created RTCP sender report : " + hexDump 
 				+ " lastTs = " + lastSampleRTCPTimestamp[track]);
 	}
 	
@@ -461,20 +461,20 @@ public class TLVChannelDataSource extends RTPSource
 		if(useLATM)
 		{
 			// Write the PayLoad Length
- 			int tmpLen = sampleLen;
+ 			int remainingLen = sampleLen;
 			do
 			{
-				if(tmpLen>254)
+				if(remainingLen>254)
 				{
-					tmpLen = tmpLen - 255;
+					remainingLen = remainingLen - 255;
 					PutByte(255);
 				}
 				else
 				{
-					PutByte(tmpLen);
-					tmpLen = -1;
+					PutByte(remainingLen);
+					remainingLen = -1;
 				}
-	    	}while(tmpLen>=0);
+	    	}while(remainingLen>=0);
 		}
 		else
 		{
@@ -715,12 +715,12 @@ public class TLVChannelDataSource extends RTPSource
 		int rtpTimestamp =  (int)getInitialTimestamp(currentTrack) + NumPktsSent * streamRate;
 
 		// the rtp timestamp is derived from the sample's media timestamp
-		long tempStreamRate;
+		long mediaRtpTimestamp;
 		long mStreamTimestampOffset;
 				
 		// getInitialTimestamp records firstTimestamp on a track's first sample. It has to run
 		// before the offset below subtracts firstTimestamp.
-		tempStreamRate = getInitialTimestamp(currentTrack);
+		mediaRtpTimestamp = getInitialTimestamp(currentTrack);
 		mStreamTimestampOffset = 0;
 
 		if(NumPktsSent > 0 && currentTrack != audioTrack)
@@ -730,12 +730,12 @@ public class TLVChannelDataSource extends RTPSource
 		// Media milliseconds are converted to the clock rate. Video 40 ms after the first sample
 		// gives 18467 + 40*90 = 22067. Audio at 16000 Hz gives 18467 + 640 = 19107.
 		if(currentTrack == audioTrack)
-			tempStreamRate += ((sampleTimestamp - this.firstTimestamp[currentTrack] + mStreamTimestampOffset)*audioSampleRate)/1000;
+			mediaRtpTimestamp += ((sampleTimestamp - this.firstTimestamp[currentTrack] + mStreamTimestampOffset)*audioSampleRate)/1000;
 		else
-			tempStreamRate += ((sampleTimestamp - this.firstTimestamp[currentTrack] + mStreamTimestampOffset)*90);
+			mediaRtpTimestamp += ((sampleTimestamp - this.firstTimestamp[currentTrack] + mStreamTimestampOffset)*90);
 				
 		this.lastSampleRTCPTimestamp[currentTrack] = (int)sampleTimestamp;
-		this.lastSampleTimestamp[currentTrack] = (int)tempStreamRate;
+		this.lastSampleTimestamp[currentTrack] = (int)mediaRtpTimestamp;
 		
 		// Zero means unset. On a track's first packet, its NTP time is anchored to the wallclock
 		// captured at the first header of either track.
@@ -750,7 +750,7 @@ public class TLVChannelDataSource extends RTPSource
 		this.msSince1900[track] = this.firstSampleMsSince1900Ms[track] + 
 		(this.lastSampleRTCPTimestamp[track] - this.firstSampleRTCPTimestamp[track]);	
 			
-		PutInt((int)(~0L &tempStreamRate));
+		PutInt((int)(~0L &mediaRtpTimestamp));
 
 		PutInt(getTrackSSRC(currentTrack));          // SSRC
 	}
@@ -889,8 +889,7 @@ public class TLVChannelDataSource extends RTPSource
 	@Override
 	public String describe() 
 	{
-		String str = "TLV Data Source. Frame rate is: " + sourceData.getFrameRate() + ".  Audio enabled=" + audioEnabled();
-		return str;	
+		return "TLV Data Source. Frame rate is: " + sourceData.getFrameRate() + ".  Audio enabled=" + audioEnabled();
 	}
 
 	@Override
@@ -909,12 +908,10 @@ public class TLVChannelDataSource extends RTPSource
 
 	    cal.clear();
 	    //set the date to 1/1/1900
-	    cal.set(1900, 0, 1, 0, 0, 0);
+	    cal.set(1900, Calendar.JANUARY, 1, 0, 0, 0);
 	    long msFrom1900to1970 = cal.getTimeInMillis();
 	    //subtract the different to get ms since 1900
-	    long total = (msSince1970 - msFrom1900to1970);
-	    
-	    return total;
+	    return msSince1970 - msFrom1900to1970;
 	}
 
 	@Override
@@ -956,29 +953,29 @@ public class TLVChannelDataSource extends RTPSource
 	@Override
 	public String getAACConfig() 
 	{
-		String temp;
+		String aacConfig;
 		if ( useLATM == true)
 		{
 			// LATM builds a StreamMuxConfig with audioConfig shifted in at bit 17. Otherwise the
 			// hex of the config is returned, which gives "1410" for the default.
 			long latmConfig = 0x400000003FC0L;
-			temp = Long.toHexString(latmConfig | (audioConfig<<17));
+			aacConfig = Long.toHexString(latmConfig | (audioConfig<<17));
 		}
 		else
 		{
-			temp = Integer.toHexString(audioConfig);
+			aacConfig = Integer.toHexString(audioConfig);
 		}
-		logger.log(Level.INFO,"TLVDataSource :\t\tAACConfig is " + temp);
-		return temp;
+		logger.log(Level.INFO,"TLVDataSource :\t\tAACConfig is " + aacConfig);
+		return aacConfig;
 	}
 	
 	@Override
 	public String getAudioSampleRate() 
 	{
 		// The default gives "16000/2".
-		String temp = audioSampleRate +  "/" + audioNumChannels;
-		logger.log(Level.INFO,"TLVDataSource :\t\tAudioSampleRate is " + temp);
-		return temp;
+		String rateAndChannels = audioSampleRate +  "/" + audioNumChannels;
+		logger.log(Level.INFO,"TLVDataSource :\t\tAudioSampleRate is " + rateAndChannels);
+		return rateAndChannels;
 	}
 	
 	@Override

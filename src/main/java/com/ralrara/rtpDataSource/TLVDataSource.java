@@ -67,11 +67,11 @@ public class TLVDataSource
 		
 		if (fragmentOffset == 0)	// We're starting a new chunk.
 		{
-			tlvPktType = (byte) ((int)is.read() & 0xFF);
+			tlvPktType = (byte) (is.read() & 0xFF);
 			sourceData.isAudio = (tlvPktType == 1)?true:false;
-			byte[] dummy = new byte[4];
-			is.read(dummy);
-			totalPayloadSize = ByteUtils.toBEInt(dummy);
+			byte[] sizeBytes = new byte[4];
+			is.read(sizeBytes);
+			totalPayloadSize = ByteUtils.toBEInt(sizeBytes);
 			if (!sourceData.isAudio) totalPayloadSize -= 4;	// We read in a NAL length for video
 			if (totalPayloadSize > MAX_PAYLOAD_SIZE)
 			{
@@ -107,9 +107,9 @@ public class TLVDataSource
 		m_nTotalBytes = 0;
 		
 	    // Write the RTP header non-H.264 specific information
-		byte dreg = sourceData.isAudio ? (byte) 0x61 : (byte) 0x60;
+		byte payloadType = sourceData.isAudio ? (byte) 0x61 : (byte) 0x60;
 		PutByte((byte) 0x80);
-		PutByte((byte) (dreg | markerBit));
+		PutByte((byte) (payloadType | markerBit));
 		PutShort((short) (seqNum[currTrack] & 0xFFFF));		
 		int clockRate = sourceData.isAudio ? 1024 : 750*8;
 		int timeStamp = 0x4823 + ((samplesSent[currTrack] * clockRate));
@@ -120,9 +120,9 @@ public class TLVDataSource
 		if (sourceData.isAudio)
 		{
 			PutShort((short) 0x10);			
-			short tmp = 0;
-			tmp |= ((totalPayloadSize  & 0x1FFF) << 3);
-			PutShort(tmp);
+			short auHeader = 0;
+			auHeader |= ((totalPayloadSize  & 0x1FFF) << 3);
+			PutShort(auHeader);
 			readFully(m_nTotalBytes, fragmentLen);
 			m_nTotalBytes += fragmentLen;
 			fragmentOffset += fragmentLen;
@@ -140,12 +140,12 @@ public class TLVDataSource
 			
 			if (fragmentOffset == 0)	// Reading the first set of data from the NAL.
 			{
-				byte[] dummy = new byte[4];
-				is.read(dummy);				
-				int nalLen = ByteUtils.toBEInt(dummy);
-				dummy = new byte[1];
-				is.read(dummy);
-				nalType = dummy[0];
+				byte[] nalBytes = new byte[4];
+				is.read(nalBytes);				
+				int nalLen = ByteUtils.toBEInt(nalBytes);
+				nalBytes = new byte[1];
+				is.read(nalBytes);
+				nalType = nalBytes[0];
 								
 				if (nalLen > fragmentLenTotal)  // NAL is too large to fit into the packet so we need to fragment
 				{													
@@ -156,7 +156,7 @@ public class TLVDataSource
 				}				
 				else if (nalLen >= fragmentLenTotal-4)
 				{						
-					PutByte((byte)nalType);
+					PutByte(nalType);
 					samplesSent[currTrack]++;
 				    sourceData.setFrameRate(31);
 				}
@@ -267,8 +267,7 @@ public class TLVDataSource
 	}	
 	
 	public String describe(){
-		String s = "TLV Data Source. Frame rate is: "+sourceData.getFrameRate()+".  Audio enabled="+audioEnabled();
-		return s;
+		return "TLV Data Source. Frame rate is: "+sourceData.getFrameRate()+".  Audio enabled="+audioEnabled();
 	}
 	
 	public boolean audioEnabled(){

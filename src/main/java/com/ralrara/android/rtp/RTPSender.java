@@ -53,17 +53,17 @@ public class RTPSender implements Runnable
 		rtpSource = inRTPSource;
 
 		// construct dummy packets here - filled up with empty data
-		byte[] dummyData1 = new byte[4096];
-		byte[] dummyData2 = new byte[4096];
+		byte[] audioDummyData = new byte[4096];
+		byte[] videoDummyData = new byte[4096];
 				
 		if( audioPort != -1 )
 		{
-			audioPacket = new DatagramPacket(dummyData1, dummyData1.length, requesterSocket.getInetAddress(), audioPort);
+			audioPacket = new DatagramPacket(audioDummyData, audioDummyData.length, requesterSocket.getInetAddress(), audioPort);
 		}
 		
 		if( videoPort != -1 )
 		{
-			videoPacket = new DatagramPacket(dummyData2, dummyData2.length, requesterSocket.getInetAddress(), videoPort);				
+			videoPacket = new DatagramPacket(videoDummyData, videoDummyData.length, requesterSocket.getInetAddress(), videoPort);				
 		}
 		
 		if( audioPort == -1 && videoPort == -1 )
@@ -131,7 +131,7 @@ public class RTPSender implements Runnable
 
 				// Integer pacing: frame rate 31 gives 1000/31 = 32 ms. A frame rate of 0 throws
 				// ArithmeticException and ends the thread.
-				int sleepTime = (int)(1000/sourceData.getFrameRate());
+				int sleepTime = 1000/sourceData.getFrameRate();
 				puStartOff = sourceData.offset;
 				// len is an end index: offset 12 with len 1412 sends 1,400 bytes.
 				puLen = sourceData.len - puStartOff;

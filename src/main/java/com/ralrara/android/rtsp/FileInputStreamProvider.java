@@ -25,8 +25,7 @@ public class FileInputStreamProvider implements IRtspInputStreamProvider {
 		if (!file.getPath().startsWith(base.getPath() + File.separator)) {
 			throw new FileNotFoundException(trackName);
 		}
-		FileInputStream fis = new FileInputStream(file);
-		return fis;
+		return new FileInputStream(file);
 	}
 
 }

@@ -40,7 +40,7 @@ public class RTSPHandler {
 	/**
 	 * Reused for every reply; handleCommand empties it before each command is processed.
 	 */
-	private StringBuilder temp = new StringBuilder();
+	private StringBuilder response = new StringBuilder();
 
 	private int seqNum = 0;
 	private String serverName = "CarbonStreamingServer";
@@ -77,12 +77,12 @@ public class RTSPHandler {
 	 */
 	private static long sessionId = 85684597573049L;
 
-	public RTSPHandler(Socket rtspSocket, IRtspInputStreamProvider mpegStreamUrlBuilder, int androidSdkVer) {
+	public RTSPHandler(Socket rtspSocket, IRtspInputStreamProvider streamProvider, int androidSdkVer) {
 		clientRTSPSocket = rtspSocket;
 		// InetAddress.toString() gives "host/address"; with no host name cached it starts with the
 		// slash that substring(1) drops.
 		this.localAddress = rtspSocket.getLocalAddress().toString().substring(1);
-		provider = mpegStreamUrlBuilder;
+		provider = streamProvider;
 		this.androidSdkVer = androidSdkVer; // The RTSPHandler needs to knowm what is the SDK that it needs to follow.
 	}
 
@@ -194,7 +194,7 @@ public class RTSPHandler {
 	}
 
 	private void handleCommand() throws Exception {
-		temp.delete(0, temp.length());
+		response.delete(0, response.length());
 
 		logger.log(Level.INFO, "Received: " + command);
 
@@ -215,9 +215,9 @@ public class RTSPHandler {
 		} else if (command.startsWith("PAUSE")) {
 			parsePause();
 		} else if (command.startsWith("GET_PARAMETER") || command.startsWith("SET_PARAMETER")) {
-			appendOkHeader(temp);
-			temp.append(NEW_LINE);
-			sendResponse("Parameter", temp);
+			appendOkHeader(response);
+			response.append(NEW_LINE);
+			sendResponse("Parameter", response);
 		} else {
 
 			// The rest of the commands only make sense if you have created a data source for handling the request
@@ -244,34 +244,34 @@ public class RTSPHandler {
 			rtpSender.pause(); // This will stop the rtp sender for the given track.
 		}
 
-		appendOkHeader(temp);
-		temp.append("\r\n");
-		sendResponse("Pause", temp);
+		appendOkHeader(response);
+		response.append("\r\n");
+		sendResponse("Pause", response);
 
 	}
 
 	private void parseTeardown() throws IOException {
-		appendOkHeader(temp);
-		temp.append(NEW_LINE);
-		sendResponse("Teardown", temp);
+		appendOkHeader(response);
+		response.append(NEW_LINE);
+		sendResponse("Teardown", response);
 		shutdown();
 	}
 
 	private void parsePlay() throws Exception {
-		appendOkHeader(temp);
+		appendOkHeader(response);
 
 		int videoRtpTime = 18467; // didn't find any information from the server
 
 		int audioRtpTime = 18467;
 		// Same version test as the SDP range line in DESCRIBE.
 		if (androidSdkVer < GINGERBREAD) {
-			temp.append("Range: npt=").append(NPT).append(NEW_LINE);
+			response.append("Range: npt=").append(NPT).append(NEW_LINE);
 		}
 		// The control URLs here must match the trackID values advertised in the SDP.
-		temp.append("RTP-Info: ").append("url=").append(requestURL).append("/trackID=").append(TRACK_ID).append(";seq=").append(videoSeqStart).append(";rtptime=").append(videoRtpTime)
+		response.append("RTP-Info: ").append("url=").append(requestURL).append("/trackID=").append(TRACK_ID).append(";seq=").append(videoSeqStart).append(";rtptime=").append(videoRtpTime)
 				.append(",url=").append(requestURL).append("/trackID=").append(TRACK_ID + 1).append(";seq=").append(audioSeqStart).append(";rtptime=").append(audioRtpTime).append(NEW_LINE).append(NEW_LINE);
 
-		sendResponse("Play", temp);
+		sendResponse("Play", response);
 
 		// The first PLAY starts the sender with the ports and sockets from SETUP; a PLAY after
 		// PAUSE resumes the same sender.
@@ -383,7 +383,7 @@ public class RTSPHandler {
 			localSessionId = sessionId++;
 		}
 
-		appendOkHeader(temp);
+		appendOkHeader(response);
 
 		int port = mediaSocket.getLocalPort();
 
@@ -398,11 +398,11 @@ public class RTSPHandler {
 			ssrc = "00006784";
 		}
 
-		temp.append("Transport: RTP/AVP/UDP;unicast;source=").append(localAddress).append(";client_port=").append(clientPort1).append("-").append(clientPort2).append(";server_port=")
+		response.append("Transport: RTP/AVP/UDP;unicast;source=").append(localAddress).append(";client_port=").append(clientPort1).append("-").append(clientPort2).append(";server_port=")
 				.append(port).append("-").append(port + 1).append(";ssrc=").append(ssrc).append(NEW_LINE);
 
-		temp.append(NEW_LINE);
-		sendResponse("Setup", temp);
+		response.append(NEW_LINE);
+		sendResponse("Setup", response);
 	}
 
 	/**
@@ -445,9 +445,9 @@ public class RTSPHandler {
 
 		// Assemble the SDP information.
 		// This should come from a configuration file
-		appendOkHeader(temp);
-		temp.append("Content-type: application/sdp").append(NEW_LINE);
-		temp.append("Content-Base: ").append(requestURL).append(NEW_LINE);
+		appendOkHeader(response);
+		response.append("Content-type: application/sdp").append(NEW_LINE);
+		response.append("Content-Base: ").append(requestURL).append(NEW_LINE);
 
 		boolean enableAudioChannel = true;
 		boolean enableVideoChannel = true;
@@ -511,11 +511,11 @@ public class RTSPHandler {
 
 		// Counts chars; it equals the byte count only while the SDP encodes to one byte per char
 		// in the default charset used by sendResponse.
-		temp.append("Content-Length: ").append(sdpInfo.length()).append(NEW_LINE);
-		temp.append(NEW_LINE);
-		temp.append(sdpInfo);
+		response.append("Content-Length: ").append(sdpInfo.length()).append(NEW_LINE);
+		response.append(NEW_LINE);
+		response.append(sdpInfo);
 
-		sendResponse("Describe", temp);
+		sendResponse("Describe", response);
 
 	}
 
@@ -557,10 +557,10 @@ public class RTSPHandler {
 
 			}
 		}
-		appendOkHeader(temp);
-		temp.append("Public : DESCRIBE, GET_PARAMETER, OPTIONS, PAUSE, PLAY, SETUP, SET_PARAMETER, TEARDOWN").append(NEW_LINE).append(NEW_LINE);
+		appendOkHeader(response);
+		response.append("Public : DESCRIBE, GET_PARAMETER, OPTIONS, PAUSE, PLAY, SETUP, SET_PARAMETER, TEARDOWN").append(NEW_LINE).append(NEW_LINE);
 
-		sendResponse("OPTIONS", temp);
+		sendResponse("OPTIONS", response);
 	}
 
 	private void sendResponse(String comments, StringBuilder buf) throws IOException {

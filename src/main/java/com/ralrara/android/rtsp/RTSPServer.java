@@ -20,7 +20,7 @@ public class RTSPServer implements Runnable {
 	private ServerSocket rtspSocket;
 
 	private Thread thread;
-	private volatile boolean flag = true;
+	private volatile boolean running = true;
 
 	private int runningPort = -1;
 	private IRtspInputStreamProvider provider;
@@ -39,9 +39,8 @@ public class RTSPServer implements Runnable {
 		}
 		runningPort = port;
 
-		// This local shadows the field that controls run().
-		boolean flag = true;
-		while (flag) {
+		boolean retry = true;
+		while (retry) {
 			try {
 				// -1 means any free port; port 0 lets the system choose one. Only the local player
 				// connects (rtsp://127.0.0.1), so the server listens on the loopback address only.
@@ -60,12 +59,12 @@ public class RTSPServer implements Runnable {
 
 				logger.log(Level.INFO, "Starting server at port: " + runningPort);
 
-				this.flag = true;
+				this.running = true;
 				thread = new Thread(this);
 
 				thread.setName("HTTP_RTSPServer@" + runningPort);
 				thread.start();
-				flag = false;
+				retry = false;
 			} catch (IOException e) {
 				// Try next port
 				logger.log(Level.WARNING, "Unable to bind to port " + port, e);
@@ -86,7 +85,7 @@ public class RTSPServer implements Runnable {
 
 		// Clients are served one at a time on this thread; the next accept happens only after the
 		// handshake returns.
-		while (flag) {
+		while (running) {
 			try {
 				logger.log(Level.INFO, "Ready to accept new client.");
 				Socket clientSocket = rtspSocket.accept();
@@ -127,8 +126,8 @@ public class RTSPServer implements Runnable {
 	 */
 	public void stopServer() throws IOException {
 		// Closing the socket makes a blocked accept() throw; that exception is logged and the loop
-		// then checks flag.
-		flag = false;
+		// then checks running.
+		running = false;
 		rtspSocket.close();
 	}
 

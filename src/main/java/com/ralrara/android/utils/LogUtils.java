@@ -23,9 +23,7 @@ public class LogUtils {
 		// The date uses the default time zone and is read once per call, so a handler created
 		// before midnight keeps writing to the earlier day's file.
 		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
-		String fileName = logFilePrefix + "-" + dateFormatter.format(new Date()) + ".log";
-		
-		return fileName;
+		return logFilePrefix + "-" + dateFormatter.format(new Date()) + ".log";
 	}
 	
 

@@ -26,10 +26,10 @@ public class CommsServiceCallbackHandler extends ICommsServiceCallback.Stub {
 	private static Activity activity;
 	private MediaPlayerController mediaController;
 
-	public CommsServiceCallbackHandler(Activity args) {
+	public CommsServiceCallbackHandler(Activity parentActivity) {
 		mediaController = MediaPlayerController.getInstance();
 
-		activity = args;
+		activity = parentActivity;
 
 		MLog.enable(TAG);
 

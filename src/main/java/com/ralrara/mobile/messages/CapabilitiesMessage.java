@@ -75,8 +75,7 @@ public class CapabilitiesMessage implements NetworkMessage {
 	 * Gets the description for the indicated stream.
 	 */
 	public StreamInfo getStream(int id) {
-		StreamInfo stream = (StreamInfo) (streams.elementAt(id));
-		return stream;
+		return (StreamInfo) (streams.elementAt(id));
 	}
 
 	/**
@@ -105,9 +104,9 @@ public class CapabilitiesMessage implements NetworkMessage {
 			}
 			byte[] data = new byte[sizeOfStreamInfo];
 			in.readFully(data);
-			DataInputStream in2 = new DataInputStream(new ByteArrayInputStream(data));
+			DataInputStream streamIn = new DataInputStream(new ByteArrayInputStream(data));
 			StreamInfo streamInfo = new StreamInfo();
-			streamInfo.deserialize(in2);
+			streamInfo.deserialize(streamIn);
 			streams.addElement(streamInfo);
 		}
 		// Trailing extra data is read and discarded. This leaves the stream just past this

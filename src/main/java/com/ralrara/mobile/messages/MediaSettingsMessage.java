@@ -185,16 +185,16 @@ public class MediaSettingsMessage implements NetworkMessage {
 	 * entry throws. Divisor and channels are cut to short.
 	 */
 	public void fromList(List<Integer> list) {
-        videoWidth = (Integer)list.get(0);
-        videoHeight = (Integer)list.get(1);
+        videoWidth = list.get(0);
+        videoHeight = list.get(1);
     
-        videoFrameRateDivisor = ((Integer)list.get(2)).shortValue();
-        videoBitRate = (Integer)list.get(3);
-        audioSampleRate = (Integer)list.get(4);
+        videoFrameRateDivisor = list.get(2).shortValue();
+        videoBitRate = list.get(3);
+        audioSampleRate = list.get(4);
         
-        audioChannel = ((Integer)list.get(5)).shortValue();
+        audioChannel = list.get(5).shortValue();
         // Matches the inverted encoding in toList: only 0 sets debug.
-        isDebugMsg = ((Integer)list.get(6)==0);
+        isDebugMsg = (list.get(6)==0);
     }
 
 	/**

@@ -118,8 +118,7 @@ public class RTPStatsMessage implements NetworkMessage {
 	
 	public RTPSequence getRTPSequence(int index)
 	{
-		RTPSequence sequence = (RTPSequence) sequences.elementAt(index);
-		return sequence;
+		return (RTPSequence) sequences.elementAt(index);
 	}
 	
 	public int getSequencesCount()

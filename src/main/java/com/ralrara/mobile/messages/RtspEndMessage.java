@@ -12,9 +12,9 @@ public class RtspEndMessage implements NetworkMessage{
 	 * There is no no-argument constructor. A reader must pass some code here, which deserialize
 	 * then overwrites.
 	 */
-	public RtspEndMessage(short msg)
+	public RtspEndMessage(short errorCode)
 	{
-		this.errorCode = msg;
+		this.errorCode = errorCode;
 	}
 	public final String toString()
 	{

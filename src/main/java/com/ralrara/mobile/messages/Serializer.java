@@ -62,33 +62,27 @@ public class Serializer {
 	
 	static final boolean deserializeBoolean (DataInputStream in) throws IOException
 	{
-		boolean value = in.readBoolean();
-		return value;
+		return in.readBoolean();
 	}	
 	
 	static final char deserializeChar (DataInputStream in) throws IOException {
-		char value = in.readChar();
-		return value;
+		return in.readChar();
 	}
 
 	static final byte deserializeByte (DataInputStream in) throws IOException {
-		byte value = in.readByte();
-		return value;
+		return in.readByte();
 	}
 
 	static final short deserializeShort (DataInputStream in) throws IOException {
-		short value = in.readShort();
-		return value;
+		return in.readShort();
 	}
 
 	static final int deserializeInt (DataInputStream in) throws IOException {
-		int value = in.readInt();
-		return value;
+		return in.readInt();
 	}
 
 	static final long deserializeLong (DataInputStream in) throws IOException {
-		long value = in.readLong();
-		return value;
+		return in.readLong();
 	}
 
 	/**

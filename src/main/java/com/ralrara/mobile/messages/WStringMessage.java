@@ -6,11 +6,11 @@ import java.io.IOException;
 
 public class WStringMessage extends StringMessage {
     public WStringMessage() {
-        messageEncoding = 2;
+        messageEncoding = ENCODING_UTF16;
     }
     
     public void deserialize( DataInputStream is ) throws IOException {
-        short length = (short)(Serializer.deserializeShort( is ));
+        short length = Serializer.deserializeShort( is );
         messageEncoding = Serializer.deserializeShort( is );
         stringMessage = Serializer.deserializeWString( is, length );
       }

@@ -23,8 +23,7 @@ public class LogUtils
     public static String getLogFileName(String log_prefix)
     {
         SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
-        String log_name = log_prefix + "-" +dateFormatter.format(new Date()) + ".log";
-        return log_name;
+        return log_prefix + "-" +dateFormatter.format(new Date()) + ".log";
     }
 
     /**

@@ -214,8 +214,7 @@ public class Utils {
      * @return an empty string
      */
     public static String getMD5Digest(byte[] plainText, byte[] digest) throws IOException {
-        String strMD5 = new String("");
-        return strMD5;
+        return new String("");
     } 
 
     /**
