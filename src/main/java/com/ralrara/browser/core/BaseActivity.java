@@ -79,9 +79,9 @@ public class BaseActivity extends Activity {
 			acquireScreenWakeLock();
 		}
 		// When the status-bar preference is off, the window is made fullscreen.
-		boolean fullScreen = Preferences.getInstance().isShowStatusBar();
+		boolean showStatusBar = Preferences.getInstance().isShowStatusBar();
 
-		if (!fullScreen) {
+		if (!showStatusBar) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

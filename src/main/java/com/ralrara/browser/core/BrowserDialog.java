@@ -59,7 +59,7 @@ public class BrowserDialog extends Dialog
 
 	public void setPosition(int pos)
 	{
-		int gravity = 0;
+		int gravity = Gravity.NO_GRAVITY;
 		switch (pos)
 		{
 			case TOP:
@@ -72,7 +72,6 @@ public class BrowserDialog extends Dialog
 				gravity = Gravity.CENTER_VERTICAL;
 				break;
 		}
-		// An unknown pos leaves gravity 0, which is Gravity.NO_GRAVITY.
 		getWindow().setGravity(gravity);
 	}
 }

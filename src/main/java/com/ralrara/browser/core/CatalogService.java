@@ -79,7 +79,7 @@ public class CatalogService implements ProtocolHandler.ProtocolClient{
 	private String mRelatedVideoUrl;
 	private String pageUrl = "";
 	private static boolean CATALOG_ON_DEMAND_ENABLED = true;
-	private static long catalogRequestDelay = 750;
+	private static long catalogRequestDelay = ConfigConsts.CATALOG_REQUEST_DELAY;
 	
   	/** 
   	 * URL for all the catalog services 
@@ -192,7 +192,7 @@ public class CatalogService implements ProtocolHandler.ProtocolClient{
 			MLog.i(TAG, "On demand catalog is " + settings.isCatalogOnDemand());
 			if (!settings.isCatalogOnDemand()) {
 				MLog.i(TAG, "Auto catalog count is " + settings.getAutoCatalogCount());
-				if (settings.getAutoCatalogCount() >= 3) {
+				if (settings.getAutoCatalogCount() >= ConfigConsts.MAX_AUTO_CATALOG_COUNT) {
 					MLog.i(TAG, "Auto catalog count reaches to max limit. Turning off the auto catalog");
 					// reach to max count - turn off the auto catalog
 					settings.setCatalogOnDemand(true);
@@ -500,7 +500,7 @@ public class CatalogService implements ProtocolHandler.ProtocolClient{
 		MLog.i(TAG, "Related video result:" + augResult.size() );
 		
 		for(DO dataElem : augResult) {
-			mRelatedVideoUrl = ((String) dataElem.getAttributes().get("url")).trim();
+			mRelatedVideoUrl = dataElem.getAttributes().get("url").trim();
 		}
 		
 		MLog.i(TAG, "Related video url: ", mRelatedVideoUrl);

@@ -20,8 +20,8 @@ public class ClearData extends Activity{
 		public void onCreate(Bundle state){
 			super.onCreate(state);
 			final ClearData data=this;
-			LayoutInflater lll = getLayoutInflater();
-			final View v = lll.inflate(R.layout.cleardata,null);
+			LayoutInflater inflater = getLayoutInflater();
+			final View v = inflater.inflate(R.layout.cleardata,null);
 
             Button cancel = (Button)v.findViewById(R.id.cd_cancel);
             Button ok = (Button)v.findViewById(R.id.cd_ok);

@@ -18,6 +18,7 @@ import android.webkit.URLUtil;
 import android.widget.RemoteViews;
 
 import com.ralrara.browser.R;
+import com.ralrara.browser.core.DataProvider.DloadData;
 import com.ralrara.browser.utils.MLog;
 import com.ralrara.browser.utils.WebAddress;
 
@@ -146,7 +147,7 @@ public class DLService extends Service {
 				MLog.e(TAG, "Could not parse url for download: " + _info.url, e);
 				// When parsing fails, no notification is shown and no thread starts, but the
 				// caller still records the info.
-				updateStatus(_dburi, 0, 0, 3);
+				updateStatus(_dburi, 0, 0, DloadData.STATUS_ERROR);
 				stopSelf(startId);
 				return;
 			}
@@ -164,7 +165,7 @@ public class DLService extends Service {
 
 			progressNotificationView.setTextViewText(R.id.filename, 
 					_info.fileName);
-			showOrUpdateNotification(0);
+			showOrUpdateNotification(DloadData.STATUS_INIT);
 			
 			_downloader = new Thread(new Runnable() {
 
@@ -200,8 +201,8 @@ public class DLService extends Service {
 						// the body.
 						if (rcode < 200 || rcode >= 300) {
 							MLog.e(TAG, "server responded with error code: ", rcode);
-							updateStatus(_dburi, 0, 0, 3);
-							showOrUpdateNotification(3);
+							updateStatus(_dburi, 0, 0, DloadData.STATUS_ERROR);
+							showOrUpdateNotification(DloadData.STATUS_ERROR);
 							client.getConnectionManager().shutdown();
 						} else {
 							long length = response.getEntity().getContentLength();
@@ -212,9 +213,9 @@ public class DLService extends Service {
 								unknownLength = true;
 							}
 							if (!unknownLength) {
-								_cancelled = updateStatus(_dburi, 0, length, 1);
+								_cancelled = updateStatus(_dburi, 0, length, DloadData.STATUS_RUNNING);
 							}
-							showOrUpdateNotification(1);
+							showOrUpdateNotification(DloadData.STATUS_RUNNING);
 
 							BufferedInputStream in = new BufferedInputStream(
 									response.getEntity().getContent(),
@@ -254,10 +255,10 @@ public class DLService extends Service {
 												percent = np;
 												// The row's status doubles as the cancel signal, so
 												// a 2 written there elsewhere ends this loop.
-												_cancelled = updateStatus(_dburi, _info.bytes, length, 1);
+												_cancelled = updateStatus(_dburi, _info.bytes, length, DloadData.STATUS_RUNNING);
 												long currentTime = System.currentTimeMillis();
 												if (currentTime - lastUpdated >= 2000) {
-													showOrUpdateNotification(1);
+													showOrUpdateNotification(DloadData.STATUS_RUNNING);
 													lastUpdated = currentTime;
 												}
 											}
@@ -295,31 +296,31 @@ public class DLService extends Service {
 								// file and onScanCompleted disconnects.
 								msConnection = new MediaScannerConnection(_self, _info.downloadHandler);
 								msConnection.connect();
-								updateStatus(_dburi, _info.bytes, length, 4);
-								showOrUpdateNotification(4);
+								updateStatus(_dburi, _info.bytes, length, DloadData.STATUS_DONE);
+								showOrUpdateNotification(DloadData.STATUS_DONE);
 							} else {
 								// A cancelled download leaves no partial file behind, and its
 								// notification is removed.
 								_outFile.delete();
-								showOrUpdateNotification(2);
+								showOrUpdateNotification(DloadData.STATUS_CANCELLED);
 								MLog.i(TAG, "deleted cancelled file");
 							}
 						}
 					} catch (MalformedURLException e) {
 						MLog.e(TAG, "bad url: ", _info.url);
-						updateStatus(_dburi, _info.bytes, 0, 3);
-						showOrUpdateNotification(3);
+						updateStatus(_dburi, _info.bytes, 0, DloadData.STATUS_ERROR);
+						showOrUpdateNotification(DloadData.STATUS_ERROR);
 						e.printStackTrace();
 					} catch (IOException e) {
 						MLog.e(TAG, "IO error");
-						updateStatus(_dburi, _info.bytes, 0, 3);
-						showOrUpdateNotification(3);
+						updateStatus(_dburi, _info.bytes, 0, DloadData.STATUS_ERROR);
+						showOrUpdateNotification(DloadData.STATUS_ERROR);
 						e.printStackTrace();
 					} catch (Exception x) {
 						MLog.e(TAG, "download error");
 						MLog.e(TAG, "download error: ", x);
-						updateStatus(_dburi, _info.bytes, 0, 3);
-						showOrUpdateNotification(3);
+						updateStatus(_dburi, _info.bytes, 0, DloadData.STATUS_ERROR);
+						showOrUpdateNotification(DloadData.STATUS_ERROR);
 					}
 					if (_cancelled) {
 						_outFile.delete();
@@ -368,31 +369,30 @@ public class DLService extends Service {
 		}
 
 		private void showOrUpdateNotification(int status){
-			String ns = Context.NOTIFICATION_SERVICE;
-			NotificationManager mNotificationManager = (NotificationManager)getSystemService(ns);
+			NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			CharSequence tickerText = "";
 			Notification notification = null; 
 			
-			if(status == 2){
+			if(status == DloadData.STATUS_CANCELLED){
 				mNotificationManager.cancel((int)dlId);
 			}else{
-				if(status == 3){
+				if(status == DloadData.STATUS_ERROR){
 					tickerText = "Error in downloading " + _info.fileName;
 					progressNotificationView.setViewVisibility(R.id.progressView, View.GONE);
 					progressNotificationView.setViewVisibility(R.id.progress, View.GONE);
 					progressNotificationView.setViewVisibility(R.id.status, View.VISIBLE);
 					progressNotificationView.setTextViewText(R.id.status, "Error in download.");
-				}else if(status == 4){
+				}else if(status == DloadData.STATUS_DONE){
 					tickerText = "Successfully downloaded " + _info.fileName;
 					progressNotificationView.setViewVisibility(R.id.progressView, View.GONE);
 					progressNotificationView.setViewVisibility(R.id.progress, View.GONE);
 					progressNotificationView.setViewVisibility(R.id.status, View.VISIBLE);
 					progressNotificationView.setTextViewText(R.id.status, "Download completed successfully.");
-				}else if(status == 0){
+				}else if(status == DloadData.STATUS_INIT){
 					tickerText = "Starting download " + _info.fileName;
 					// Status 0 shows an indeterminate bar because no bytes have been read yet.
 					progressNotificationView.setProgressBar(R.id.dl_progressBar, 100, percent, true);
-				}else if(status == 1){
+				}else if(status == DloadData.STATUS_RUNNING){
 					progressNotificationView.setProgressBar(R.id.dl_progressBar, 100, percent, false);
 					progressNotificationView.setTextViewText(R.id.progress, percent + "%");
 				}
@@ -447,15 +447,14 @@ public class DLService extends Service {
 
 	/* call with the Uri of the download database entry */
 	private boolean updateStatus(Uri dburi, long size, long total, int status) {
-		// Status codes used here and in the notifications are 0 starting, 1 running, 2 cancelled,
-		// 3 error and 4 finished. This returns true when the row reads 2 or no longer exists, and
-		// in that case writes nothing.
+		// This returns true when the row reads STATUS_CANCELLED or no longer exists, and in that
+		// case writes nothing.
 		boolean cancelled = false;
 		Cursor c = getContentResolver().query(dburi,new String[] {"status"}, null, null, null);
 		if(c.moveToFirst()){
 			int dbstatus = c.getInt(0);
 			c.close();
-			if (dbstatus == 2) {
+			if (dbstatus == DloadData.STATUS_CANCELLED) {
 				/* report cancelled */
 				cancelled = true;
 			} else {

@@ -315,11 +315,11 @@ public class DataProvider extends ContentProvider
 			break;
 
 		case HISTORY_ID:
-			String noteId = uri.getPathSegments().get(1);
+			String rowId = uri.getPathSegments().get(1);
 			values = new ContentValues(values);
-			count = saveImages(db, Long.parseLong(noteId), values);
+			count = saveImages(db, Long.parseLong(rowId), values);
 			if (values.size() > 0)
-				count = db.update(HISTORY_TABLE, values, HistoryData._ID + "=" + noteId
+				count = db.update(HISTORY_TABLE, values, HistoryData._ID + "=" + rowId
 						+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 			break;
 
@@ -327,16 +327,16 @@ public class DataProvider extends ContentProvider
 			count = db.update(SETTINGS_TABLE, values, where, whereArgs);
 			break;
 		case SETTINGS_ID:
-			noteId = uri.getPathSegments().get(1);
-			count = db.update(SETTINGS_TABLE, values, SettingsData._ID + "=" + noteId
+			rowId = uri.getPathSegments().get(1);
+			count = db.update(SETTINGS_TABLE, values, SettingsData._ID + "=" + rowId
 					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 			break;
 		case DLOADS:
 			count = db.update(DLOADS_TABLE, values, where, whereArgs);
 			break;
 		case DLOADS_ID:
-			noteId = uri.getPathSegments().get(1);
-			count = db.update(DLOADS_TABLE, values, DloadData._ID + "=" + noteId
+			rowId = uri.getPathSegments().get(1);
+			count = db.update(DLOADS_TABLE, values, DloadData._ID + "=" + rowId
 					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 			break;
 		default:

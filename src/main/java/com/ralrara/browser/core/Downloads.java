@@ -94,11 +94,11 @@ public class Downloads implements DownloadListener{
     }
     
     private void openOrDownloadDialog(final Intent intent,final DLService.DownloadInfo info) {
-        final Dialog dialog =  new BrowserDialog(_ctx, 2);
+        final Dialog dialog =  new BrowserDialog(_ctx, BrowserDialog.BOTTOM);
         View diaview = _ctx.getLayoutInflater().inflate(R.layout.viewordownload, null);
         dialog.setContentView(diaview);
-        Button b1 = (Button)diaview.findViewById(R.id.vod_view);
-        b1.setOnClickListener(new View.OnClickListener(){
+        Button viewButton = (Button)diaview.findViewById(R.id.vod_view);
+        viewButton.setOnClickListener(new View.OnClickListener(){
 
             @Override
             public void onClick(View v) {
@@ -106,8 +106,8 @@ public class Downloads implements DownloadListener{
                 openInViewer(intent, info);
             }});
         
-        Button b2 = (Button)diaview.findViewById(R.id.vod_download);
-        b2.setOnClickListener(new View.OnClickListener(){
+        Button downloadButton = (Button)diaview.findViewById(R.id.vod_download);
+        downloadButton.setOnClickListener(new View.OnClickListener(){
 
             @Override
             public void onClick(View v) {
@@ -156,7 +156,7 @@ public class Downloads implements DownloadListener{
      * again on each press.
      */
     private void confirmDialog(final DLService.DownloadInfo info) {
-        final Dialog dialog =  new BrowserDialog(_ctx, 2);
+        final Dialog dialog =  new BrowserDialog(_ctx, BrowserDialog.BOTTOM);
         View view = _ctx.getLayoutInflater().inflate(R.layout.dl_save, null);
         final EditText name = (EditText) view.findViewById(R.id.dload_name);
         final TextView label = (TextView) view.findViewById(R.id.dl_label);
@@ -209,7 +209,7 @@ public class Downloads implements DownloadListener{
         values.put("clength", info.contentLength);
         values.put("cookie", info.cookie);
         values.put("uagent", info.userAgent);
-        values.put("status", 0);
+        values.put("status", DataProvider.DloadData.STATUS_INIT);
         values.put("added", System.currentTimeMillis());
         values.put("uname", info.username);
         values.put("pword", info.password);
@@ -253,8 +253,7 @@ public class Downloads implements DownloadListener{
     }
 
     private String getFilename(String url, String cdisp, String mimetype) {
-        String filename = URLUtil.guessFileName(url, cdisp, mimetype);
-        return filename;
+        return URLUtil.guessFileName(url, cdisp, mimetype);
     }
 
     /**

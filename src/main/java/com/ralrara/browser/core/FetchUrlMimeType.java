@@ -21,8 +21,8 @@ class FetchUrlMimeType extends AsyncTask<ContentValues, String, String> {
     static final String TAG = FetchUrlMimeType.class.getName();
     ContentValues mValues;
     Context _context;
-    public FetchUrlMimeType(Context content) {
-        _context = content;        
+    public FetchUrlMimeType(Context context) {
+        _context = context;        
     }
     @Override
     public String doInBackground(ContentValues... values) {

@@ -252,8 +252,8 @@ public class InitialZoomPreference extends DialogPreference {
 	 * Converts dp to pixels, rounded to the nearest pixel. For example, 200 at density 1.5 gives
 	 * 300.
 	 */
-	private int dip(int pixels) {
+	private int dip(int dips) {
 		float scale = getContext().getResources().getDisplayMetrics().density;
-		return (int) (pixels * scale + 0.5f);
+		return (int) (dips * scale + 0.5f);
 	}
 }

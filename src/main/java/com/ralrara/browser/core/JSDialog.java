@@ -32,7 +32,7 @@ public class JSDialog
 		Button confirm = (Button)view.findViewById(R.id.js_confirm);
 		Button cancel = (Button)view.findViewById(R.id.js_cancel);
 		
-		((View)view.findViewById(R.id.js_input)).setVisibility(View.INVISIBLE);
+		view.findViewById(R.id.js_input).setVisibility(View.INVISIBLE);
 		
 		tv.setText(title);
 		msg.setText(message);

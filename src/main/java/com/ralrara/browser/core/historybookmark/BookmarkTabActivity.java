@@ -128,9 +128,9 @@ public class BookmarkTabActivity extends TabActivity implements TabHost.OnTabCha
 
 		// Make the screen full screen depending on the user's preferences
 		
-		boolean _fullScreen = PreferencesSettings.getInstance ().isShowStatusBar ();
+		boolean showStatusBar = PreferencesSettings.getInstance ().isShowStatusBar ();
 		// The preference means "show the status bar", so false selects full screen.
-		if (!_fullScreen)
+		if (!showStatusBar)
 			getWindow ().addFlags (WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		else
 			getWindow ().clearFlags (WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -151,27 +151,27 @@ public class BookmarkTabActivity extends TabActivity implements TabHost.OnTabCha
 
 		Bundle extras = getIntent ().getExtras ();
 		Resources resources = getResources ();
-		Intent i;
+		Intent bookmarksIntent;
 
 		// Add the bookmarks tab
-		i = new Intent (this, BrowserBookmarksPage.class);
+		bookmarksIntent = new Intent (this, BrowserBookmarksPage.class);
 		// Both tabs receive the same extras from the launching intent.
 		if (extras != null)
-			i.putExtras (extras);
+			bookmarksIntent.putExtras (extras);
 
-        Intent j = new Intent(this, BrowserHistoryPage.class);
+        Intent historyIntent = new Intent(this, BrowserHistoryPage.class);
         if (extras != null)
-			j.putExtras (extras);
+			historyIntent.putExtras (extras);
 
 		tabHost.addTab (tabHost.newTabSpec (BOOKMARKS_TAB)
 		                       .setIndicator (resources.getString (R.string.tab_bookmarks),
 		                                      getResources ().getDrawable (R.drawable.ic_tab_bookmarks))
-		                       .setContent (i));
+		                       .setContent (bookmarksIntent));
 
         tabHost.addTab (tabHost.newTabSpec (HISTORY_TAB)
                     .setIndicator (resources.getString (R.string.tab_history),
                                   getResources ().getDrawable (R.drawable.ic_tab_history))
-                    .setContent (j));
+                    .setContent (historyIntent));
 		                       
 		// Index 0 is the bookmarks tab because it was added first.
 		tabHost.setCurrentTab (0);

@@ -248,9 +248,9 @@ public class TabManager {
 		String url = view.getUrl();
 		WebSettings settings = view.getSettings();
 		if (url != null && URLHelper.isGoogleSearchURL(url)
-				&& !settings.getUserAgentString().equals(ConfigConsts.UASTRINGS[0])) {
+				&& !settings.getUserAgentString().equals(ConfigConsts.UASTRINGS[ConfigConsts.ANDROID_UA_INDEX])) {
 			MLog.i(TAG, "Visiting Google SERP. changing UA.");
-			settings.setUserAgentString(ConfigConsts.UASTRINGS[0]);
+			settings.setUserAgentString(ConfigConsts.UASTRINGS[ConfigConsts.ANDROID_UA_INDEX]);
 		}
 	}
 

@@ -154,7 +154,7 @@ public class TabsScreen {
 		public TabAdapter() {
 			int tabSize = tabList.size();
 			// room left for the add tab button
-			if (tabSize < 8)
+			if (tabSize < TabManager.MAX_TABS)
 				tabSize++;
 			
 			for (int i = 0; i < tabSize; i++) {
@@ -204,7 +204,7 @@ public class TabsScreen {
 
 			// When tabList now holds 7 tabs, the grid had 8 tab cells and no add cell, so an add
 			// cell is appended at index 7.
-			boolean addNewButton = tabList.size()+1 == 8 ? true : false;
+			boolean addNewButton = tabList.size()+1 == TabManager.MAX_TABS ? true : false;
 						
 			list.remove(pos);			
 
@@ -222,9 +222,9 @@ public class TabsScreen {
 	/**
 	 * Converts dp to px, rounded to nearest. For example, 37 at density 1.5 gives 56.
 	 */
-	private int dip(int pixels) {
+	private int dip(int dips) {
 		float scale = main.getResources().getDisplayMetrics().density;
-		return (int) (pixels * scale + 0.5f);
+		return (int) (dips * scale + 0.5f);
 	}
 	
 	private class TabItem {		
