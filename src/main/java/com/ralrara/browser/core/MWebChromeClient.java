@@ -64,7 +64,7 @@ public class MWebChromeClient extends WebChromeClient
         else
             {
             // When exactly 8 tabs are open, nothing is posted.
-            if (_main.getTabManager().getTabCount() != 8)
+            if (_main.getTabManager().getTabCount() != TabManager.MAX_TABS)
                 {
                 
                 Handler msgHandler = _main.getMessageHandler();;
@@ -109,7 +109,7 @@ public class MWebChromeClient extends WebChromeClient
             {
             // At 8 or more tabs, dialog windows are refused. Normal windows call lastAccessTab
             // first and then go on.
-            if (TabManager.getInstance().getTabCount() >= 8)
+            if (TabManager.getInstance().getTabCount() >= TabManager.MAX_TABS)
                 {
                 if (dialog)
                     {

@@ -101,8 +101,7 @@ public class MWebView extends WebViewImpl {
     public int getWebContentWidth() {
     	try {
     		if (mContentWidthMethod != null) {
-	    		int width = (Integer) mContentWidthMethod.invoke(this, (Object[])null);
-	        	return width;
+	    		return (Integer) mContentWidthMethod.invoke(this, (Object[])null);
     		}
     	} catch (Exception e) {
     		e.printStackTrace();

@@ -112,9 +112,9 @@ public class MWebViewClient extends WebViewClientImpl {
 		}
 		super.onPageStarted(view, url, favicon);
 		CookieSyncManager.getInstance().resetSync();
-		// Drops any message 108 still pending from the previous onPageFinished, so it does not
-		// fire during the new load.
-		_main.getMessageHandler().removeMessages(108);
+		// Drops any UPDATE_BOOKMARK_THUMBNAIL message still pending from the previous
+		// onPageFinished, so it does not fire during the new load.
+		_main.getMessageHandler().removeMessages(Main.UPDATE_BOOKMARK_THUMBNAIL);
 
 		if (_main.isCurrent(view)) {
 
@@ -122,8 +122,8 @@ public class MWebViewClient extends WebViewClientImpl {
 			_main.getTitleBar().onStartedLoading(url);
 		}
 
-		// Cleared here and set by onPageStop; while set, onPageFinished posts no message 108 for
-		// this load.
+		// Cleared here and set by onPageStop; while set, onPageFinished posts no
+		// UPDATE_BOOKMARK_THUMBNAIL message for this load.
 		mDidStopLoad = false;
 
 		WebSettings webSettings = view.getSettings();
@@ -131,12 +131,12 @@ public class MWebViewClient extends WebViewClientImpl {
 		// Switching the UA and calling loadUrl restarts the load, so onPageStarted runs again with
 		// the new UA. The return skips the checks below for this aborted start.
 		if (URLUtils.isYoutubeDesktopURL(url) || URLHelper.isVcastURL(url)) {
-			if (webSettings.getUserAgentString().equals(ConfigConsts.UASTRINGS[0]) == false) {
+			if (webSettings.getUserAgentString().equals(ConfigConsts.UASTRINGS[ConfigConsts.ANDROID_UA_INDEX]) == false) {
 
 				MLog.i(TAG, "onPageStarted: changing UA, url: ", url);
 
 				// load the mobile youtube instead
-				webSettings.setUserAgentString(ConfigConsts.UASTRINGS[0]);
+				webSettings.setUserAgentString(ConfigConsts.UASTRINGS[ConfigConsts.ANDROID_UA_INDEX]);
 				if (URLUtils.isYoutubeDesktopURL(url)) {
 					url = URLUtils.getYoutubeMobileURL(url);
 				}
@@ -181,7 +181,7 @@ public class MWebViewClient extends WebViewClientImpl {
 			String vurl = view.getUrl();
 			if (vurl != null) {
 				// only update the screenshot once the view has a URL
-				Message msg = Message.obtain(_main.getMessageHandler(), 108, view);
+				Message msg = Message.obtain(_main.getMessageHandler(), Main.UPDATE_BOOKMARK_THUMBNAIL, view);
 				// Sent 500 ms after the finish, not at once.
 				_main.getMessageHandler().sendMessageDelayed(msg, 500);
 			}
@@ -216,10 +216,10 @@ public class MWebViewClient extends WebViewClientImpl {
 
 		if (URLUtils.isYoutubeDesktopURL(url) || URLHelper.isVcastURL(url)) {
 			// check if we need to set UA to mobile again
-			if (webSettings.getUserAgentString().equals(ConfigConsts.UASTRINGS[0]) == false) {
+			if (webSettings.getUserAgentString().equals(ConfigConsts.UASTRINGS[ConfigConsts.ANDROID_UA_INDEX]) == false) {
 
 				MLog.i(TAG, "shouldOverrideUrlLoading: changing UA for url: ", url);
-				webSettings.setUserAgentString(ConfigConsts.UASTRINGS[0]);
+				webSettings.setUserAgentString(ConfigConsts.UASTRINGS[ConfigConsts.ANDROID_UA_INDEX]);
 				if (URLUtils.isYoutubeDesktopURL(url)) {
 					url = URLUtils.getYoutubeMobileURL(url);
 				}
@@ -359,7 +359,7 @@ public class MWebViewClient extends WebViewClientImpl {
 
 		// Each path out of the dialog sends exactly one of the two messages. Back or outside
 		// dismissal counts as cancel.
-		final BrowserDialog freidialog = new BrowserDialog(_main, 1);
+		final BrowserDialog freidialog = new BrowserDialog(_main, BrowserDialog.TOP);
 
 		LayoutInflater flate = _main.getLayoutInflater();
 		View redloop = flate.inflate(R.layout.redirect_dialog, null);
@@ -398,7 +398,7 @@ public class MWebViewClient extends WebViewClientImpl {
 
 		// The handler gets exactly one of proceed or cancel. Dismissing the dialog counts as
 		// cancel.
-		final BrowserDialog freidialog = new BrowserDialog(_main, 1);
+		final BrowserDialog freidialog = new BrowserDialog(_main, BrowserDialog.TOP);
 
 		LayoutInflater flate = _main.getLayoutInflater();
 		View carterror = flate.inflate(R.layout.cert_dialog, null);

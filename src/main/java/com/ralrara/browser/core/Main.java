@@ -201,9 +201,9 @@ public class Main extends MainActivity implements
         @Override
         public void handleMessage(Message msg) {
             // Message codes share one number space: MSG_START_EXTRAS 42, the literal codes 100,
-            // 101, 102 and 801, UPDATE_BOOKMARK_THUMBNAIL 108, MSG_LINK to MSG_FOCUS_NODE_HREF 201
-            // to 208, and MSG_MEM 701. A new code must not reuse any of them, because other
-            // classes send these literal values to this handler.
+            // 101 and 102, ZoomController.MSG_HIDE_ZOOM 801, UPDATE_BOOKMARK_THUMBNAIL 108,
+            // MSG_LINK to MSG_FOCUS_NODE_HREF 201 to 208, and MSG_MEM 701. A new code must not
+            // reuse any of them, because other classes send these values to this handler.
             switch (msg.what) {
             // Posted from onCreate, immediately for a YouTube intent and after 5000 ms otherwise.
             case MSG_START_EXTRAS: {
@@ -288,10 +288,10 @@ public class Main extends MainActivity implements
                        // The parent index is read before the new tab opens, because opening a tab
                        // changes the current index.
                        int parentTabNo = _tabsManager.getCurrentTabIndex();
-                       // When 8 tabs are open, lastAccessTab is called before opening another. The
-                       // same 8-tab check appears in loadInNewTab, onActivityResult and
-                       // showBookmarks, so a change to the limit has to be made in all of them.
-                       if (_tabsManager.getTabCount() == 8) {
+                       // When MAX_TABS tabs are open, lastAccessTab is called before opening
+                       // another. The same check appears in loadInNewTab, onActivityResult and
+                       // showBookmarks.
+                       if (_tabsManager.getTabCount() == TabManager.MAX_TABS) {
                            _tabsManager.lastAccessTab();
                        }
                        // The child-to-parent mapping is recorded only when a tab really opened.
@@ -304,9 +304,9 @@ public class Main extends MainActivity implements
                       }
                        break;
                    case R.id.bookmark_context_menu_id:
-                       Intent i1 = new Intent(Main.this, AddBookmarkPage.class);
-                       i1.putExtra("url", url);
-                       startActivity(i1);
+                       Intent intent = new Intent(Main.this, AddBookmarkPage.class);
+                       intent.putExtra("url", url);
+                       startActivity(intent);
                        break;
                    case R.id.save_link_context_menu_id:
                    case R.id.download_context_menu_id:
@@ -337,8 +337,8 @@ public class Main extends MainActivity implements
                 break;
             }
            // hide zoom controls
-           case 801: {
-               // Code 801 hides the zoom controls only in standard-zoom mode.
+           case ZoomController.MSG_HIDE_ZOOM: {
+               // This message hides the zoom controls only in standard-zoom mode.
                if (_prefSettings.isStandardZoom()) {
                    mZoomer.hideFade();
                }
@@ -520,9 +520,9 @@ public class Main extends MainActivity implements
         } else {
             _tabsManager.attachTab(_tabsManager.getCurrentTab());
         }
-        // The icon compares the user agent with UASTRINGS[0] ignoring case. reload and
-        // notifyUserAgentChanged use the same test.
-        titleBar.updateUserAgentIcon(_webView.getSettings().getUserAgentString().equalsIgnoreCase(ConfigConsts.UASTRINGS[0]));
+        // The icon compares the user agent with UASTRINGS[ANDROID_UA_INDEX] ignoring case. reload
+        // and notifyUserAgentChanged use the same test.
+        titleBar.updateUserAgentIcon(_webView.getSettings().getUserAgentString().equalsIgnoreCase(ConfigConsts.UASTRINGS[ConfigConsts.ANDROID_UA_INDEX]));
         if(!isShowingFre) {
             doLazyInit();
         }
@@ -909,7 +909,7 @@ public class Main extends MainActivity implements
             Bitmap bm = createScreenshot(_webView);
             it.putExtra("thumbnail", bm);
         }
-        if(_tabsManager.getTabCount() == 8) {
+        if(_tabsManager.getTabCount() == TabManager.MAX_TABS) {
             it.putExtra("maxTabsOpen", true);
         }
         startActivityForResult(it, COMBO_PAGE);
@@ -1082,20 +1082,20 @@ public class Main extends MainActivity implements
 
     /**
      * The URL is normalised by smartUrlFilter first. YouTube desktop and video-site URLs switch
-     * this WebView to UASTRINGS[0], and YouTube desktop URLs are rewritten to the mobile form. The
-     * new user agent stays for later loads in the same WebView.
+     * this WebView to UASTRINGS[ANDROID_UA_INDEX], and YouTube desktop URLs are rewritten to the
+     * mobile form. The new user agent stays for later loads in the same WebView.
      */
     public void loadURL(String url) {
         String u = URLUtils.smartUrlFilter(url);
         WebSettings settings = _webView.getSettings();
         MLog.i(TAG, "loadURL: smart url: ", u, ", UA: ", settings.getUserAgentString());
         if((URLUtils.isYoutubeDesktopURL(u) || URLHelper.isVcastURL(u))
-                && !settings.getUserAgentString().equals(ConfigConsts.UASTRINGS[0])     ){
+                && !settings.getUserAgentString().equals(ConfigConsts.UASTRINGS[ConfigConsts.ANDROID_UA_INDEX])     ){
             MLog.i(TAG, "Visiting Youtube/carrier video desktop. UA is setting to Android.");
             if(URLUtils.isYoutubeDesktopURL(u)) {
                 u = URLUtils.getYoutubeMobileURL(u);
             }
-            _webView.getSettings().setUserAgentString(ConfigConsts.UASTRINGS[0]);
+            _webView.getSettings().setUserAgentString(ConfigConsts.UASTRINGS[ConfigConsts.ANDROID_UA_INDEX]);
         }
         if(URLUtils.isRalraraURL(u)) {
             MLog.i(TAG, "Visiting vendor url");
@@ -1165,7 +1165,7 @@ public class Main extends MainActivity implements
         MLog.i(TAG, "OriginalUrl--->"+_webView.getOriginalUrl());
         try{
             String originalUrl = _webView.getOriginalUrl();
-            if (!_webView.getSettings().getUserAgentString().equalsIgnoreCase(ConfigConsts.UASTRINGS[0])
+            if (!_webView.getSettings().getUserAgentString().equalsIgnoreCase(ConfigConsts.UASTRINGS[ConfigConsts.ANDROID_UA_INDEX])
                 && originalUrl.startsWith("http://m.youtube.com")) {
                 originalUrl = originalUrl.replace("http://m.youtube.com", "http://www.youtube.com");
             } 
@@ -1274,7 +1274,7 @@ public class Main extends MainActivity implements
 
                     if (Intent.ACTION_VIEW.equals(action)
                             || Intent.ACTION_SEARCH.equals(action)
-                            || "android.intent.action.WEB_SEARCH".equals(action)) {
+                            || Intent.ACTION_WEB_SEARCH.equals(action)) {
                         String url = URLUtils.getUrlFromIntent(intent);
                         if(url == null || url.length() == 0) {
                             url = getStartURL();
@@ -1286,7 +1286,7 @@ public class Main extends MainActivity implements
                             _tabsManager.openTabFromIntent(url);
                             // With 8 tabs open, launchMode becomes BROWSER_LNCHED and tabPos
                             // becomes -1, so Back asks to exit rather than closing the tab.
-                            if((action != null && action.equals(Intent.ACTION_MAIN)) || _tabsManager.getTabCount() == 8) {
+                            if((action != null && action.equals(Intent.ACTION_MAIN)) || _tabsManager.getTabCount() == TabManager.MAX_TABS) {
                                 tabPos = -1;
                                 launchMode = BROWSER_LNCHED;
                             } else {
@@ -1332,7 +1332,7 @@ public class Main extends MainActivity implements
                     Bundle extras = intent.getExtras();
                     if(extras != null && extras.getBoolean("new_window")) {
                         String startURL = getStartURL();
-                        if(_tabsManager.getTabCount() == 8) {
+                        if(_tabsManager.getTabCount() == TabManager.MAX_TABS) {
                             _tabsManager.lastAccessTab();
                         }
                         if(url == null && startURL != null) {
@@ -1595,18 +1595,18 @@ public class Main extends MainActivity implements
         WebView.enablePlatformNotifications();
         
         CommsServiceCallbackHandler.setRunningActivity(this);
-        boolean getstandardZoom = _prefSettings.isStandardZoom();
+        boolean standardZoom = _prefSettings.isStandardZoom();
         // Above OS version 10, setDisplayZoomControls (API 11) follows the standard-zoom
         // preference. Earlier versions switch the zoom controller through WebViewUtil.
         if (DeviceInfoUtil.getOsVersionNumber() > 10) {
             try {
                 Method m = _webView.getSettings().getClass().getDeclaredMethod("setDisplayZoomControls", boolean.class);
                 if (m != null) {
-                    m.invoke(_webView.getSettings(), getstandardZoom);
+                    m.invoke(_webView.getSettings(), standardZoom);
                 }
             } catch (Exception e) { }
         } else {
-            if (!getstandardZoom) {
+            if (!standardZoom) {
                 WebViewUtil.disableZoomController(_webView);
             } else {
                 WebViewUtil.enableZoomController(_webView);
@@ -1637,9 +1637,9 @@ public class Main extends MainActivity implements
    private void attachWebView() {
       if (_webView.getParent() == null) {
           MLog.i(TAG, "Reattaching webview");
-          // Inserted at index 0 with -1 (MATCH_PARENT) on both axes, so it is drawn behind the
-          // other flipper children.
-          _main.getFlipper().addView(_webView, 0, new ViewGroup.LayoutParams(-1, -1));
+          // Inserted at index 0 with MATCH_PARENT on both axes, so it is drawn behind the other
+          // flipper children.
+          _main.getFlipper().addView(_webView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
        }
   	// MultiTouchHandler is added only when built-in zoom is off.
   	if(!_webView.getSettings().getBuiltInZoomControls()) {
@@ -1771,7 +1771,7 @@ public class Main extends MainActivity implements
                     }
                    return KeyHandler.State.DONE;
                 } else {
-                    WebView subTabView = (WebView) _tabsManager.getCurrentSubTab();
+                    WebView subTabView = _tabsManager.getCurrentSubTab();
                     if (subTabView != null) {
                         if (subTabView.canGoBack()) {
                             subTabView.goBack();
@@ -2157,7 +2157,7 @@ public class Main extends MainActivity implements
 
 	public void notifyUserAgentChanged(boolean needToReload) {
 		titleBar.updateUserAgentIcon(PreferencesSettings.getInstance().getUserAgent()
-				.equalsIgnoreCase(ConfigConsts.UASTRINGS[0]));
+				.equalsIgnoreCase(ConfigConsts.UASTRINGS[ConfigConsts.ANDROID_UA_INDEX]));
 		// startExtras passes false, which only refreshes the icon.
 		if (needToReload) {
 			reload();
@@ -2280,7 +2280,7 @@ public class Main extends MainActivity implements
                 menu.setHeaderTitle(extra);
                 menu.findItem(R.id.map_context_menu_id).setIntent(
                         new Intent(Intent.ACTION_VIEW, Uri
-                                .parse(WebView.SCHEME_GEO + URLEncoder.encode((String)extra))));
+                                .parse(WebView.SCHEME_GEO + URLEncoder.encode(extra))));
                 menu.findItem(R.id.copy_geo_context_menu_id).setOnMenuItemClickListener(new Copy(extra));
                 break;
 
@@ -2365,7 +2365,7 @@ public class Main extends MainActivity implements
     @Override
     public void loadInNewTab(String url) {
         int parentTabNo = _tabsManager.getCurrentTabIndex();
-        if (_tabsManager.getTabCount() == 8) {
+        if (_tabsManager.getTabCount() == TabManager.MAX_TABS) {
             _tabsManager.lastAccessTab();
         }
         if(_tabsManager.openTabFromLongPress(url)) {
@@ -2428,7 +2428,7 @@ public class Main extends MainActivity implements
     }
     
     public static ContentResolver getMainContentResolver() {
-        return (ContentResolver) _main.getContentResolver();
+        return _main.getContentResolver();
     }
     
     public void hideZoom() {
@@ -2818,14 +2818,14 @@ public class Main extends MainActivity implements
             WebSettings settings = _webView.getSettings();
             if(settings != null) {
                 String uaString = _webView.getSettings().getUserAgentString();
-                // The label comes from matching the current user agent with UASTRINGS[0] and [1].
-                // Anything else maps to UAGENTS[2].
-                if (uaString.equalsIgnoreCase(ConfigConsts.UASTRINGS[0])) {
-                    ua = ConfigConsts.UAGENTS[0];
-                } else if (uaString.equalsIgnoreCase(ConfigConsts.UASTRINGS[1])) {
-                    ua = ConfigConsts.UAGENTS[1];
+                // The label comes from matching the current user agent with the Android and desktop
+                // UASTRINGS. Anything else maps to the default label.
+                if (uaString.equalsIgnoreCase(ConfigConsts.UASTRINGS[ConfigConsts.ANDROID_UA_INDEX])) {
+                    ua = ConfigConsts.UAGENTS[ConfigConsts.ANDROID_UA_INDEX];
+                } else if (uaString.equalsIgnoreCase(ConfigConsts.UASTRINGS[ConfigConsts.DESKTOP_UA_INDEX])) {
+                    ua = ConfigConsts.UAGENTS[ConfigConsts.DESKTOP_UA_INDEX];
                 } else {
-                    ua = ConfigConsts.UAGENTS[2];
+                    ua = ConfigConsts.UAGENTS[ConfigConsts.DEFAULT_UA_INDEX];
             }
           }
         }

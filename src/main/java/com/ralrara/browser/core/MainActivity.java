@@ -428,15 +428,13 @@ public abstract class MainActivity extends IMMApp {
         mShareList.setCacheColorHint(0);
         mShareList.setBackgroundResource(ResourceMappings.color.white);
 
-        String newText;
         // build the share intent and list the apps that can handle it
         final Intent send = new Intent(Intent.ACTION_SEND);
         send.setType("text/plain");
         if (pageTitle != null)
             send.putExtra(Intent.EXTRA_SUBJECT, pageTitle);
         if (pageUrl != null) {
-            newText = pageUrl;
-            send.putExtra(Intent.EXTRA_TEXT, newText);
+            send.putExtra(Intent.EXTRA_TEXT, pageUrl);
         } else {
             send.putExtra(Intent.EXTRA_TEXT, "");
         }
@@ -488,12 +486,12 @@ public abstract class MainActivity extends IMMApp {
 
         if(getWebView() != null && getWebView().getSettings() != null) {
             String uaString = getWebView().getSettings().getUserAgentString();
-            if(uaString.equalsIgnoreCase(ConfigConsts.UASTRINGS[0]))
-                ua = ConfigConsts.UAGENTS[0];
-            else if(uaString.equalsIgnoreCase(ConfigConsts.UASTRINGS[1]))
-                ua = ConfigConsts.UAGENTS[1];
+            if(uaString.equalsIgnoreCase(ConfigConsts.UASTRINGS[ConfigConsts.ANDROID_UA_INDEX]))
+                ua = ConfigConsts.UAGENTS[ConfigConsts.ANDROID_UA_INDEX];
+            else if(uaString.equalsIgnoreCase(ConfigConsts.UASTRINGS[ConfigConsts.DESKTOP_UA_INDEX]))
+                ua = ConfigConsts.UAGENTS[ConfigConsts.DESKTOP_UA_INDEX];
             else
-                ua = ConfigConsts.UAGENTS[2];
+                ua = ConfigConsts.UAGENTS[ConfigConsts.DEFAULT_UA_INDEX];
         }
 
         body.append("Page: ").append(getPageURL()).append(" ").append(ua).append( "\r\n");

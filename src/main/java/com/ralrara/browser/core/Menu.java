@@ -155,7 +155,7 @@ public class Menu extends MenuBar {
 	 */
 	public void showExtendedMenu() {
 		MLog.i(TAG, "show extended Menu");
-		mDialog = new BrowserDialog(mMain, 2, false);
+		mDialog = new BrowserDialog(mMain, BrowserDialog.BOTTOM, false);
 
 		View menuv = LayoutInflater.from(mMain).inflate(R.layout.extended_menu, null);
 
@@ -319,7 +319,7 @@ public class Menu extends MenuBar {
 			break;
 		}
         case R.id.spread_the_word:
-            mMain.showDialog(4);
+            mMain.showDialog(Main.SPREAD_THE_WORD_DIALOG);
             break;
 
 		case R.id.view_downloads_menu_id:

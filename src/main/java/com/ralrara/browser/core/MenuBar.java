@@ -121,7 +121,7 @@ public class MenuBar {
 		dots.setTotal(mBottomBar.getAdapter().getCount());
 		mBottomBar.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			@Override
-			public void onItemSelected(AdapterView<?> parentView, View parent, int pos, long id) {
+			public void onItemSelected(AdapterView<?> parentView, View view, int pos, long id) {
 				dots.setSelected(pos);
 			}
 			@Override

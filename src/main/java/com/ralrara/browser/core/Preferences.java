@@ -79,9 +79,9 @@ public class Preferences extends Observable {
         enableVideoStatusIcon = p.getBoolean(ENABLE_VIDEO_STATUS_ICON, true);
         showStatusBar = p.getBoolean(SHOW_STATUS_BAR, true);
         keepOn = p.getBoolean(KEEP_SCREEN_ON, false);
-        // Missing keys fall back to UAGENTS[2] and ZOOM[3], which setIntialScale maps to
-        // ZOOM_MEDIUM.
-        useragent = p.getString(USER_AGENT, ConfigConsts.UAGENTS[2]);
+        // Missing keys fall back to UAGENTS[DEFAULT_UA_INDEX] and ZOOM[3], which setIntialScale
+        // maps to ZOOM_MEDIUM.
+        useragent = p.getString(USER_AGENT, ConfigConsts.UAGENTS[ConfigConsts.DEFAULT_UA_INDEX]);
         defaultZoom = p.getString(INITIAL_ZOOM, ConfigConsts.ZOOM[3]); 
         // Depends on defaultZoom being read just above.
         setIntialScale();
@@ -106,7 +106,7 @@ public class Preferences extends Observable {
         enableVideoStatusIcon = p.getBoolean(ENABLE_VIDEO_STATUS_ICON, true);
         showStatusBar = p.getBoolean(SHOW_STATUS_BAR, true);
         keepOn = p.getBoolean(KEEP_SCREEN_ON, false);
-        useragent = p.getString(USER_AGENT, ConfigConsts.UAGENTS[2]);
+        useragent = p.getString(USER_AGENT, ConfigConsts.UAGENTS[ConfigConsts.DEFAULT_UA_INDEX]);
         defaultZoom = p.getString(INITIAL_ZOOM, ConfigConsts.ZOOM[3]); 
         setIntialScale();
             

@@ -208,7 +208,7 @@ public class PreferencesSettings extends Preferences {
      */
     private long lastPromptedTime = System.currentTimeMillis() - (30 * 24 * 60 * 60 * 1000l) + (5 * 24 * 60 * 60 * 1000l);
     private boolean dontAskmeagain;
-  private int setversioncode;
+  private int versionCode;
   private String versionName;
     private boolean firstTimeFRE;
   private Main _main;
@@ -248,13 +248,13 @@ public class PreferencesSettings extends Preferences {
 
     loadMenuExtensions(p);
 
-    webStorageSizeManager = new WebStorageSizeManager(_main, new WebStorageSizeManager.StatFsDiskInfo(_main.getDir("appcache", 0).getPath()), new WebStorageSizeManager.WebKitAppCacheInfo(_main.getDir("appcache", 0).getPath()));
+    webStorageSizeManager = new WebStorageSizeManager(_main, new WebStorageSizeManager.StatFsDiskInfo(_main.getDir("appcache", Context.MODE_PRIVATE).getPath()), new WebStorageSizeManager.WebKitAppCacheInfo(_main.getDir("appcache", Context.MODE_PRIVATE).getPath()));
     
 		startPage = p.getString(START_PAGE, "Ralrara Default");
-		useragent = p.getString(USER_AGENT, ConfigConsts.UAGENTS[2]);
-		// The server user agent is always set to UASTRINGS[1], whatever the stored user agent
-		// choice.
-		setServerUA(ConfigConsts.UASTRINGS[1]);
+		useragent = p.getString(USER_AGENT, ConfigConsts.UAGENTS[ConfigConsts.DEFAULT_UA_INDEX]);
+		// The server user agent is always set to UASTRINGS[DESKTOP_UA_INDEX], whatever the stored
+		// user agent choice.
+		setServerUA(ConfigConsts.UASTRINGS[ConfigConsts.DESKTOP_UA_INDEX]);
 		loadImages = p.getBoolean(LOAD_IMAGES, true);
 		allowJavascript = p.getBoolean(JAVA_SCRIPT, true);
     blockPopup = p.getBoolean(BLOCK_POPUP, true);
@@ -298,7 +298,7 @@ public class PreferencesSettings extends Preferences {
 
     ralraraDefault  = p.getBoolean(DEFAULT_BROWSER,false);
 
-    setversioncode = p.getInt(VERSIONCODE, 0);
+    versionCode = p.getInt(VERSIONCODE, 0);
 
     versionName = p.getString(VERSION_NAME, "");
 
@@ -332,8 +332,8 @@ public class PreferencesSettings extends Preferences {
     loadMenuExtensions(p);
 
     startPage = p.getString(START_PAGE, "Ralrara Default");
-    useragent = p.getString(USER_AGENT, ConfigConsts.UAGENTS[2]);
-    setServerUA(ConfigConsts.UASTRINGS[1]);
+    useragent = p.getString(USER_AGENT, ConfigConsts.UAGENTS[ConfigConsts.DEFAULT_UA_INDEX]);
+    setServerUA(ConfigConsts.UASTRINGS[ConfigConsts.DESKTOP_UA_INDEX]);
     loadImages = p.getBoolean(LOAD_IMAGES, true);
     allowJavascript = p.getBoolean(JAVA_SCRIPT, true); 
     blockPopup = p.getBoolean(BLOCK_POPUP, true);
@@ -361,7 +361,7 @@ public class PreferencesSettings extends Preferences {
     
     dontAskmeagain = p.getBoolean(SHOW_BROWSER_DIALOG, false);
     ralraraDefault  = p.getBoolean(DEFAULT_BROWSER,false);
-    setversioncode = p.getInt(VERSIONCODE, 0);
+    versionCode = p.getInt(VERSIONCODE, 0);
     versionName = p.getString(VERSION_NAME, "");
     
     // Needed so open WebSettings pick up the changed values; the fields alone are not read by
@@ -391,9 +391,7 @@ public class PreferencesSettings extends Preferences {
     EXT_FINANCE = _main.getResources().getString(R.string.ext_finance);
 
 
-    String storedVal = p.getString(MENUBAR_SETTINGS, null);
-
-    menuExtensions = storedVal;
+    menuExtensions = p.getString(MENUBAR_SETTINGS, null);
 
       }
 
@@ -780,13 +778,13 @@ public class PreferencesSettings extends Preferences {
 
     public int getVersionCode() {
 	    
-	    return setversioncode;
+	    return versionCode;
     }
 
     public void setVersionCode(int version_code) {
-	setversioncode = version_code;
+	versionCode = version_code;
 	SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(_main);
-	p.edit().putInt(VERSIONCODE, setversioncode).commit();    	
+	p.edit().putInt(VERSIONCODE, versionCode).commit();    	
     }
 
     public String getVersionName() {

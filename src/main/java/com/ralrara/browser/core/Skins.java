@@ -68,7 +68,7 @@ public class Skins
 			  String value = _values.get(name);
 			  int c;
 			  Object o = null;
-			  Float f2;
+			  Float floatValue;
 			  
 			  // A value starting with "#" becomes a color int and one starting with a digit
 			  // becomes a Float. Anything else names an image file under skindir. If that file is
@@ -78,15 +78,14 @@ public class Skins
 				  o = new Integer(c);
 			  }
 			  else if (Character.isDigit(value.charAt(0))) {
-				  f2 = Float.parseFloat(value);
-				  o = f2;
+				  floatValue = Float.parseFloat(value);
+				  o = floatValue;
 			  } else {
 				  f = new File(skindir + File.separator + value);
 				  if (f.exists()) {
 					  try {
 						  FileInputStream in = new FileInputStream(f);
-						  BitmapDrawable bm = new BitmapDrawable(in);
-						  o = bm;
+						  o = new BitmapDrawable(in);
 						  in.close();
 					  }
 					  catch (FileNotFoundException e) {
@@ -171,12 +170,12 @@ public class Skins
   {
 	  boolean res = applyToView(v, dir);
 	  if (res == false) return res;
-	  View v2;
+	  View child;
 	  if (v instanceof ViewGroup) {
 		  ViewGroup vg = (ViewGroup)v; 
 		  for (int i = 0; i < vg.getChildCount(); i++) {
-			  v2 = vg.getChildAt(i);
-			  res = res && apply(v2, dir);
+			  child = vg.getChildAt(i);
+			  res = res && apply(child, dir);
 			  if (res == false) break;
 		  }
 	  }
@@ -187,8 +186,8 @@ public class Skins
   private boolean applyToView(View view, String dir) 
   {
 	  int id = view.getId();
-	  // -1 is View.NO_ID. A view without an id cannot be matched to a skin entry.
-	  if (id == -1) {
+	  // A view without an id cannot be matched to a skin entry.
+	  if (id == View.NO_ID) {
 		  MLog.e(TAG, "skinnable view needs ID");
 		  return false;
 	  }

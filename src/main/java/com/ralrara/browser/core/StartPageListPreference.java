@@ -80,10 +80,10 @@ public class StartPageListPreference extends ListPreference implements TextWatch
 		 listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				selectIndex =arg2;
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				selectIndex =position;
 				// the third entry is the custom page, which needs the URL field
-				if(arg2 == 2) {
+				if(position == 2) {
 	              urlText.setVisibility(View.VISIBLE);
 	              urlText.requestFocus();
 	             } else

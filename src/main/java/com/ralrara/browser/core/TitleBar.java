@@ -236,15 +236,14 @@ public class TitleBar extends RelativeLayout {
 		else {
 			try {
 				// Reflection lets this run where Bitmap has no setDensity; there the exception is
-				// swallowed. 0 is Bitmap.DENSITY_NONE, so the bitmap is drawn unscaled.
+				// swallowed. With DENSITY_NONE the bitmap is drawn unscaled.
 				Method method = bm.getClass().getMethod("setDensity", int.class);
 				if (method != null)
-					method.invoke(bm, 0);
+					method.invoke(bm, Bitmap.DENSITY_NONE);
 			} catch (Exception e) {
 
 			}
-			BitmapDrawable bd = new BitmapDrawable(bm);
-			contents[1] = bd;
+			contents[1] = new BitmapDrawable(bm);
 		}
 		favicon = new LayerDrawable(contents);
 		favicon.setLayerInset(1, dip(2), dip(2), dip(2), dip(2));

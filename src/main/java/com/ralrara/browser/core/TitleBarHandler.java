@@ -86,7 +86,7 @@ public class TitleBarHandler {
 			String ua = PreferencesSettings.getInstance().getUserAgent();
 			// The first UASTRINGS entry selects the Android agent icon; any other entry selects
 			// the desktop icon.
-			mFloatTitleBar.setUserAgent(ua.equalsIgnoreCase(ConfigConsts.UASTRINGS[0]));
+			mFloatTitleBar.setUserAgent(ua.equalsIgnoreCase(ConfigConsts.UASTRINGS[ConfigConsts.ANDROID_UA_INDEX]));
 			
 			mFloatTitleBar.setTabsOpened(TabManager.getInstance().getTabCount());
 			
@@ -171,17 +171,17 @@ public class TitleBarHandler {
     	}
 	}
 	
-	public void onStartedLoading(String title) {
-		mTitleBar.onStartedLoading(title);
+	public void onStartedLoading(String url) {
+		mTitleBar.onStartedLoading(url);
 		if (mFloatTitleBar != null) {
-			mFloatTitleBar.onStartedLoading(title);
+			mFloatTitleBar.onStartedLoading(url);
 		}
 		
-		// A result of -1 means the title is not a search results page, and the serp toolbar is
+		// A result of -1 means the url is not a search results page, and the serp toolbar is
 		// hidden.
-		int serp = URLUtils.getSerpCategoryIndex(title);
+		int serp = URLUtils.getSerpCategoryIndex(url);
 		if (serp != -1) {
-			String keyword = URLUtils.getSearchKeywordForSerp(title);
+			String keyword = URLUtils.getSearchKeywordForSerp(url);
 			mTitleBar.setSerpKeyword(keyword);
 			mTitleBar.showSerpToolbar(serp);
 			
@@ -199,10 +199,9 @@ public class TitleBarHandler {
 		}
 	}
 		
-	public void onFinishedLoading(WebView wv, String title) {		
-		// The title argument is passed on as the url, while the shown title comes from the web
-		// view.
-		mTitleBar.onFinishedLoading(wv, wv.getTitle(), title);
+	public void onFinishedLoading(WebView wv, String url) {		
+		// The url is passed on as is, while the shown title comes from the web view.
+		mTitleBar.onFinishedLoading(wv, wv.getTitle(), url);
 		if (mFloatTitleBar != null) {
 			Bitmap icon = wv.getFavicon();
 			// Only the floating bar gets the favicon here. If scaling fails, the stack trace is
@@ -217,7 +216,7 @@ public class TitleBarHandler {
 	    			ex.printStackTrace();
 	    		}
 			}
-			mFloatTitleBar.onFinishedLoading(wv, wv.getTitle(), title);			
+			mFloatTitleBar.onFinishedLoading(wv, wv.getTitle(), url);			
 		}
 	}	
 	

@@ -103,29 +103,29 @@ public class URLUtils extends URLHelper {
                 // Letters compare case-sensitively, so "G cats" is searched as the whole string.
                 // Example: "w red fox" fills QuickSearch_W with "red fox".
                 char command = inUrl.charAt(0);
-                if (command == (char) 103 )// g
+                if (command == 'g')
                 {
                     FlurryHelper.logEvent("SEARCH");
                     // Only the "g" path records lastSearch, through composeSearchUrl; the other
                     // quick searches leave it unchanged.
                     retVal = composeSearchUrl(inUrl.substring(2));
                 }
-                else if (command == (char) 119 )// w
+                else if (command == 'w')
                 {
                     FlurryHelper.logEvent("SEARCH");
                     retVal = URLUtil.composeSearchUrl(inUrl.substring(2), QuickSearch_W,QUERY_PLACE_HOLDER);
                 }
-                else if (command == (char) 100 )// d
+                else if (command == 'd')
                 {
                     FlurryHelper.logEvent("SEARCH");
                     retVal = URLUtil.composeSearchUrl(inUrl.substring(2), QuickSearch_D,QUERY_PLACE_HOLDER);
                 }
-                else if (command == (char) 108 )// l
+                else if (command == 'l')
                 {
                     FlurryHelper.logEvent("SEARCH");
                     retVal = URLUtil.composeSearchUrl(inUrl.substring(2), QuickSearch_L,QUERY_PLACE_HOLDER);
                 }
-                else if (command == (char) 98 )// b
+                else if (command == 'b')
                 {
                     FlurryHelper.logEvent("SEARCH");
                     retVal = URLUtil.composeSearchUrl(inUrl.substring(2), QuickSearch_B,QUERY_PLACE_HOLDER);
