@@ -187,7 +187,7 @@ public class Action {
         Map<String, String> attrs = adata.getAttributes();
         for (String at : attrs.keySet()) {
             if (at.equals(ATTR_ID)) {
-                _id = (String) attrs.get(ATTR_ID);
+                _id = attrs.get(ATTR_ID);
             } else if (at.equals(ATTR_TYPE)) {
                 String atv = attrs.get(at);
                 if (atv.equals(TYPE_SWITCHVIEW)) {

@@ -303,7 +303,7 @@ public class AugmentActivity extends Activity {
 	
 	/**
 	 * position is not used; children are matched against the selected view, and only visible
-	 * children are recoloured. Colour 0 is transparent.
+	 * children are recoloured.
 	 */
 	private void selectIndex(int position) {
 		View selected = mTabIndex.getSelectedView();
@@ -312,7 +312,7 @@ public class AugmentActivity extends Activity {
 			if (v.equals(selected))
 				v.setBackgroundColor(Color.DKGRAY);
 			else
-				v.setBackgroundColor(0);
+				v.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 	private void selectTab(int position, boolean fromIndex) {
@@ -454,8 +454,8 @@ public class AugmentActivity extends Activity {
 		/**
 		 * Ids are positions, so they shift when a concept is inserted at the head.
 		 */
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 		
 		public View getView(int position, View convertView,

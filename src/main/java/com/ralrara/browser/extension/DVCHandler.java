@@ -11,7 +11,9 @@ import com.ralrara.comms.AndroidDeviceInfoProvider;
 import com.ralrara.db.PersistentManager;
 import com.ralrara.db.provider.DefaultPersistentContentProvider;
 import com.ralrara.mobile.controller.DvcNetwork;
+import com.ralrara.mobile.messages.AuthRequestMessage;
 import com.ralrara.mobile.messages.AuthResponseMessage;
+import com.ralrara.mobile.messages.CatalogCommandMessage;
 import com.ralrara.mobile.messages.CatalogDataMessage;
 import com.ralrara.mobile.messages.NetworkMessage;
 import com.ralrara.mobile.messages.ServerStateInfoMessage;
@@ -118,15 +120,14 @@ public class DVCHandler implements INetworkPacketProcessor, UIHandler
                     // Clears the result of the previous page and wakes any thread still waiting
                     // from an earlier command.
                     resetPageLoad();
-                    mNetwork.reconnect(url, urlMetaData, 3);
+                    mNetwork.reconnect(url, urlMetaData, AuthRequestMessage.CATALOG_MODE);
                     // There is no timeout. This returns on success, on error, on reset or on
                     // interrupt, so isPageLoaded decides what happens next.
                     waitTillPageLoad();
                     
                     MLog.i(TAG, "Page waiting over");
-                    // The enter command uses 0 here, while sendExitCatalogCommand sends 1.
                     if(isPageLoaded)
-                        mNetwork.sendCatalogCommandMessage((short) 0);
+                        mNetwork.sendCatalogCommandMessage(CatalogCommandMessage.CMD_CATALOG_ENTER);
                 }
                 catch(Exception e)
                 {
@@ -141,7 +142,7 @@ public class DVCHandler implements INetworkPacketProcessor, UIHandler
 
     public int sendExitCatalogCommand()
     {
-        int windowId = mNetwork.sendCatalogCommandMessage((short) 1);
+        int windowId = mNetwork.sendCatalogCommandMessage(CatalogCommandMessage.CMD_CATALOG_EXIT);
 
         return windowId;
     }
@@ -211,7 +212,7 @@ public class DVCHandler implements INetworkPacketProcessor, UIHandler
     {
         int packetType = oResPacket.getMultiplexHeader().getPacketType();
         // the screen size goes out with the first non-auth packet
-        if (!DvcNetwork.firstConnEstablished && packetType != 4096)
+        if (!DvcNetwork.firstConnEstablished && packetType != NetworkMessage.PACKET_TYPE_S2C_AUTH_RESPONSE)
         {
             DvcNetwork.firstConnEstablished = true;
             sendScreenSize();
@@ -221,8 +222,7 @@ public class DVCHandler implements INetworkPacketProcessor, UIHandler
         {
             switch (oResPacket.getMultiplexHeader().getPacketType())
             {
-                // auth response
-                case 4096:
+                case NetworkMessage.PACKET_TYPE_S2C_AUTH_RESPONSE:
                 {
                     AuthResponseMessage authResponseMessage = (AuthResponseMessage) oResPacket.getMessageData();
 
@@ -231,7 +231,7 @@ public class DVCHandler implements INetworkPacketProcessor, UIHandler
 
                     // Code 0 stores the user id, drops the session and reconnects. Any other code
                     // goes to handleAuthResponse.
-                    if (responseCode == 0)
+                    if (responseCode == AuthResponseMessage.AUTH_RESPONSE_SUCCESS)
                     {
                         PersistentManager.getInstance().persistUserId(authResponseMessage.getUserId());
                         PersistentManager.getInstance().resetSessionId();
@@ -245,8 +245,7 @@ public class DVCHandler implements INetworkPacketProcessor, UIHandler
                     }
                 }
                     break;
-                // server state info
-                case 4097:
+                case NetworkMessage.PACKET_TYPE_S2C_SERVER_STATE:
                 {
 
                     ServerStateInfoMessage oServerStateInfoMessage = (ServerStateInfoMessage) oResPacket.getMessageData();
@@ -254,15 +253,14 @@ public class DVCHandler implements INetworkPacketProcessor, UIHandler
                     int oState = oServerStateInfoMessage.getServerState();
                     // Only state 5 counts as loaded. Other states leave the waiting thread
                     // blocked.
-                    if (oState == 5)
+                    if (oState == ServerStateInfoMessage.PAGE_LOADED)
                     {
                         onPageLoadSuccess();
                     }
                     break;
                 }
 
-                // catalog data
-                case 4122:
+                case NetworkMessage.PACKET_TYPE_S2C_CATALOG_DATA:
                     MLog.i(TAG, "received catalog data msg");
                     CatalogDataMessage cdm = (CatalogDataMessage) oResPacket.getMessageData();
                     // The receiver gets the id list's string form.
@@ -278,7 +276,7 @@ public class DVCHandler implements INetworkPacketProcessor, UIHandler
     {
         int responseCode = authResponseMessage.getResponseCode();
         String responseMessage = authResponseMessage.getResponseMessage();
-        if (responseCode != 0)
+        if (responseCode != AuthResponseMessage.AUTH_RESPONSE_SUCCESS)
         {
 
             // send to Server
@@ -291,7 +289,7 @@ public class DVCHandler implements INetworkPacketProcessor, UIHandler
             }
             // Codes 4 and 5 are only reported. They do not release the waiting thread, and every
             // other nonzero code marks the page as failed.
-            if(responseCode != 4 && responseCode != 5)
+            if(responseCode != AuthResponseMessage.AUTH_RESPONSE_FORCED_UPGRADE && responseCode != AuthResponseMessage.AUTH_RESPONSE_OPTIONAL_UPGRADE)
             {
                 onPageLoadError();
             }
@@ -403,13 +401,13 @@ public class DVCHandler implements INetworkPacketProcessor, UIHandler
     {
         InputStream dis = null;
         File propFile = null;
-        InputStream isFile = null;
+        InputStream assetInput = null;
         boolean copying = false;
         try
         {
             // The copy lives in the app's internal files folder.
             propFile = new File(c.getFilesDir() + File.separator + "ralrara.properties");
-            isFile = c.getAssets().open("ralrara.properties");
+            assetInput = c.getAssets().open("ralrara.properties");
             if (!propFile.exists())
             {
                 MLog.i(TAG, "no props file");
@@ -419,7 +417,7 @@ public class DVCHandler implements INetworkPacketProcessor, UIHandler
                 propFile.createNewFile();
                 
                 // copy it from assets
-                BufferedReader br = new BufferedReader(new InputStreamReader(isFile));
+                BufferedReader br = new BufferedReader(new InputStreamReader(assetInput));
                 PrintWriter pw = new PrintWriter(new FileWriter(propFile));
                 
                 String line = null;
@@ -429,7 +427,7 @@ public class DVCHandler implements INetworkPacketProcessor, UIHandler
                 pw.close();
                 copying = false;
                 
-                isFile.close();
+                assetInput.close();
             }
             // now read the copied file
             dis = new FileInputStream(propFile);
@@ -472,11 +470,11 @@ public class DVCHandler implements INetworkPacketProcessor, UIHandler
                 {
                 }
             }
-            if (isFile != null)
+            if (assetInput != null)
             {
                 try
                 {
-                    isFile.close();
+                    assetInput.close();
                 }
                 catch (Exception e)
                 {

@@ -141,8 +141,7 @@ public class DataListView extends ListView
                 //new
                 MLog.i(TAG, "building view for data ", item);
                 DO layout = _extension.getLayoutById(_itemLayoutId);
-                View itemView = _extension.buildView(layout, item);
-                v = itemView;
+                v = _extension.buildView(layout, item);
                 // The selector background is set only on new rows, and recycled rows keep it.
                 v.setBackgroundResource(android.R.drawable.list_selector_background);
             }

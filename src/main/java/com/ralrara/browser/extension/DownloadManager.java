@@ -246,11 +246,11 @@ public class DownloadManager
 				InputStream is = getResourceStreamInternal(resid);
 				if(is != null){
 					// The whole stream is read into memory before decoding.
-					BufferedInputStream in = new BufferedInputStream(is, 4096);
+					BufferedInputStream in = new BufferedInputStream(is, Constants.BUFFER_SIZE);
 					int count;
 					byte data[] = new byte[1024];
 					ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
-					BufferedOutputStream out = new BufferedOutputStream(dataStream, 4096);
+					BufferedOutputStream out = new BufferedOutputStream(dataStream, Constants.BUFFER_SIZE);
 					try{
 					while((count = in.read(data, 0, 1024)) > 0 ){
 						out.write(data, 0, count);

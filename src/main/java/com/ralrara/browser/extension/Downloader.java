@@ -72,7 +72,7 @@ public class Downloader
     {
         InputStream in = null;
         
-        in = new BufferedInputStream(new FileInputStream(_filePath), 4096);
+        in = new BufferedInputStream(new FileInputStream(_filePath), Constants.BUFFER_SIZE);
         
         return in;
     }
@@ -157,12 +157,12 @@ public class Downloader
                     MLog.i(TAG, "c length: "+length);
                     
                     //do the download
-                    BufferedInputStream in = new BufferedInputStream(response.getEntity().getContent(), 4096);
+                    BufferedInputStream in = new BufferedInputStream(response.getEntity().getContent(), Constants.BUFFER_SIZE);
                     BufferedOutputStream out = null;
                     try
                     {
-                        out = new BufferedOutputStream(new FileOutputStream(_outFile), 4096);
-                        byte[] buffer = new byte[4096];
+                        out = new BufferedOutputStream(new FileOutputStream(_outFile), Constants.BUFFER_SIZE);
+                        byte[] buffer = new byte[Constants.BUFFER_SIZE];
                         //read until the announced length is reached, or until end of stream if none is announced
                         long remaining = length;
                         while(length < 0 || remaining > 0)

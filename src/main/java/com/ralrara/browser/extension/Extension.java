@@ -362,7 +362,7 @@ public class Extension
 
 		try {
 			BufferedInputStream in = new BufferedInputStream (
-					_ctx .getAssets() .open (path), 0x1000);
+					_ctx .getAssets() .open (path), Constants.BUFFER_SIZE);
 			if (in == null) {
 				MLog.e (TAG, "definition file ", path, " open error");
 				return;
@@ -417,18 +417,18 @@ public class Extension
 	}
 
 	/**
-	 * Needs exactly one webservice element; otherwise _webService keeps its earlier value. m is 0
-	 * when method is absent or "post", and 1 for any other value such as "get".
+	 * Needs exactly one webservice element; otherwise _webService keeps its earlier value. m is
+	 * METHOD_POST when method is absent or "post", and METHOD_GET for any other value such as "get".
 	 */
 	public void addWebService (DO ext)
 	{
 		ArrayList<DO> ls = ext .getElementsByName (TYPE_WEBSERVICE);
 		if (ls != null && ls .size() == 1) {
 			DO ws = ls .get (0);
-			int m = 0; 
+			int m = WebService.METHOD_POST; 
 			String method = ws .get (ATTR_METHOD);
 			if (method != null && !method .equals (VAL_METHOD_POST))
-				m = 1;
+				m = WebService.METHOD_GET;
 			_webService = new WebService (ws, m);
 		} else
 			MLog .e (TAG, "must specify exactly one web service");

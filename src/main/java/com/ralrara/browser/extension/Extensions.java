@@ -237,10 +237,10 @@ public class Extensions {
 	}
 	
 
-	public int dip(int pixels) {
+	public int dip(int dps) {
 		float scale = _ctx.getResources().getDisplayMetrics().density;
 		// Rounds to the nearest pixel: 120 at density 1.33 gives 159.6 + 0.5, so 160 pixels.
-		return  (int) (pixels * scale + 0.5f);
+		return  (int) (dps * scale + 0.5f);
 	}
 	
 	private class TabData implements Serializable {

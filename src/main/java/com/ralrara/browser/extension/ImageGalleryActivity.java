@@ -58,8 +58,8 @@ public class ImageGalleryActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 	    // The window goes full screen only when isShowStatusBar() returns false.
-	    boolean _fullScreen = PreferencesSettings.getInstance().isShowStatusBar();
-		if (!_fullScreen)
+	    boolean showStatusBar = PreferencesSettings.getInstance().isShowStatusBar();
+		if (!showStatusBar)
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		else
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -77,7 +77,7 @@ public class ImageGalleryActivity extends Activity {
 		mMainView = LayoutInflater.from(this).inflate(R.layout.explore_gallery, null);
 		mContent = (LinearLayout)mMainView.findViewById(R.id.exgallery_content);
 		mImageView = new DLImageView(this);
-		mImageView.setScaling(2);
+		mImageView.setScaling(DLImageView.SCALE_FIT);
 		mImageView.setUseSpinner(true);
 		mImageView.setUseCache(false);
 		mContent.addView(mImageView, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);

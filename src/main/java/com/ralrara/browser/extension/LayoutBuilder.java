@@ -589,13 +589,12 @@ public class LayoutBuilder {
 	 */
 	private void addListAttributes(DLView list, Map<String, String> attrs) {
 		for (String at:attrs.keySet()) {
-			// Any orientation value other than "horizontal" gives 1.
+			// Any orientation value other than "horizontal" gives VERTICAL.
 			if (at.equals(Constant.ATTR_LIN_ORIENTATION)) {
-				// 0 = horizontal, 1 = vertical
 				list.setOrientation(
 						attrs.get(at).equals(Constant.VAL_ORIENTATION_H)
-						? 0
-						: 1);
+						? LinearLayout.HORIZONTAL
+						: LinearLayout.VERTICAL);
 					MLog.i(TAG, "set orientation");
 			}
 			else if (at.equals(Constant.ATTR_EVT_ONITEMCLICK)) {
@@ -620,13 +619,12 @@ public class LayoutBuilder {
 	 */
 	private void addHListAttributes(HorizontalDLView list, Map<String, String> attrs) {
 		for (String at:attrs.keySet()) {
-			// Any orientation value other than "horizontal" gives 1.
+			// Any orientation value other than "horizontal" gives VERTICAL.
 			if (at.equals(Constant.ATTR_LIN_ORIENTATION)) {
-				// 0 = horizontal, 1 = vertical
 				list.setOrientation(
 						attrs.get(at).equals(Constant.VAL_ORIENTATION_H)
-						? 0
-						: 1);
+						? LinearLayout.HORIZONTAL
+						: LinearLayout.VERTICAL);
 					MLog.i(TAG, "set orientation");
 			}
 			else if (at.equals(Constant.ATTR_EVT_ONITEMCLICK)) {
@@ -1002,15 +1000,15 @@ public class LayoutBuilder {
 				}
 			}
 			else if (at.equals(Constant.ATTR_LAYOUT_HEIGHT)) {
-				String w = attrs.get(at);
-				if (w.equals(Constant.VAL_FILL_PARENT)) {
+				String h = attrs.get(at);
+				if (h.equals(Constant.VAL_FILL_PARENT)) {
 					lp.height = LinearLayout.LayoutParams.FILL_PARENT;
 				}
-				else if (w.equals(Constant.VAL_WRAP_CONTENT)) {
+				else if (h.equals(Constant.VAL_WRAP_CONTENT)) {
 					lp.height = LinearLayout.LayoutParams.WRAP_CONTENT;
 				}
 				else {
-					lp.height = dip(Integer.parseInt(w)); 				
+					lp.height = dip(Integer.parseInt(h)); 				
 				}
 			}
 			else if (at.equals(Constant.ATTR_GRAVITY)) {
@@ -1072,15 +1070,15 @@ public class LayoutBuilder {
 				}
 			}
 			else if (at.equals(Constant.ATTR_LAYOUT_HEIGHT)) {
-				String w = attrs.get(at);
-				if (w.equals(Constant.VAL_FILL_PARENT)) {
+				String h = attrs.get(at);
+				if (h.equals(Constant.VAL_FILL_PARENT)) {
 					lp.height = RelativeLayout.LayoutParams.FILL_PARENT;
 				}
-				else if (w.equals(Constant.VAL_WRAP_CONTENT)) {
+				else if (h.equals(Constant.VAL_WRAP_CONTENT)) {
 					lp.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
 				}
 				else {
-					lp.height = dip(Integer.parseInt(w)); 				
+					lp.height = dip(Integer.parseInt(h)); 				
 				}
 			}
 			else if (at.equals(Constant.ATTR_MARGIN)) {
@@ -1126,18 +1124,18 @@ public class LayoutBuilder {
 			}			
 		
 			else if (at.equals(Constant.ATTR_ALIGN_PARENT_TOP)) {
-				// -1 is RelativeLayout.TRUE. These rules take no anchor view, so the attribute's
-				// value is never read: alignParentTop="false" still turns the rule on.
-				lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+				// These rules take no anchor view, so the attribute's value is never read:
+				// alignParentTop="false" still turns the rule on.
+				lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			}
 			else if (at.equals(Constant.ATTR_ALIGN_PARENT_BOTTOM)) {
-				lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+				lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			}			
 			else if (at.equals(Constant.ATTR_ALIGN_PARENT_LEFT)) {
-				lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+				lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			}
 			else if (at.equals(Constant.ATTR_ALIGN_PARENT_RIGHT)) {
-				lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+				lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			}			
 
 			else if (at.equals(Constant.ATTR_ALIGN_LEFT)) {
@@ -1157,13 +1155,13 @@ public class LayoutBuilder {
 			}			
 		
 			else if (at.equals(Constant.ATTR_CENTER_IN_PARENT)) {
-				lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			}
 			else if (at.equals(Constant.ATTR_CENTER_H)) {
-				lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+				lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			}
 			else if (at.equals(Constant.ATTR_CENTER_V)) {
-				lp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+				lp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			}
 		
 		
@@ -1185,14 +1183,14 @@ public class LayoutBuilder {
 		return vals.getPathData(path);
 	}
 	
-	private int dip(int pixels) {
+	private int dip(int dps) {
 		 // Density is read from the context on every call, so each conversion uses the current
 		 // display metrics.
 		 final float scale = _ctx.getResources().getDisplayMetrics().density;
 		 // The argument is scaled by the display density and rounded half up. For example, 7 at
 		 // density 1.5 gives 10.5 + 0.5 = 11. Negative input truncates toward zero, so -7 gives
 		 // -10.
-		 return (int)(pixels * scale + 0.5f);
+		 return (int)(dps * scale + 0.5f);
 	}
 	
 	

@@ -39,7 +39,7 @@ public class WebService{
      * be METHOD_POST or METHOD_GET; any other value is sent as a POST.
      */
     public WebService(DO def, int method){
-        _url = ((String)def.get(ATTR_URL));
+        _url = def.get(ATTR_URL);
         _method = method;
     }
 
@@ -113,7 +113,7 @@ public class WebService{
 	                else
 	                {
 	                	MLog.i(TAG, "normal Content-Encoding");
-	                	is = new BufferedInputStream(rsp.getEntity().getContent(), 4096);
+	                	is = new BufferedInputStream(rsp.getEntity().getContent(), Constants.BUFFER_SIZE);
 	                }
 	                MLog.i(TAG, "server connected");
 	            }

@@ -437,15 +437,13 @@ public class MediaPlayerActivity extends BaseActivity implements
 
     @Override
     public void onBufferingUpdate(int percent) {
-        final int perce = percent;
-
         runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
                 // Pre-buffering fills the lower half: 40 maps to 20. This is posted to the UI
                 // thread because it updates dialog views.
-                setBufferingStatus(perce / 2);
+                setBufferingStatus(percent / 2);
             }
         });
 

@@ -462,20 +462,20 @@ public class VideoController {
 			// Screen-to-video scale factors. The smaller one is applied to both axes so the aspect
 			// ratio is kept, for example screen 800x480 and video 320x240 give 2.5 and 2.0, so the
 			// result is 640x480.
-			double vrat = (double)screenWidth/(double)originalVideoWidth;
-			double hrat = (double)screenHeight/(double)originalVideoHeight;
+			double widthRatio = (double)screenWidth/(double)originalVideoWidth;
+			double heightRatio = (double)screenHeight/(double)originalVideoHeight;
 
 			int finalX = screenWidth;
 			int finalY = screenHeight;
 			// The toggle is disabled when the video already fills or exceeds either screen axis,
 			// but the resize below still runs.
-			if(vrat <= 1.0 || hrat <= 1.0) {
+			if(widthRatio <= 1.0 || heightRatio <= 1.0) {
 				MLog.i(TAG, "Video size is grater than screen size");
 				_ctrl_fullscreen.setEnabled(false);
 			}
 
-			if(vrat < hrat) finalY = (int)Math.abs(originalVideoHeight * vrat);
-			else finalX = (int)Math.abs(originalVideoWidth * hrat);
+			if(widthRatio < heightRatio) finalY = (int)Math.abs(originalVideoHeight * widthRatio);
+			else finalX = (int)Math.abs(originalVideoWidth * heightRatio);
 			MLog.i(TAG, "Screen size : "+screenWidth+" : "+screenHeight);
 			MLog.i(TAG, "Original video size : "+originalVideoWidth+" : "+originalVideoHeight);
 			MLog.i(TAG, "Stretching to : "+finalX+" : "+finalY);
@@ -592,10 +592,9 @@ public class VideoController {
 	private String getReadableTimeString(long timeInMS) {
 		String fmt = "%0"+2+"d";
 		long sec = (timeInMS / 1000);
-		timeInMS = sec;
-		String secs  = String.format(fmt, timeInMS % 60);
-		String mins  = String.format(fmt, (timeInMS % 3600) / 60);
-		String hours = String.format(fmt, timeInMS / 3600);
+		String secs  = String.format(fmt, sec % 60);
+		String mins  = String.format(fmt, (sec % 3600) / 60);
+		String hours = String.format(fmt, sec / 3600);
 		String ret;
 		if(Integer.parseInt(hours) > 0) 
 			ret = hours + ":" + mins + ":" + secs;

@@ -292,8 +292,7 @@ public class ExtensionConfig {
      */
     public void persist() {
         // The row is replaced by id, so every column is overwritten, including the icon file path.
-        ExtensionConfigManager configManager = ExtensionConfigManager.getInstance();
-        configManager.store(this);
+        ExtensionConfigManager.getInstance().store(this);
     }
 
     /**
@@ -448,9 +447,9 @@ public class ExtensionConfig {
             Field f = drawableMapping.getField(resName);
             // The mapping fields are static, so no instance is passed. The value is the drawable
             // resource id.
-            int id = f.getInt(null);
+            int resId = f.getInt(null);
             // May run on the download thread when called as its fallback.
-            buttonImage = MainActivity.getInstance().getResources().getDrawable(id);
+            buttonImage = MainActivity.getInstance().getResources().getDrawable(resId);
             if (drawableChangeListener != null) {
                 drawableChangeListener.onDrawableChanged();
             }

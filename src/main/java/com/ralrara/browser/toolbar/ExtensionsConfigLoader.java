@@ -98,26 +98,26 @@ public abstract class ExtensionsConfigLoader {
                     int screenDensity = context.getResources().getDisplayMetrics().densityDpi;
                     String localIconName = null;
                     String iconUrl = null;
-                    int dominantDpiDiff = Integer.MAX_VALUE;
+                    int nearestDpiDiff = Integer.MAX_VALUE;
                     if (iconItems != null) {
                         for (DO iconItem : iconItems) {
-                            String url2 = iconItem.get("url");
+                            String itemUrl = iconItem.get("url");
                             String dpiStr = iconItem.get("dpi");
                             String localIcn = iconItem.get("local");
 
-                            MLog.i(TAG, url2 + " *** " + dpiStr + " *** " + localIcn);
+                            MLog.i(TAG, itemUrl + " *** " + dpiStr + " *** " + localIcn);
 
                             int dpi = Integer.parseInt(dpiStr);
                             int dpiDiff = Math.abs(dpi - screenDensity);
                             if (dpiDiff == 0) {
-                                iconUrl = url2;
+                                iconUrl = itemUrl;
                                 localIconName = localIcn;
                                 MLog.i(TAG, "found exact match for iconurl");
                                 break;
                             }
-                            else if (dpiDiff < dominantDpiDiff) {
-                                dominantDpiDiff = dpiDiff;
-                                iconUrl = url2;
+                            else if (dpiDiff < nearestDpiDiff) {
+                                nearestDpiDiff = dpiDiff;
+                                iconUrl = itemUrl;
                                 localIconName = localIcn;
                                 MLog.i(TAG, "found nearest val: " + dpi);
                             }
@@ -131,8 +131,7 @@ public abstract class ExtensionsConfigLoader {
                     }
                 }
 
-                ExtensionConfig configEntry2 = new ExtensionConfig(contentValues);
-                configEntry2.persist();
+                new ExtensionConfig(contentValues).persist();
                 ++extensionsLoaded;
             }
         }

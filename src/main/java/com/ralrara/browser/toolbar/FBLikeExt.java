@@ -211,7 +211,7 @@ public class FBLikeExt extends WebMenuExtension implements FbEventListener {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean yes = true;
+            boolean isLoadingOverridden = true;
             if (url.startsWith("http://www.facebook.com/connect/uiserver.php")) {
                 toggle(false);
                 context.getFbHelper().doLoginToWww(url, new FbHelper.LoginListener() {
@@ -234,8 +234,8 @@ public class FBLikeExt extends WebMenuExtension implements FbEventListener {
             } else if (url.startsWith("http://"))
                 context.loadInNewTab(url);
             else
-                yes = super.shouldOverrideUrlLoading(view, url);
-            return yes;
+                isLoadingOverridden = super.shouldOverrideUrlLoading(view, url);
+            return isLoadingOverridden;
         }
     }
 

@@ -217,7 +217,7 @@ public class FBRelatedExt extends WebMenuExtension implements FbEventListener {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean yes = true;
+            boolean isLoadingOverridden = true;
             if (url.startsWith("http://")) {
                 if (url.startsWith("http://www.facebook.com/connect/uiserver.php")) {
                     toggle(false);
@@ -241,8 +241,8 @@ public class FBRelatedExt extends WebMenuExtension implements FbEventListener {
                     context.loadInNewTab(url);
                 }
             } else
-                yes = super.shouldOverrideUrlLoading(view, url);
-            return yes;
+                isLoadingOverridden = super.shouldOverrideUrlLoading(view, url);
+            return isLoadingOverridden;
         }
     }
 

@@ -74,7 +74,7 @@ public class FBWallExt extends WebMenuExtension implements FbEventListener {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                boolean yes = true;
+                boolean isLoadingOverridden = true;
                 // data URLs go through the same host check as http ones.
                 if (url.startsWith("http") || url.startsWith("data")) {
                     if (!getHostName(url).endsWith(".facebook.com")) {
@@ -83,7 +83,7 @@ public class FBWallExt extends WebMenuExtension implements FbEventListener {
                         context.loadInNewTab(url);
 
                     } else {
-                        yes = super.shouldOverrideUrlLoading(view, url);
+                        isLoadingOverridden = super.shouldOverrideUrlLoading(view, url);
                     }
                 } else {
                     // Other schemes such as mailto: are handed to an external app; mailto loses its query part
@@ -104,7 +104,7 @@ public class FBWallExt extends WebMenuExtension implements FbEventListener {
                     // links.
                     try {
                         context.startActivity(intent);
-                        return yes;
+                        return isLoadingOverridden;
                     } catch (ActivityNotFoundException e) {
                         // fall through to the host check below
                     }
@@ -115,10 +115,10 @@ public class FBWallExt extends WebMenuExtension implements FbEventListener {
                         context.loadInNewTab(url);
 
                     } else {
-                        yes = super.shouldOverrideUrlLoading(view, url);
+                        isLoadingOverridden = super.shouldOverrideUrlLoading(view, url);
                     }
                 }
-                return yes;
+                return isLoadingOverridden;
             }
 
             @Override
@@ -139,10 +139,10 @@ public class FBWallExt extends WebMenuExtension implements FbEventListener {
         setLoadOnClick(true);
 
         try {
-            // setLayerType is looked up by reflection since older systems lack it; 1 is the software layer type
+            // setLayerType is looked up by reflection since older systems lack it
             Method m = webView.getClass().getMethod("setLayerType", new Class[]{int.class, Paint.class});
             if (m != null)
-                m.invoke(webView, new Object[]{1, null});
+                m.invoke(webView, new Object[]{View.LAYER_TYPE_SOFTWARE, null});
         } catch (Exception e) {
         }
 
@@ -188,12 +188,11 @@ public class FBWallExt extends WebMenuExtension implements FbEventListener {
     protected void show(boolean isAuto) {
         long currentTime = System.currentTimeMillis();
         // Reload when the wall is twelve hours old or older
-        if (currentTime - lastAccessedTime >= 43200000L) {
+        if (currentTime - lastAccessedTime >= Configurations.AUTO_REFRESH_INTERVAL) {
             MLog.i(TAG, extensionConfig.getName() + " webview is " + (currentTime - lastAccessedTime) + " ms old. Reloading it.");
             webView.reload();
         }
         // The time is stamped before super.show, so the next show measures age from this one.
-        // 43200000 ms is 12 × 3600 × 1000.
         lastAccessedTime = System.currentTimeMillis();
         super.show(isAuto);
     }

@@ -92,8 +92,7 @@ public class FireplaceExt extends WebMenuExtension implements FbEventListener, W
 		try {
 			final Method setLayerMethod = webView.getClass().getMethod("setLayerType",int.class,Paint.class);
 			if(setLayerMethod != null) {
-				// View.LAYER_TYPE_SOFTWARE
-				setLayerMethod.invoke(webView, 1, null);
+				setLayerMethod.invoke(webView, View.LAYER_TYPE_SOFTWARE, null);
 			}
 		} catch(Exception e) {}
 	}
@@ -103,7 +102,7 @@ public class FireplaceExt extends WebMenuExtension implements FbEventListener, W
 		webView = getWebView();
 		long currTime = System.currentTimeMillis();
 		// reload when the webview is at least 12 hours old
-		if(currTime - lastAccessedTime >= 43200000L) {
+		if(currTime - lastAccessedTime >= Configurations.AUTO_REFRESH_INTERVAL) {
 			MLog.i(TAG, extensionConfig.getName() + " webview is " + (currTime - lastAccessedTime) + " ms old. Reloading it.");
 			webView.reload();
 		}

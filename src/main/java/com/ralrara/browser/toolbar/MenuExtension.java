@@ -231,15 +231,15 @@ public abstract class MenuExtension {
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			lp.addRule(RelativeLayout.ABOVE, buttonParent.getId());
 			// The column within a gallery page decides alignment: the first column aligns left,
-			// the last aligns right, and the rest are centered. -1 is RelativeLayout.TRUE.
+			// the last aligns right, and the rest are centered.
 			if (index % Configurations.VISIBLE_EXTS == 0 ) {
-				lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+				lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			}
 			else if (index % Configurations.VISIBLE_EXTS == (Configurations.VISIBLE_EXTS - 1)) {
-				lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+				lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			}
 			else {
-				lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+				lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			}
 			
 			parent.addView(view, lp);

@@ -123,17 +123,17 @@ public final class MenuExtensionAdapter {
         	boolean onFlingHandled = true;
             int movement = 0;
             
-            int prevItem = spacing;
+            int minFlingVelocity = spacing;
             
            // spacing doubles as the fling velocity threshold. A fast fling to the right moves back
            // one page unless already on page 0. A fast fling to the left moves forward one page
            // unless already on the last page.
-           if (velocityX > prevItem) {
+           if (velocityX > minFlingVelocity) {
                 if (currItem != 0)
                     movement = -1;
             }
             else if (velocityX < 0) {
-                if (velocityX < -prevItem && currItem != (adapter.getCount() - 1))
+                if (velocityX < -minFlingVelocity && currItem != (adapter.getCount() - 1))
                     movement = 1;
             }
             

@@ -141,7 +141,7 @@ public class VerizonExt extends WebMenuExtension implements WebViewPool.WebViewL
 		wasWiFiOn = false;
 		webView = getWebView();
 		long t = System.currentTimeMillis();
-		if(t-lastAccessedTime >= 12*60*60*1000){
+		if(t-lastAccessedTime >= Configurations.AUTO_REFRESH_INTERVAL){
 			MLog.i(TAG, extensionConfig.getName() + " webview is " + (t-lastAccessedTime) + " ms old. Reloading it.");
 			webView.reload();
 		}

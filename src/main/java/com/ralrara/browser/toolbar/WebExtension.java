@@ -1,5 +1,6 @@
 package com.ralrara.browser.toolbar;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.net.Uri;
@@ -179,7 +180,7 @@ public class WebExtension extends MenuExtension implements WebViewPool.WebViewLi
 			resumeWebView(webView);
 			if (lastUrl != null || webView.getUrl() != null) {
 				long t = System.currentTimeMillis();
-				if(t-lastAccessedTime >= 12*60*60*1000){
+				if(t-lastAccessedTime >= Configurations.AUTO_REFRESH_INTERVAL){
 					MLog.i(TAG, extensionConfig.getName() + " webview is " + (t-lastAccessedTime) + " ms old. Reloading it.");
 					webView.reload();
 				}
@@ -254,9 +255,9 @@ public class WebExtension extends MenuExtension implements WebViewPool.WebViewLi
 			invokeSetting(settings, settingClass, "setDomStorageEnabled", boolean.class, true);
 			invokeSetting(settings, settingClass, "setWorkersEnabled", boolean.class, true);
 			invokeSetting(settings, settingClass, "setAppCacheMaxSize", long.class, Long.MAX_VALUE);
-			invokeSetting(settings, settingClass, "setAppCachePath", String.class, context.getDir("appcache", 0).getPath());
-			invokeSetting(settings, settingClass, "setDatabasePath", String.class, context.getDir("databases", 0).getPath());
-			invokeSetting(settings, settingClass, "setGeolocationDatabasePath", String.class, context.getDir("geolocation", 0).getPath() );
+			invokeSetting(settings, settingClass, "setAppCachePath", String.class, context.getDir("appcache", Context.MODE_PRIVATE).getPath());
+			invokeSetting(settings, settingClass, "setDatabasePath", String.class, context.getDir("databases", Context.MODE_PRIVATE).getPath());
+			invokeSetting(settings, settingClass, "setGeolocationDatabasePath", String.class, context.getDir("geolocation", Context.MODE_PRIVATE).getPath() );
 			
 		} catch (Exception e) {}
 	}

@@ -1,5 +1,6 @@
 package com.ralrara.browser.toolbar;
 
+import android.content.Context;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
@@ -89,11 +90,11 @@ public abstract class WebMenuExtension extends MenuExtension {
 		applySetting(_settings, "setWorkersEnabled", boolean.class, true);
 		applySetting(_settings, "setAppCacheMaxSize", long.class, Long.MAX_VALUE);
 		applySetting(_settings, "setAppCachePath", String.class,
-				context.getDir("appcache", 0).getPath());
+				context.getDir("appcache", Context.MODE_PRIVATE).getPath());
 		applySetting(_settings, "setDatabasePath", String.class,
-				context.getDir("databases", 0).getPath());
+				context.getDir("databases", Context.MODE_PRIVATE).getPath());
 		applySetting(_settings, "setGeolocationDatabasePath", String.class,
-				context.getDir("geolocation", 0).getPath());
+				context.getDir("geolocation", Context.MODE_PRIVATE).getPath());
 	}
 
 	private void applySetting(WebSettings settings, String name, Class<?> type, Object value) {

@@ -112,7 +112,7 @@ public class DO implements Serializable {
 	}
 
 	public DO getElementAt(int ix) {
-		return _elements != null ? (DO) _elements.get(ix) : null;
+		return _elements != null ? _elements.get(ix) : null;
 	}
 
 	public ArrayList<DO> getElementsByName(String id) {
@@ -163,7 +163,7 @@ public class DO implements Serializable {
 	}
 
 	public String get(String attr) {
-		return _attrs != null ? (String) _attrs.get(attr) : null;
+		return _attrs != null ? _attrs.get(attr) : null;
 	}
 
 	public int getInt(String attr) {

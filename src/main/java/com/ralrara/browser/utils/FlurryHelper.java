@@ -57,12 +57,12 @@ public class FlurryHelper
 		logEvent(eventName, null);
 	}
 
-	public static void logEvent(String eventName, Map pam)
+	public static void logEvent(String eventName, Map parameters)
 	{
 		if (isEnabled)
 		{
-			MLog.i(TAG, "Event: ", eventName, " Param: ", pam);
-			FlurryAgent.onEvent(eventName, pam);
+			MLog.i(TAG, "Event: ", eventName, " Param: ", parameters);
+			FlurryAgent.onEvent(eventName, parameters);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.ralrara.browser.utils;
 
+import android.content.Context;
 import android.provider.Browser;
 import android.view.View;
 import android.webkit.WebIconDatabase;
@@ -68,15 +69,15 @@ public class WebViewUtil {
 				method.invoke(_settings, Long.MAX_VALUE);
 
 				method = _settingClass.getDeclaredMethod("setAppCachePath", String.class);
-				method.invoke(_settings, _main.getDir("appcache", 0).getPath());
+				method.invoke(_settings, _main.getDir("appcache", Context.MODE_PRIVATE).getPath());
 			} catch (Exception e) {
 			}
 
 			method = _settingClass.getDeclaredMethod("setDatabasePath", String.class);
-			method.invoke(_settings, _main.getDir("databases", 0).getPath());
+			method.invoke(_settings, _main.getDir("databases", Context.MODE_PRIVATE).getPath());
 
 			method = _settingClass.getDeclaredMethod("setGeolocationDatabasePath", String.class);
-			method.invoke(_settings, _main.getDir("geolocation", 0).getPath());
+			method.invoke(_settings, _main.getDir("geolocation", Context.MODE_PRIVATE).getPath());
 
 		} catch (Exception e) {
 			MLog.e(TAG, "applyHTML5Settings", e);

@@ -257,9 +257,9 @@ public class HLTouchStatusWidget extends RelativeLayout implements View.OnTouchL
 	/**
 	 * Converts dp to pixels with rounding: 5 dp at density 1.5 gives 8.
 	 */
-	private int dip(int pixels){
+	private int dip(int dps){
 		float scale = getContext().getResources().getDisplayMetrics().density;
 
-		return (int)(pixels * scale + 0.5f);    
+		return (int)(dps * scale + 0.5f);    
 	}
 }

@@ -249,10 +249,10 @@ public class HLTouchText extends LinearLayout implements View.OnTouchListener  {
     /**
      * Rounds to the nearest pixel: 5 dp at density 2 gives 10.
      */
-    private int dip(Context context, int pixels){
+    private int dip(Context context, int dps){
        float scale = context.getResources().getDisplayMetrics().density;
        
-       return (int)(pixels * scale + 0.5f);    
+       return (int)(dps * scale + 0.5f);    
     }
 
 }

@@ -117,9 +117,8 @@ public class HLTouchTextButton extends RelativeLayout implements View.OnTouchLis
 		 * such as a badge */
 		mImage = new ImageView(ctx);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		// -1 is RelativeLayout.TRUE. Image and text are both centered, so the text draws over the
-		// image.
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1) ;
+		// Image and text are both centered, so the text draws over the image.
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE) ;
 		mImage.setLayoutParams(params);
 		mImage.setId(100);
 		addView(mImage);
@@ -127,7 +126,7 @@ public class HLTouchTextButton extends RelativeLayout implements View.OnTouchLis
 		mText = new TextView(ctx);
 
 		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		params2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		mText.setLayoutParams(params2);
 		// Top padding shifts the text below the exact center.
 		mText.setPadding(0, dip(PADDING_TOP), 0, 0);
@@ -212,10 +211,10 @@ public class HLTouchTextButton extends RelativeLayout implements View.OnTouchLis
 	/**
 	 * Converts dp to pixels with rounding: 4 dp at density 1.5 gives 6.
 	 */
-	private int dip(int pixels){
+	private int dip(int dps){
 		float scale = getContext().getResources().getDisplayMetrics().density;
 
-		return (int)(pixels * scale + 0.5f);    
+		return (int)(dps * scale + 0.5f);    
 	}
 
 }

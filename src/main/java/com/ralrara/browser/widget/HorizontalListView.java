@@ -26,8 +26,8 @@ public class HorizontalListView extends HorizontalScrollView implements View.OnC
 	Context _ctx;
 	LinearLayout _content;
 	LinearLayout Space_Linear;
-	private int getMaxScreenWidth=854;
-	private int getScreenWidth;
+	private int maxScreenWidth=854;
+	private int screenWidth;
 	AdapterView.OnItemClickListener oicl;
 	
 	int _choiceMode = ListView.CHOICE_MODE_SINGLE;
@@ -125,7 +125,7 @@ public class HorizontalListView extends HorizontalScrollView implements View.OnC
     		View v;
     		int p = PAD;
     		_content.removeAllViews();
-    		MLog.i(TAG,"getScreenHeight","---->"+getScreenWidth);
+    		MLog.i(TAG,"getScreenHeight","---->"+screenWidth);
 
     		for(int i = 0; i < n; i++)
     		{

@@ -107,7 +107,7 @@ public class IndexListView extends LinearLayout {
     	// null filter.
     	_selection = _index.getSelectedItems();
     	Object[] sel = new Object[_selection.size()];
-    	sel = (Object[])_selection.toArray(sel);
+    	sel = _selection.toArray(sel);
     	_filter.filter(sel);
 
     }
