@@ -110,7 +110,8 @@ public class ProtocolHandler {
 
 	private static void closeQuietly(InputStream in) {
 		try {
-			in.close();
+			if (in != null)
+				in.close();
 		} catch (Exception e) {
 			MLog.e(TAG, "Failed to close stream", e);
 		}
