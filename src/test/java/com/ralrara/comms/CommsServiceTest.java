@@ -7,8 +7,15 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.ralrara.comms.client.ICommsServiceCallback;
+import com.ralrara.mobile.messages.NetworkMessage;
+import com.ralrara.mobile.messages.SharedContentMessage;
+import com.ralrara.mobile.network.io.response.ResponseParser;
 import com.ralrara.stubs.StreamingServerStub;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -67,6 +74,32 @@ public class CommsServiceTest
 			Thread.sleep(100);
 		}
 		assertEquals(Arrays.asList(1, 49, 20), StreamingServerStub.getReceivedTypes().subList(0, 3));
+	}
+
+	@Test
+	public void sharedContentFromServerIsRead() throws Exception
+	{
+		// a shared-content packet as the server sends it: transport and multiplex headers, two strings
+		ByteArrayOutputStream packet = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(packet);
+		byte[] text = "http://127.0.0.1/shared.html".getBytes("US-ASCII");
+		byte[] type = "text/html".getBytes("US-ASCII");
+		d.writeShort(12);
+		d.writeShort(0);
+		d.writeInt(12 + 4 + 4 + text.length + 1 + 4 + type.length + 1);
+		d.writeInt(0);
+		d.writeShort(4);
+		d.writeShort(NetworkMessage.PACKET_TYPE_S2C_SHARED_CONTENT);
+		for (byte[] s : new byte[][] { text, type }) {
+			d.writeShort(s.length + 1);
+			d.writeShort(0);
+			d.write(s);
+			d.writeByte(0);
+		}
+		SharedContentMessage m = (SharedContentMessage) ResponseParser.readPacketFromDataInputStream(
+				new DataInputStream(new ByteArrayInputStream(packet.toByteArray())), new byte[4096]).getMessageData();
+		assertEquals("http://127.0.0.1/shared.html", m.getSharedContent().toString());
+		assertEquals("text/html", m.getSharedContentType().toString());
 	}
 
 	/** The test's own client of the service: notes the progress text. */

@@ -5,14 +5,13 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 /**
- * Both strings start out null. They must be set through the setters before toString, serialize or
- * deserialize, or those calls dereference null.
+ * Both strings start out empty, so a message received from the server can be read into at once.
  */
 public class SharedContentMessage implements NetworkMessage
 {
-	private StringMessage sharedContent;
+	private StringMessage sharedContent = new StringMessage();
 
-	private StringMessage sharedContentType;
+	private StringMessage sharedContentType = new StringMessage();
 
 	public final String toString()
 	{
