@@ -18,9 +18,9 @@ public class ScreenSizeMessage implements NetworkMessage {
 	private short innerWidth;
 	private short innerHeight;
 	/**
-	 * Starts null; only setTouchScreen ever assigns it.
+	 * Starts as false; setTouchScreen replaces it.
 	 */
-	private BooleanMessage touchScreen;
+	private BooleanMessage touchScreen = new BooleanMessage();
 	private short screenWidth;
 	private short screenHeight;
 	private short screenDpi;
@@ -148,8 +148,7 @@ public class ScreenSizeMessage implements NetworkMessage {
 		currentHeight = Serializer.deserializeShort(input);
 		innerWidth = Serializer.deserializeShort(input);
 		innerHeight = Serializer.deserializeShort(input);
-		// This call can only fill the object touchScreen already refers to. The field itself is
-		// never reassigned here, so the caller must set it beforehand.
+		// This call fills the object touchScreen already refers to; the field is not reassigned.
 		Serializer.deserialize(input, touchScreen);
 		screenWidth = Serializer.deserializeShort(input);
 		screenHeight = Serializer.deserializeShort(input);
