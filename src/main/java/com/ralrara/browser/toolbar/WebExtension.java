@@ -18,6 +18,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
+import com.ralrara.browser.core.GeolocationPermissionsController;
+import com.ralrara.browser.core.Main;
 import com.ralrara.browser.core.MainActivity;
 import com.ralrara.browser.core.Preferences;
 import com.ralrara.browser.utils.FlurryHelper;
@@ -131,7 +133,11 @@ public class WebExtension extends MenuExtension implements WebViewPool.WebViewLi
 			@Override
 			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 				try {
-					context.setGeoAccessFor(callback, origin, true, true);
+					// The user is asked through the browser's location prompt.
+					GeolocationPermissionsController.GeoHolder holder = new GeolocationPermissionsController.GeoHolder();
+					holder.origin = origin;
+					holder.callback = callback;
+					((Main) context).getGeoController().show(holder);
 				} catch (Exception e) {
 				}
 			}

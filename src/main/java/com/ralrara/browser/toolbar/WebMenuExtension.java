@@ -10,6 +10,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 
+import com.ralrara.browser.core.GeolocationPermissionsController;
+import com.ralrara.browser.core.Main;
 import com.ralrara.browser.core.MainActivity;
 
 import java.lang.reflect.Method;
@@ -141,7 +143,11 @@ public abstract class WebMenuExtension extends MenuExtension {
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				final GeolocationPermissions.Callback callback) {
 			try {
-				context.setGeoAccessFor(callback, origin, true, true);
+				// The user is asked through the browser's location prompt.
+				GeolocationPermissionsController.GeoHolder holder = new GeolocationPermissionsController.GeoHolder();
+				holder.origin = origin;
+				holder.callback = callback;
+				((Main) context).getGeoController().show(holder);
 			} catch (Exception e) {
 			}
 		}

@@ -194,6 +194,15 @@ public class ToolbarJobsTest {
 		WebView news = ((WebExtension) ToolbarDriver.extension("News")).getWebView();
 		assertTrue(ToolbarDriver.extension("News").isShowing);
 		assertEquals("http://news.vendor.example/mobile/", news.getUrl());
+		// Its page asking for the location waits for the user's answer in the location prompt.
+		final List<Boolean> answers = new ArrayList<Boolean>();
+		shadowOf(news).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://news.vendor.example/",
+				(origin, allow, retain) -> answers.add(allow));
+		View prompt = main.findViewById(R.id.geo_loc_prompt);
+		assertTrue(answers.isEmpty());
+		assertEquals(View.VISIBLE, prompt.getVisibility());
+		prompt.findViewById(R.id.dont_share_button).performClick();
+		assertEquals(asList(false), answers);
 		assertTrue(shadowOf(news).getWebViewClient().shouldOverrideUrlLoading(news, pages.url("/one.html")));
 		assertTrue(BrowserLauncher.runUntil(() -> "one".equals(BrowserLauncher.titleBarText(main)), 5000));
 		assertEquals(2, TabManager.getInstance().getTabCount());

@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 
 import com.facebook.android.FbHelper;
 import com.ralrara.browser.R;
+import com.ralrara.browser.core.GeolocationPermissionsController;
 import com.ralrara.browser.core.Main;
 import com.ralrara.browser.core.PreferencesSettings;
 import com.ralrara.browser.utils.FlurryHelper;
@@ -95,9 +96,12 @@ public class FBWallExt extends WebMenuExtension implements FbEventListener {
 		    @Override
 		    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 		    	try {
-		    		// Geolocation prompts from the panel are passed to the geo controller with
-		    		// both flags true. Exceptions are only printed.
-		    		context.getGeoController().setGeoAccessFor(callback, origin, true, true);
+		    		// Geolocation prompts from the panel are shown by the geo controller, which
+		    		// asks the user. Exceptions are only printed.
+		    		GeolocationPermissionsController.GeoHolder holder = new GeolocationPermissionsController.GeoHolder();
+		    		holder.origin = origin;
+		    		holder.callback = callback;
+		    		context.getGeoController().show(holder);
 		    	} catch (Exception e) {
 		    		e.printStackTrace();
 		    	}	    	
