@@ -5,14 +5,16 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewDatabase;
 import android.widget.Button;
 
 import com.ralrara.browser.R;
+import com.ralrara.browser.core.historybookmark.BrowserBookmarksAdapter;
 import com.ralrara.browser.utils.FlurryHelper;
 
 /**
- * Confirmation screen. OK wipes the WebView cache, form data and history and then closes. Cancel
- * only closes.
+ * Confirmation screen. OK wipes the WebView cache, the stored form data and the browser's history
+ * and then closes. Cancel only closes.
  */
 public class ClearData extends Activity{
 		
@@ -47,8 +49,9 @@ public class ClearData extends Activity{
 			wv.getSettings();
 			// Passing true also deletes the cached files on disk, not just the in-memory cache.
 			wv.clearCache(true);
-			wv.clearFormData();
-			wv.clearHistory();
+			// Form data and history are the browser's stored ones, not this throwaway view's.
+			WebViewDatabase.getInstance(this).clearFormData();
+			BrowserBookmarksAdapter.clearHistory(getContentResolver());
 			wv.destroy();
 
             try {
