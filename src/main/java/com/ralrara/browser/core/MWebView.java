@@ -287,8 +287,8 @@ public class MWebView extends WebViewImpl {
 				}
 				
 				// Shift emulation ends on the next finger-up. Shift is released and a synthesized
-				// DOWN at the same point is fed to the web view. The real UP reaches neither the
-				// handlers nor the web view.
+				// DOWN and UP at the same point are fed to the web view. The real UP reaches neither
+				// the handlers nor the web view.
 				if (_shiftPressed) {
 					MLog.i(TAG, "ending shift emulation");
 					_shiftPressed = false;
@@ -301,6 +301,9 @@ public class MWebView extends WebViewImpl {
 					
 					MotionEvent up = MotionEvent.obtain(evt);
 					up.setAction(MotionEvent.ACTION_UP);
+					super.onTouchEvent(up);
+					down.recycle();
+					up.recycle();
 					return true;
 				}
 				
@@ -399,7 +402,9 @@ public class MWebView extends WebViewImpl {
 			
 			// On serp pages the scroll is pushed one serpbar height further in its direction, and
 			// lastScrollY is left 8 px short of the new position. With h=50, t=300 and
-			// lastScrollY=200, t becomes 350 and lastScrollY becomes 342.
+			// lastScrollY=200, t becomes 350 and lastScrollY becomes 342. The distance is measured
+			// from the position before this change.
+			int previousScrollY = lastScrollY;
 			if (t > lastScrollY) {
 		        t += h;
 		        lastScrollY = t - 8;
@@ -408,7 +413,7 @@ public class MWebView extends WebViewImpl {
 		        lastScrollY = t + 8;
 		    }
 			
-	    	if (Math.abs(t - lastScrollY) > h) {
+	    	if (Math.abs(t - previousScrollY) > h) {
 	    		super.onScrollChanged(l, t, oldl, oldt);
 	    		if (t > lastScrollY) {
 			        super.scrollTo(l, t);
@@ -564,16 +569,16 @@ public class MWebView extends WebViewImpl {
 		MLog.i(TAG, "-------------- should override loading");
 	}
 	
-	// volume keys scroll the page
+	// volume keys scroll the page, half a view at a time
 	OnKeyListener keyListener = new OnKeyListener() {
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent evt) {
 			// Only key-up is consumed; volume key-down events return false.
 			if (evt.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-				scrollBy(0, 1);
+				scrollBy(0, -getHeight() / 2);
 				return true;
 			} else if (evt.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-				scrollBy(0, -1);
+				scrollBy(0, getHeight() / 2);
 				return true;
 			} else {
 				return false;
