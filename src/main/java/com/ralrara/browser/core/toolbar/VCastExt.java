@@ -23,6 +23,8 @@ import com.ralrara.browser.widget.HLTouchText;
  * and opens in a new browser tab.
  */
 public class VCastExt extends WebMenuExtension {
+    /** How long to wait for a non-WiFi connection before the page is opened anyway. */
+    private static final long WIFI_OFF_WAIT = 10000;
         
     public VCastExt(Main context) {
         super(context);
@@ -125,12 +127,12 @@ public class VCastExt extends WebMenuExtension {
                     Thread t = new Thread() {
                         @Override
                         public void run() {
-                            // Polls every 100 ms until an active network exists and is not WiFi.
-                            // There is no time limit, so the progress dialog stays until that
-                            // happens.
+                            // Polls every 100 ms until an active network exists and is not WiFi,
+                            // for at most WIFI_OFF_WAIT; then the page opens anyway.
                             boolean wait = true;
                             ConnectivityManager cmgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                            while (wait) {
+                            long deadline = System.currentTimeMillis() + WIFI_OFF_WAIT;
+                            while (wait && System.currentTimeMillis() < deadline) {
                                 try {
                                     try {
                                         wait = (cmgr.getActiveNetworkInfo() == null) 
