@@ -74,22 +74,23 @@ public class Action {
 
     /**
      * Does nothing unless the type is INTENT and an intent uri was given. A uri starting with "/"
-     * is a path into adata, and if it resolves to null nothing is launched.
+     * is a path into adata, and if it resolves to null nothing is launched; any other uri is used
+     * as it is.
      */
     public void invoke(Extension ext, DO adata) {
         if (_type == INTENT) {
             Context ctx = ext._ctx;
             if (_intentUri != null) {
                 Intent intent = new Intent();
-                if (_intentUri.startsWith("/")) { // if uri is of form
+                if (!_intentUri.isEmpty()) { // if uri is of form
                                                  // /abc...xyz, then treat it
                                                  // as xpath
-                    String path = adata.getPathData(_intentUri);
+                    String path = _intentUri.startsWith("/") ? adata.getPathData(_intentUri) : _intentUri;
                     if (path == null)
                         return;
                     Uri uri = Uri.parse(path);
 
-                    // Requires the intentAction attribute whenever the uri is a path. The category
+                    // Requires the intentAction attribute whenever a uri is given. The category
                     // is read only when the action is VIEW.
                     if (_intentAction.equals("mediaplayer")) {
                         intent = new Intent(ctx, MediaPlayerActivity.class);
