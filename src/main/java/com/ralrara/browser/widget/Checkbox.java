@@ -41,6 +41,7 @@ public class Checkbox extends TextView {
 		setGravity(Gravity.CENTER_VERTICAL);
 		setMinHeight(MIN_HEIGHT);
 		update();
+		setOnClickListener(_clickHandler);
 	}
 
 	private void animateSelection() {
@@ -73,8 +74,8 @@ public class Checkbox extends TextView {
 	}
 
 	/**
-	 * _checked flips right away, so the delayed update shows the new state. _listener is called
-	 * 100 ms later and must not be null by then.
+	 * _checked flips right away, so the delayed update shows the new state. _listener, when set, is
+	 * called 100 ms later.
 	 */
 	private View.OnClickListener _clickHandler = new View.OnClickListener() {
 		public void onClick(View v) {
@@ -89,7 +90,9 @@ public class Checkbox extends TextView {
 					update();
 					_myself.setVisibility(View.VISIBLE);
 					_myself.startAnimation(growAnim);
-					_myself._listener.onClick(_myself);
+					if (_myself._listener != null) {
+						_myself._listener.onClick(_myself);
+					}
 				}
 			}, ANIMATION_DELAY);
 			_checked = !_checked;
