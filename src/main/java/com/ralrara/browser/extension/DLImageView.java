@@ -130,7 +130,8 @@ public class DLImageView
 		if(url != null || useMissing){
 			setImageDrawable(missing);
 			if(!downloaded){
-				downloaded = true;
+				// A null URL leaves the flag unset, so a later real URL still downloads.
+				downloaded = url != null;
 				if(url != null) startDownload(url);
 			}
 		}
