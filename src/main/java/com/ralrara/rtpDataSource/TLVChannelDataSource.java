@@ -83,6 +83,8 @@ public class TLVChannelDataSource extends RTPSource
 	private boolean	fragmentingSample;
 	private boolean enableVideoFill;
 	private boolean sendingFiller;
+	/** Set when getSpropParameter pulled a non-empty packet; the next getNextData returns it. */
+	private boolean pulledPacketPending;
 	private int fillSamplesToSend;
 	private int currentDuration;
 	private int videoFrameRateNum ;
@@ -190,6 +192,12 @@ public class TLVChannelDataSource extends RTPSource
 	@Override
 	public RTPSourceData getNextData()throws Exception
 	{
+		if (pulledPacketPending)
+		{
+			pulledPacketPending = false;
+			return sourceData;
+		}
+		
 		// check the time and send a sender report, if it's time to
 		if (fragmentingSample || checkAndSendSenderReport() == false) {
 
@@ -920,12 +928,14 @@ public class TLVChannelDataSource extends RTPSource
 		String result = null;
 		byte[] charResult;
 		// When no SPS has been seen yet, one packet is pulled so that any leading parameter-set
-		// records are read. If there is still no SPS, the encode throws and null is returned.
+		// records are read; a pulled packet that is not empty is kept for the sender's next
+		// getNextData. If there is still no SPS, the encode throws and null is returned.
 		if (this.h264SPS == null)
 		{
 			try 
 			{
 				this.getNextData();
+				pulledPacketPending = (sourceData.len > 0);
 				logger.log(Level.INFO,"TLVDataSource :\t\th264SPS = " + this.h264SPS );
 			} 
 			catch (Exception e) 

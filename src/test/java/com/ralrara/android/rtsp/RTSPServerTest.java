@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -12,6 +14,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import com.ralrara.android.media.channel.RTSPDataChannel;
+import com.ralrara.android.rtp.RTPSourceData;
+import com.ralrara.rtpDataSource.TLVChannelDataSource;
 
 /** The local RTSP server's answers before a stream is described and played, and between sessions. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +53,31 @@ public class RTSPServerTest
 			}
 			assertNull(in.readLine()); // TEARDOWN closes the connection
 			s.close();
+		}
+	}
+
+	@Test
+	public void firstSampleReadForTheSdpIsSentWithTheAdvertisedSequenceNumber() throws Exception
+	{
+		// an SPS record, then two one-NAL H.264 samples (IDR 0x65, then 0x41)
+		ByteArrayOutputStream tlv = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(tlv);
+		d.writeByte(5); d.writeShort(0); d.writeInt(0); d.writeInt(2); d.write(new byte[] { 0x67, 0x42 });
+		d.writeByte(4); d.writeShort(0); d.writeInt(0); d.writeInt(6); d.writeInt(2); d.write(new byte[] { 0x65, 1 });
+		d.writeByte(4); d.writeShort(1); d.writeInt(66); d.writeInt(6); d.writeInt(2); d.write(new byte[] { 0x41, 2 });
+		server.startServer(0); // only so that stop() has a server to stop
+		RTSPDataChannel channel = RTSPDataChannel.getInstance();
+		channel.reset();
+		try {
+			channel.write(tlv.toByteArray());
+			TLVChannelDataSource source = new TLVChannelDataSource();
+			assertEquals("Z0I=", source.getSpropParameter());
+			RTPSourceData packet = source.getNextData();
+			// RTP sequence number (bytes 2-3) is PLAY's seq=42, and the payload is the first sample
+			assertEquals(42, ((packet.data[packet.offset + 2] & 0xFF) << 8) | (packet.data[packet.offset + 3] & 0xFF));
+			assertEquals(0x65, packet.data[packet.offset + 12]);
+		} finally {
+			channel.reset();
 		}
 	}
 }
