@@ -72,6 +72,19 @@ public class TouchListView extends ListView {
 			mRemoveMode = a.getInt(R.styleable.TouchListView_remove_mode, REMOVE_NONE);
 			a.recycle();
 		}
+		// layoutRows reaches only the rows on screen: a row that scrolls off hidden or opened by a
+		// drag would be reused so for another position, so it goes to the recycler plain.
+		setRecyclerListener(new RecyclerListener() {
+			@Override
+			public void onMovedToScrapHeap(View row) {
+				row.setVisibility(View.VISIBLE);
+				ViewGroup.LayoutParams lp = row.getLayoutParams();
+				if (mNormalHeight > 0 && lp != null && lp.height == mExpandedHeight && lp.height != mNormalHeight) {
+					lp.height = mNormalHeight;
+					row.setLayoutParams(lp);
+				}
+			}
+		});
 	}
 
 	public void setDropListener(DropListener l) {

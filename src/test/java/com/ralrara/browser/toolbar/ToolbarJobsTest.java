@@ -167,6 +167,41 @@ public class ToolbarJobsTest {
 	}
 
 	@Test
+	public void rowsScrolledOffDuringADragComeBackPlain() throws Exception {
+		launch();
+		toolbar.fling();
+		toolbar.tap(toolbar.button("Options"));
+		AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+		TouchListView list = (TouchListView) settings.findViewById(R.id.list);
+		BrowserLauncher.run(200);
+
+		// Take the first row by its grabber onto the second (the first hides, the second opens), scroll
+		// both off the screen and drop; rows the list then brings back from its recycler show, at the
+		// normal height.
+		View row = list.getChildAt(0);
+		View grabber = row.findViewById(R.id.grabbericon);
+		float x = grabber.getLeft() + grabber.getWidth() / 2f;
+		float toY = list.getChildAt(1).getTop() + list.getChildAt(1).getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, row.getHeight() / 2f, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, toY, 0));
+		BrowserLauncher.run(200);
+		list.scrollListBy(list.getHeight());
+		BrowserLauncher.run(200);
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, toY, 0));
+		BrowserLauncher.run(200);
+		int normal = Math.round(56 * main.getResources().getDisplayMetrics().density);
+		for (int step = 0; step < 6; step++) {
+			list.scrollListBy(20);
+			BrowserLauncher.run(50);
+			for (int i = 0; i < list.getChildCount(); i++) {
+				assertEquals(rowLabel(list.getChildAt(i)), View.VISIBLE, list.getChildAt(i).getVisibility());
+				assertEquals(rowLabel(list.getChildAt(i)), normal, list.getChildAt(i).getHeight());
+			}
+		}
+	}
+
+	@Test
 	public void shareAndWebExtension() throws Exception {
 		ResolveInfo mail = new ResolveInfo();
 		mail.activityInfo = new ActivityInfo();
