@@ -138,12 +138,8 @@ public class ToolbarJobsTest {
 
 	@Test
 	public void reorderAndDisablePersist() throws Exception {
-		launch();
-		toolbar.fling();
-		toolbar.tap(toolbar.button("Options"));
-		AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog settings = openToolbarSettings();
 		TouchListView list = (TouchListView) settings.findViewById(R.id.list);
-		BrowserLauncher.run(200);
 
 		// Drag Share (fifth row) by its grabber onto the first row, and untick Like.
 		drag(list, 4, 0);
@@ -168,12 +164,8 @@ public class ToolbarJobsTest {
 
 	@Test
 	public void rowsScrolledOffDuringADragComeBackPlain() throws Exception {
-		launch();
-		toolbar.fling();
-		toolbar.tap(toolbar.button("Options"));
-		AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog settings = openToolbarSettings();
 		TouchListView list = (TouchListView) settings.findViewById(R.id.list);
-		BrowserLauncher.run(200);
 
 		// Take the first row by its grabber onto the second (the first hides, the second opens), scroll
 		// both off the screen and drop; rows the list then brings back from its recycler show, at the
@@ -329,6 +321,16 @@ public class ToolbarJobsTest {
 			labels.add(((TextView) ((ViewGroup) buttons.getChildAt(i)).getChildAt(1)).getText().toString());
 		}
 		return labels;
+	}
+
+	/** Starts the browser and opens the toolbar settings from the Options button. */
+	private AlertDialog openToolbarSettings() throws Exception {
+		launch();
+		toolbar.fling();
+		toolbar.tap(toolbar.button("Options"));
+		AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+		BrowserLauncher.run(200);
+		return settings;
 	}
 
 	/** Drags row from by its grabber onto row to. */
